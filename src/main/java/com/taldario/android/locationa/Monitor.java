@@ -1,0 +1,8 @@
+package com.taldario.android.locationa;
+
+/**
+ * Receives the handler's progress messages for display.
+ */
+public interface Monitor {
+	void showMessage(String message);
+}
