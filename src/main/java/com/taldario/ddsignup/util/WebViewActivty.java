@@ -26,7 +26,7 @@ import com.taldario.android.preferences.Preferences;
 import com.taldario.ddsignup.R;
 import com.taldario.ddsignup.activity.TaldarioActivity;
 import com.taldario.ddsignup.weibo.OAuth;
-import com.taldario.ddsignup.weibo.SslError;
+import android.net.http.SslError;
 import com.taldario.ddsignup.weibo.Token;
 
 public class WebViewActivty extends TaldarioActivity {
