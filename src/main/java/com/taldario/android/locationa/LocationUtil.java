@@ -36,8 +36,10 @@ public class LocationUtil {
 	 * ignored.
 	 */
 	public static MyLocation geocodeAddr(String latitude, String longitude) {
+		// The system property locationa.geocoder, when set, replaces the geocoder's host (the tests
+		// point it at the stand-in on 127.0.0.1).
 		String url = String
-				.format("https://maps.google.com/maps/api/geocode/json?latlng=%s,%s&sensor=true&language=zh_CN",
+				.format(System.getProperty("locationa.geocoder", "https://maps.google.com") + "/maps/api/geocode/json?latlng=%s,%s&sensor=true&language=zh_CN",
 						latitude, longitude);
 		MyLocation myLocation = null;
 		try {

@@ -1,0 +1,32 @@
+package com.taldario.android.locationa;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LocationCacheTest {
+	private static MyLocation location(int taskId, String deviceName) {
+		MyLocation location = new MyLocation();
+		location.setTaskId(taskId);
+		location.setDeviceName(deviceName);
+		return location;
+	}
+
+	@Test
+	public void firstLocationOfTheNewestTaskIsReturnedWhileFresh() {
+		LocationCache cache = new LocationCache();
+		assertNull(cache.getLastestLocation(60));
+		assertTrue(cache.isFirstLocation(location(1, "gps")));
+		assertFalse(cache.isFirstLocation(location(1, "network")));
+
+		MyLocation first = location(2, "network");
+		cache.cacheLocation(first);
+		cache.cacheLocation(location(2, "gps"));
+		assertSame(first, cache.getLastestLocation(60));
+		// older than the limit
+		assertNull(cache.getLastestLocation(-1));
+	}
+}
