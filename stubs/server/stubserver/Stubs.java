@@ -31,6 +31,7 @@ public final class Stubs {
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", WEB_PORT), 0);
         // each stand-in mounts its paths here
         GeoServices.mount(backend, web);
+        BackendServer.mount(backend, web);
         executor = Executors.newCachedThreadPool();
         backend.setExecutor(executor);
         web.setExecutor(executor);

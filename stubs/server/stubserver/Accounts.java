@@ -1,0 +1,189 @@
+/*
+ * Stand-in for the app's backend server (stubs/): accounts. Register, log in, change the
+ * password, read and edit a profile (with an uploaded head image), and the start-up version check.
+ */
+package stubserver;
+
+import stubserver.BackendServer.Call;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static stubserver.BackendServer.row;
+
+final class Accounts {
+    private Accounts() {
+    }
+
+    static Map<String, Object> newUser(State s, String email, String password, String nickname, String sex,
+            String birthday, String mapid) {
+        Long born = State.parseDate(birthday);
+        Map<String, Object> u = row("userid", s.newId(), "username", email, "password", password, "email", email,
+                "nickname", nickname, "sex", sex, "birthday", String.valueOf(born == null ? 0 : born),
+                "bbshead", "", "phone", "", "job", "", "selfdesc", "", "citydesc", "", "mapid", mapid, "fortune", 0);
+        s.users.add(u);
+        return u;
+    }
+
+    /** The user record as the app keeps it: every value a string, with the counts of the "me" screen. */
+    static Map<String, Object> userinfo(State s, Map<String, Object> u) {
+        String id = u.get("userid").toString();
+        Map<String, Object> info = new LinkedHashMap<>();
+        u.forEach((key, value) -> info.put(key, String.valueOf(value)));
+        List<Map<String, Object>> inbox = Social.inbox(s, id);
+        List<Map<String, Object>> system = Social.systemOf(s, id);
+        List<Map<String, Object>> notices = Social.commentsOnMine(s, id);
+        int fans = 0;
+        int newFans = 0;
+        int focus = 0;
+        for (Map<String, Object> f : s.follows) {
+            if (f.get("to").equals(id)) {
+                fans++;
+                newFans += Boolean.TRUE.equals(f.get("seen")) ? 0 : 1;
+            }
+            focus += f.get("from").equals(id) ? 1 : 0;
+        }
+        info.put("messagenums", String.valueOf(inbox.size() + system.size() + notices.size()));
+        info.put("new_messagenums", String.valueOf(Social.unread(inbox) + Social.unread(system) + Social.unread(notices)));
+        info.put("new_signupcommentnums", String.valueOf(Social.unread(notices)));
+        info.put("fansnums", String.valueOf(fans));
+        info.put("new_fannums", String.valueOf(newFans));
+        info.put("focusnums", String.valueOf(focus));
+        info.put("signupnums", String.valueOf(s.signupsOf(null, id).size()));
+        info.put("badgenums", String.valueOf(Badges.owned(s, id).size()));
+        info.put("landlordnums", String.valueOf(Places.territoryOf(s, id).size()));
+        return info;
+    }
+
+    static void login(State s, Call c) {
+        Map<String, Object> u = s.userByName(c.p("loginame", ""));
+        if (u == null || !u.get("password").equals(c.p("password"))) {
+            c.info.put("result", "用户名或密码错误");
+            return;
+        }
+        c.info.put("result", "登录成功");
+        c.info.put("userinfo", userinfo(s, u));
+    }
+
+    static void register(State s, Call c) {
+        String email = c.p("email", "").trim();
+        String password = c.p("password", "");
+        String nickname = c.p("nickname", "").trim();
+        String refusal = !email.contains("@") || !email.contains(".") ? "请输入正确的邮箱"
+                : s.userByName(email) != null ? "该邮箱已被注册"
+                : password.isEmpty() ? "请输入您的密码"
+                : nickname.isEmpty() ? "请填写昵称" : null;
+        if (refusal != null) {
+            c.info.put("result", refusal);
+            return;
+        }
+        // the register screen sends "1" for a man, "0" for a woman; profiles keep 0 = man, 1 = woman
+        String sex = "1".equals(c.p("sex")) ? "0" : "1";
+        Map<String, Object> u = newUser(s, email, password, nickname, sex, c.p("birthday", "1990-1-1"), c.p("g_mapid", "21"));
+        s.sysMessage(u.get("userid").toString(), "1", "欢迎", "欢迎来到丁丁签到，" + nickname + "！", "wapurl",
+                BackendServer.UPLOAD + "about.html");
+        c.info.put("result", "注册成功");
+        c.info.put("userinfo", userinfo(s, u));
+    }
+
+    static void changePassword(State s, Call c) {
+        Map<String, Object> u = s.user(c.p("userid", ""));
+        String error = u == null ? "用户不存在"
+                : !u.get("password").equals(c.p("oldpassword")) ? "原密码错误"
+                : c.p("newpassword", "").isEmpty() ? "请输入新密码" : "";
+        if (error.isEmpty()) {
+            u.put("password", c.p("newpassword"));
+            c.info.put("result", "修改成功");
+        }
+        c.info.put("errorMessage", error);
+    }
+
+    static void myInfo(State s, Call c) {
+        Map<String, Object> u = s.user(c.p("userid", ""));
+        c.info.put("result", u == null ? "用户不存在" : "成功");
+        if (u != null) {
+            c.info.put("userinfo", userinfo(s, u));
+        }
+    }
+
+    static void editProfile(State s, Call c) {
+        Map<String, Object> u = s.user(c.p("userid", ""));
+        if (u == null) {
+            c.info.put("errorMessage", "用户不存在");
+            return;
+        }
+        if (!c.p("nickname", "").trim().isEmpty()) {
+            u.put("nickname", c.p("nickname").trim());
+        }
+        if ("0".equals(c.p("sex")) || "1".equals(c.p("sex"))) {
+            u.put("sex", c.p("sex"));
+        }
+        Long born = State.parseDate(c.p("birthday"));
+        if (born != null) {
+            u.put("birthday", String.valueOf(born));
+        }
+        for (String[] field : new String[][] {{"citydesc", "citydesc"}, {"jobdesc", "job"}, {"selfdesc", "selfdesc"}}) {
+            if (c.p(field[0]) != null) {
+                u.put(field[1], c.p(field[0]));
+            }
+        }
+        String head = c.save(s, "h");
+        if (head != null) {
+            u.put("bbshead", head);
+        }
+        c.info.put("errorMessage", "");
+        c.info.put("result", "修改成功");
+        c.info.put("userinfo", userinfo(s, u));
+    }
+
+    static void userDetail(State s, Call c) {
+        Map<String, Object> u = s.user(c.p("userid", ""));
+        if (u == null) {
+            c.info.put("result", "用户不存在");
+            return;
+        }
+        Map<String, Object> info = userinfo(s, u);
+        info.remove("password");
+        info.put("focustatus", String.valueOf(s.focustatus(c.p("myuserid", "-1"), u.get("userid").toString())));
+        c.info.put("userinfo", info);
+    }
+
+    /** rs "1" (with the settings) when the app's data version is not ours, rsapp "1" when its version is older. */
+    static void versionUpdate(State s, Call c) {
+        String dataVersion = s.seed.get("dataVersion").toString();
+        String appVersion = s.seed.get("appVersion").toString();
+        boolean newData = !dataVersion.equals(c.p("dataversion"));
+        c.info.put("rs", newData ? "1" : "0");
+        c.info.put("version", dataVersion);
+        if (newData) {
+            c.info.putAll(State.map(s.seed.get("settings")));
+        }
+        boolean newApp = compareVersions(c.p("appversion", "0"), appVersion) < 0;
+        c.info.put("rsapp", newApp ? "1" : "0");
+        if (newApp) {
+            c.info.put("rsapp_version", appVersion);
+            c.info.put("rsapp_url", s.seed.get("appUrl"));
+        }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(part(x, i), part(y, i));
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    private static int part(String[] parts, int i) {
+        try {
+            return i < parts.length ? Integer.parseInt(parts[i].replaceAll("\\D", "")) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
