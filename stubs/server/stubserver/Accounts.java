@@ -6,6 +6,7 @@ package stubserver;
 
 import stubserver.BackendServer.Call;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,7 @@ final class Accounts {
     static Map<String, Object> newUser(State s, String email, String password, String nickname, String sex,
             String birthday, String mapid) {
         Long born = State.parseDate(birthday);
-        Map<String, Object> u = row("userid", s.newId(), "username", email, "password", password, "email", email,
+        var u = row("userid", s.newId(), "username", email, "password", password, "email", email,
                 "nickname", nickname, "sex", sex, "birthday", String.valueOf(born == null ? 0 : born),
                 "bbshead", "", "phone", "", "job", "", "selfdesc", "", "citydesc", "", "mapid", mapid, "fortune", 0);
         s.users.add(u);
@@ -28,36 +29,26 @@ final class Accounts {
 
     /** The user record as the app keeps it: every value a string, with the counts of the "me" screen. */
     static Map<String, Object> userinfo(State s, Map<String, Object> u) {
-        String id = u.get("userid").toString();
+        var id = u.get("userid");
         Map<String, Object> info = new LinkedHashMap<>();
         u.forEach((key, value) -> info.put(key, String.valueOf(value)));
-        List<Map<String, Object>> inbox = Social.inbox(s, id);
-        List<Map<String, Object>> system = Social.systemOf(s, id);
-        List<Map<String, Object>> notices = Social.commentsOnMine(s, id);
-        int fans = 0;
-        int newFans = 0;
-        int focus = 0;
-        for (Map<String, Object> f : s.follows) {
-            if (f.get("to").equals(id)) {
-                fans++;
-                newFans += Boolean.TRUE.equals(f.get("seen")) ? 0 : 1;
-            }
-            focus += f.get("from").equals(id) ? 1 : 0;
-        }
-        info.put("messagenums", String.valueOf(inbox.size() + system.size() + notices.size()));
-        info.put("new_messagenums", String.valueOf(Social.unread(inbox) + Social.unread(system) + Social.unread(notices)));
-        info.put("new_signupcommentnums", String.valueOf(Social.unread(notices)));
-        info.put("fansnums", String.valueOf(fans));
-        info.put("new_fannums", String.valueOf(newFans));
-        info.put("focusnums", String.valueOf(focus));
-        info.put("signupnums", String.valueOf(s.signupsOf(null, id).size()));
-        info.put("badgenums", String.valueOf(Badges.owned(s, id).size()));
-        info.put("landlordnums", String.valueOf(Places.territoryOf(s, id).size()));
+        var inbox = Social.inbox(s, id);
+        var system = Social.systemOf(s, id);
+        var notices = Social.commentsOnMine(s, id);
+        var fans = State.latest(s.follows, f -> f.get("to").equals(id));
+        info.putAll(row("messagenums", inbox.size() + system.size() + notices.size(),
+                "new_messagenums", Social.unread(inbox) + Social.unread(system) + Social.unread(notices),
+                "new_signupcommentnums", Social.unread(notices), "fansnums", fans.size(),
+                "new_fannums", fans.stream().filter(f -> f.get("seen").equals(false)).count(),
+                "focusnums", State.latest(s.follows, f -> f.get("from").equals(id)).size(),
+                "signupnums", s.signupsOf(null, id).size(), "badgenums", Badges.owned(s, id).size(),
+                "landlordnums", Places.territoryOf(s, id).size()));
+        info.replaceAll((key, value) -> String.valueOf(value));
         return info;
     }
 
     static void login(State s, Call c) {
-        Map<String, Object> u = s.userByName(c.p("loginame", ""));
+        var u = s.userByName(c.p("loginame", ""));
         if (u == null || !u.get("password").equals(c.p("password"))) {
             c.info.put("result", "用户名或密码错误");
             return;
@@ -67,10 +58,10 @@ final class Accounts {
     }
 
     static void register(State s, Call c) {
-        String email = c.p("email", "").trim();
-        String password = c.p("password", "");
-        String nickname = c.p("nickname", "").trim();
-        String refusal = !email.contains("@") || !email.contains(".") ? "请输入正确的邮箱"
+        var email = c.p("email", "").trim();
+        var password = c.p("password", "");
+        var nickname = c.p("nickname", "").trim();
+        var refusal = !email.contains("@") || !email.contains(".") ? "请输入正确的邮箱"
                 : s.userByName(email) != null ? "该邮箱已被注册"
                 : password.isEmpty() ? "请输入您的密码"
                 : nickname.isEmpty() ? "请填写昵称" : null;
@@ -79,8 +70,8 @@ final class Accounts {
             return;
         }
         // the register screen sends "1" for a man, "0" for a woman; profiles keep 0 = man, 1 = woman
-        String sex = "1".equals(c.p("sex")) ? "0" : "1";
-        Map<String, Object> u = newUser(s, email, password, nickname, sex, c.p("birthday", "1990-1-1"), c.p("g_mapid", "21"));
+        var sex = "1".equals(c.p("sex")) ? "0" : "1";
+        var u = newUser(s, email, password, nickname, sex, c.p("birthday", "1990-1-1"), c.p("g_mapid", "21"));
         s.sysMessage(u.get("userid").toString(), "1", "欢迎", "欢迎来到丁丁签到，" + nickname + "！", "wapurl",
                 BackendServer.UPLOAD + "about.html");
         c.info.put("result", "注册成功");
@@ -88,8 +79,8 @@ final class Accounts {
     }
 
     static void changePassword(State s, Call c) {
-        Map<String, Object> u = s.user(c.p("userid", ""));
-        String error = u == null ? "用户不存在"
+        var u = s.user(c.p("userid", ""));
+        var error = u == null ? "用户不存在"
                 : !u.get("password").equals(c.p("oldpassword")) ? "原密码错误"
                 : c.p("newpassword", "").isEmpty() ? "请输入新密码" : "";
         if (error.isEmpty()) {
@@ -100,7 +91,7 @@ final class Accounts {
     }
 
     static void myInfo(State s, Call c) {
-        Map<String, Object> u = s.user(c.p("userid", ""));
+        var u = s.user(c.p("userid", ""));
         c.info.put("result", u == null ? "用户不存在" : "成功");
         if (u != null) {
             c.info.put("userinfo", userinfo(s, u));
@@ -108,7 +99,7 @@ final class Accounts {
     }
 
     static void editProfile(State s, Call c) {
-        Map<String, Object> u = s.user(c.p("userid", ""));
+        var u = s.user(c.p("userid", ""));
         if (u == null) {
             c.info.put("errorMessage", "用户不存在");
             return;
@@ -123,12 +114,12 @@ final class Accounts {
         if (born != null) {
             u.put("birthday", String.valueOf(born));
         }
-        for (String[] field : new String[][] {{"citydesc", "citydesc"}, {"jobdesc", "job"}, {"selfdesc", "selfdesc"}}) {
+        for (var field : new String[][] {{"citydesc", "citydesc"}, {"jobdesc", "job"}, {"selfdesc", "selfdesc"}}) {
             if (c.p(field[0]) != null) {
                 u.put(field[1], c.p(field[0]));
             }
         }
-        String head = c.save(s, "h");
+        var head = c.save(s, "h");
         if (head != null) {
             u.put("bbshead", head);
         }
@@ -138,12 +129,12 @@ final class Accounts {
     }
 
     static void userDetail(State s, Call c) {
-        Map<String, Object> u = s.user(c.p("userid", ""));
+        var u = s.user(c.p("userid", ""));
         if (u == null) {
             c.info.put("result", "用户不存在");
             return;
         }
-        Map<String, Object> info = userinfo(s, u);
+        var info = userinfo(s, u);
         info.remove("password");
         info.put("focustatus", String.valueOf(s.focustatus(c.p("myuserid", "-1"), u.get("userid").toString())));
         c.info.put("userinfo", info);
@@ -151,15 +142,15 @@ final class Accounts {
 
     /** rs "1" (with the settings) when the app's data version is not ours, rsapp "1" when its version is older. */
     static void versionUpdate(State s, Call c) {
-        String dataVersion = s.seed.get("dataVersion").toString();
-        String appVersion = s.seed.get("appVersion").toString();
-        boolean newData = !dataVersion.equals(c.p("dataversion"));
+        var dataVersion = s.seed.get("dataVersion").toString();
+        var appVersion = s.seed.get("appVersion").toString();
+        var newData = !dataVersion.equals(c.p("dataversion"));
         c.info.put("rs", newData ? "1" : "0");
         c.info.put("version", dataVersion);
         if (newData) {
             c.info.putAll(State.map(s.seed.get("settings")));
         }
-        boolean newApp = compareVersions(c.p("appversion", "0"), appVersion) < 0;
+        var newApp = Arrays.compare(version(c.p("appversion", "0")), version(appVersion)) < 0;
         c.info.put("rsapp", newApp ? "1" : "0");
         if (newApp) {
             c.info.put("rsapp_version", appVersion);
@@ -167,23 +158,7 @@ final class Accounts {
         }
     }
 
-    private static int compareVersions(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int d = Integer.compare(part(x, i), part(y, i));
-            if (d != 0) {
-                return d;
-            }
-        }
-        return 0;
-    }
-
-    private static int part(String[] parts, int i) {
-        try {
-            return i < parts.length ? Integer.parseInt(parts[i].replaceAll("\\D", "")) : 0;
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+    private static int[] version(String text) {
+        return Arrays.stream(text.split("\\.")).mapToInt(part -> part.matches("\\d+") ? Integer.parseInt(part) : 0).toArray();
     }
 }

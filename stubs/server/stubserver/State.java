@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend server (stubs/): the state it holds in memory, seeded from
  * seed.json next to it. Tests read these plain collections through BackendServer.state().
- * Every record is a map whose keys are the JSON keys the app reads where they coincide.
+ * Records are maps keyed like the JSON the app reads; ids are strings, dates epoch ms (Long).
  */
 package stubserver;
 
@@ -18,30 +18,32 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+
+import static stubserver.BackendServer.row;
 
 public final class State {
     /** The seed file as read: settings, rules, badgeTypes, badges, activities, links. */
     public final Map<String, Object> seed;
-    /** userid, username (the login name, an email), password, email, nickname, sex ("0" man, "1" woman), birthday (epoch ms as text), bbshead, phone, job, selfdesc, citydesc, mapid, fortune (Integer). */
+    /** userid, username (login name = email), password, email, nickname, sex ("0" man, "1" woman), birthday (ms as text), bbshead, phone, job, selfdesc, citydesc, mapid, fortune (Integer). */
     public final List<Map<String, Object>> users = new ArrayList<>();
     /** pid, pname, address, x (longitude), y (latitude), mapid, tag, poimg. */
     public final List<Map<String, Object>> places = new ArrayList<>();
-    /** signupid, pid, userid, signuptype ("0" photo/text, "1" audio, "2" graffiti), kind (text/photo/audio/graffiti), signupcontent, file, audiotime, signupdate (Long). */
+    /** signupid, pid, userid, signuptype ("0" photo/text, "1" audio, "2" graffiti), kind (text/photo/audio/graffiti), signupcontent, file, audiotime, signupdate. */
     public final List<Map<String, Object>> signups = new ArrayList<>();
-    /** commentid, signupid, userid, content, date (Long), read (Boolean, for the check-in's owner). */
+    /** commentid, signupid, userid, content, date, read (Boolean: seen by the check-in's owner). */
     public final List<Map<String, Object>> comments = new ArrayList<>();
-    /** from, to (user ids), date (Long), seen (Boolean, by the followed user). */
+    /** from, to (user ids), date, seen (Boolean: seen by the followed user). */
     public final List<Map<String, Object>> follows = new ArrayList<>();
-    /** messageid, from, to, content, date (Long), read (Boolean), hidden (List of user ids that deleted it). */
+    /** messageid, from, to, content, date, read (Boolean), hidden (ids of the users that deleted it). */
     public final List<Map<String, Object>> messages = new ArrayList<>();
-    /** messageId, owner (the user it is for), mestype, title, content, date (Long), read (Boolean), and by type wapurl, badgeid + image, poid or userid. */
+    /** messageId, owner (the user it is for), mestype, title, content, date, read (Boolean), and by type wapurl, badgeid + image, poid or userid. */
     public final List<Map<String, Object>> sysMessages = new ArrayList<>();
-    /** ubid, userid, badgeid, rest (Integer uses left), date (Long). */
+    /** ubid (Integer), userid, badgeid, rest (Integer: uses left), date. */
     public final List<Map<String, Object>> userBadges = new ArrayList<>();
-    /** contact, content, date (Long), syscont (the reply, set by whoever answers). */
+    /** contact, content, date, syscont (the reply: set it to answer). */
     public final List<Map<String, Object>> opinions = new ArrayList<>();
     /** pid -> userid of its landlord. */
     public final Map<String, String> landlords = new HashMap<>();
@@ -54,28 +56,26 @@ public final class State {
         try (InputStream in = State.class.getResourceAsStream("seed.json")) {
             seed = new ObjectMapper().readValue(in, Map.class);
         }
-        for (Map.Entry<String, Object> e : map(seed.get("files")).entrySet()) {
-            for (Object name : (List<Object>) e.getValue()) {
-                files.put(name.toString(), e.getKey().startsWith("#") ? png(e.getKey())
-                        : e.getKey().getBytes(StandardCharsets.UTF_8));
+        for (var e : map(seed.get("files")).entrySet()) {
+            for (var name : (List<Object>) e.getValue()) {
+                files.put(name.toString(), e.getKey().startsWith("#") ? png(e.getKey()) : e.getKey().getBytes(StandardCharsets.UTF_8));
             }
         }
-        places.addAll((List<Map<String, Object>>) seed.get("places"));
-        for (Map<String, Object> u : (List<Map<String, Object>>) seed.get("users")) {
-            Map<String, Object> user = Accounts.newUser(this, u.get("username").toString(), u.get("password").toString(),
+        places.addAll(seedList("places"));
+        for (var u : seedList("users")) {
+            var user = Accounts.newUser(this, u.get("username").toString(), u.get("password").toString(),
                     u.get("nickname").toString(), u.get("sex").toString(), u.get("birthday").toString(), "21");
-            for (String key : new String[] {"citydesc", "job", "selfdesc", "bbshead"}) {
+            for (var key : List.of("citydesc", "job", "selfdesc", "bbshead")) {
                 user.put(key, u.get(key));
             }
         }
-        long now = System.currentTimeMillis();
-        for (Map<String, Object> f : (List<Map<String, Object>>) seed.get("follows")) {
-            Social.follow(this, userByName(f.get("from").toString()), userByName(f.get("to").toString()), now);
+        var now = System.currentTimeMillis();
+        for (var f : seedList("follows")) {
+            Social.follow(this, userByName(f.get("from").toString()), userByName(f.get("to").toString()));
         }
-        for (Map<String, Object> sg : (List<Map<String, Object>>) seed.get("signups")) {
-            long date = now - 60000L * ((Number) sg.get("minutesAgo")).longValue();
-            Places.checkIn(this, userByName(sg.get("user").toString()), place(sg.get("pid").toString()),
-                    sg.get("type").toString(), sg.get("content").toString(), null, "0", date);
+        for (var sg : seedList("signups")) {
+            Places.checkIn(this, userByName(sg.get("user").toString()), place(sg.get("pid").toString()), sg.get("type").toString(),
+                    sg.get("content").toString(), null, "0", now - 60000L * ((Number) sg.get("minutesAgo")).longValue());
         }
     }
 
@@ -93,29 +93,25 @@ public final class State {
         return (List<Map<String, Object>>) seed.get(key);
     }
 
-    Map<String, Object> rules() {
-        return map(seed.get("rules"));
+    int rule(String key) {
+        return ((Number) map(seed.get("rules")).get(key)).intValue();
     }
 
-    Map<String, Object> user(String userid) {
+    Map<String, Object> user(Object userid) {
         return find(users, "userid", userid);
     }
 
     Map<String, Object> userByName(String name) {
-        for (Map<String, Object> u : users) {
-            if (u.get("username").equals(name) || u.get("email").equals(name)) {
-                return u;
-            }
-        }
-        return null;
+        var u = find(users, "username", name);
+        return u != null ? u : find(users, "email", name);
     }
 
-    Map<String, Object> place(String pid) {
+    Map<String, Object> place(Object pid) {
         return find(places, "pid", pid);
     }
 
     static Map<String, Object> find(List<Map<String, Object>> rows, String key, Object value) {
-        for (Map<String, Object> row : rows) {
+        for (var row : rows) {
             if (row.get(key).equals(value)) {
                 return row;
             }
@@ -123,84 +119,68 @@ public final class State {
         return null;
     }
 
+    /** The rows that keep, latest (last added) first. */
+    static List<Map<String, Object>> latest(List<Map<String, Object>> rows, Predicate<Map<String, Object>> keep) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            if (keep.test(rows.get(i))) {
+                out.add(rows.get(i));
+            }
+        }
+        return out;
+    }
+
+    /** Check-ins at pid and/or by userid (null: any), latest first. */
+    List<Map<String, Object>> signupsOf(Object pid, Object userid) {
+        return latest(signups, s -> (pid == null || pid.equals(s.get("pid"))) && (userid == null || userid.equals(s.get("userid"))));
+    }
+
     /** The name shown for a user in lists: the nickname, else the login name. */
     static String name(Map<String, Object> user) {
-        Object nick = user.get("nickname");
-        return nick == null || nick.toString().isEmpty() ? user.get("username").toString() : nick.toString();
+        var nick = String.valueOf(user.get("nickname"));
+        return nick.isEmpty() || nick.equals("null") ? user.get("username").toString() : nick;
     }
 
-    /** The head image file name, "1.gif" (the default head) when the user has none. */
+    /** The head image file name; "1.gif" (the default head) when the user has none. */
     static String head(Map<String, Object> user) {
-        Object head = user.get("bbshead");
-        return head == null || head.toString().isEmpty() ? "1.gif" : head.toString();
+        var head = String.valueOf(user.get("bbshead"));
+        return head.isEmpty() || head.equals("null") ? "1.gif" : head;
     }
 
-    /** 0: it is me (or nobody), 1: I follow him, 2: I don't. */
-    int focustatus(String me, String him) {
-        if (him.equals(me) || user(him) == null) {
-            return 0;
-        }
-        return following(me, him) ? 1 : 2;
+    /** 0: him is me (or nobody), 1: I follow him, 2: I don't. */
+    int focustatus(Object me, Object him) {
+        return him.equals(me) || user(him) == null ? 0 : following(me, him) ? 1 : 2;
     }
 
-    boolean following(String from, String to) {
-        for (Map<String, Object> f : follows) {
-            if (f.get("from").equals(from) && f.get("to").equals(to)) {
-                return true;
-            }
-        }
-        return false;
+    boolean following(Object from, Object to) {
+        return follows.stream().anyMatch(f -> f.get("from").equals(from) && f.get("to").equals(to));
     }
 
-    /** Check-ins at a place (pid) and/or by a user (userid); null matches all, newest first. */
-    List<Map<String, Object>> signupsOf(String pid, String userid) {
-        List<Map<String, Object>> rows = new ArrayList<>();
-        for (int i = signups.size() - 1; i >= 0; i--) {
-            Map<String, Object> s = signups.get(i);
-            if ((pid == null || s.get("pid").equals(pid)) && (userid == null || s.get("userid").equals(userid))) {
-                rows.add(s);
-            }
-        }
-        return rows;
-    }
-
-    Map<String, Object> sysMessage(String owner, String mestype, String title, String content, String key, Object value) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("messageId", newId());
-        m.put("owner", owner);
-        m.put("mestype", mestype);
-        m.put("title", title);
-        m.put("content", content);
-        m.put("date", System.currentTimeMillis());
-        m.put("read", false);
-        if (key != null) {
-            m.put(key, value);
-        }
+    Map<String, Object> sysMessage(Object owner, String mestype, String title, String content, String key, Object value) {
+        var m = row("messageId", newId(), "owner", owner, "mestype", mestype, "title", title,
+                "content", content, "date", System.currentTimeMillis(), "read", false, key, value);
         sysMessages.add(m);
         return m;
     }
 
     /** Metres between two points given as longitude/latitude degrees. */
     static double distance(double x1, double y1, double x2, double y2) {
-        double rad = Math.PI / 180;
-        double a = Math.pow(Math.sin((y2 - y1) * rad / 2), 2)
+        var rad = Math.PI / 180;
+        var a = Math.pow(Math.sin((y2 - y1) * rad / 2), 2)
                 + Math.cos(y1 * rad) * Math.cos(y2 * rad) * Math.pow(Math.sin((x2 - x1) * rad / 2), 2);
         return 2 * 6371000 * Math.asin(Math.sqrt(a));
     }
 
-    /** A date as sent by the app ("1990-1-1", "1990/1/1"), as epoch ms; null if it is none. */
+    /** A date as the app sends it ("1990-1-1", "1990/1/1") in epoch ms; null if it is none. */
     static Long parseDate(String text) {
-        if (text == null) {
-            return null;
-        }
         try {
             return new SimpleDateFormat("yyyy-M-d").parse(text.trim().replace('/', '-')).getTime();
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             return null;
         }
     }
 
-    static String time(long date) {
+    static String time(Object date) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
     }
 
