@@ -158,7 +158,9 @@ final class Accounts {
         }
     }
 
+    /** "1.0.2" as {1, 0, 2}; what is not a digit is left out ("V1.0" is {1, 0}). */
     private static int[] version(String text) {
-        return Arrays.stream(text.split("\\.")).mapToInt(part -> part.matches("\\d+") ? Integer.parseInt(part) : 0).toArray();
+        return Arrays.stream(text.split("\\.")).map(part -> part.replaceAll("\\D", ""))
+                .mapToInt(digits -> digits.isEmpty() || digits.length() > 9 ? 0 : Integer.parseInt(digits)).toArray();
     }
 }
