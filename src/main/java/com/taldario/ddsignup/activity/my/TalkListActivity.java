@@ -194,7 +194,7 @@ public class TalkListActivity extends PageingListViewActivity {
 			// Reads the activity's list, which is the same object passed to this adapter in
 			// onCreate. Every row needs sendUserId, messageContent and messageDate; a missing one
 			// throws on toString().
-			Map itemData=list.get(position);
+			Map itemData=(Map) list.get(position);
 			if(itemData != null){
 				String sid=itemData.get("sendUserId").toString().trim();
 				// Own messages use item_rl1 and others use item_rl2. The other layout is always

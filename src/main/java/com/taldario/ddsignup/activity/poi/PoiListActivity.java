@@ -257,7 +257,7 @@ public class PoiListActivity extends PageingListViewActivity {
 					int position, long id) {
 				// The position indexes list directly, and each row must have a discntid, which is
 				// passed as the "id" extra.
-				Map<String, Object> mp = list.get(position);
+				Map<String, Object> mp = (Map<String, Object>) list.get(position);
 				Intent it = new Intent(mthis, SignUpDetailActivity.class);
 				it.putExtra("id", mp.get("discntid").toString());
 				startActivity(it);
