@@ -16,4 +16,8 @@ public class JsonHelper<T> {
 	public T fromJsonByJskonType(String json, TypeReference<T> type) throws Exception {
 		return mapper.<T>readValue(json, type);
 	}
+
+	public T fromJsonByClass(String json, Class<T> type) throws Exception {
+		return mapper.readValue(json, type);
+	}
 }
