@@ -3,6 +3,9 @@ package com.taldario.android.locationa;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.taldario.ddsignup.util.JsonHelper;
+import com.taldario.ddsignup.util.NetUtil;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

@@ -42,16 +42,16 @@ public class MainLocation extends Activity implements Monitor  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        setContentView(R.layout.area_list_item);
+        setContentView(R.layout.main_location);
         
-        currentLocation=(TextView)this.findViewById(R.xml.searchable);
+        currentLocation=(TextView)this.findViewById(R.id.currentLocation);
         
         listItem=new ArrayList<Map<String,String>>();
         list=(ListView)this.findViewById(R.id.areaList);
         btn=(Button)this.findViewById(R.id.taskreceive);
         listItemAdapter =new SimpleAdapter(this
 					,listItem
-					,R.layout.chatlist
+					,R.layout.main_location_item
 					,new String[] {"text"}
 					,new int[] {R.id.chat_cont}
 					);

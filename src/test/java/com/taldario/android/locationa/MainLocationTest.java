@@ -1,0 +1,57 @@
+package com.taldario.android.locationa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.LocationManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.taldario.ddsignup.R;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.Stubs;
+
+/** J5: the location console lists the location events and shows where the device is. */
+@RunWith(RobolectricTestRunner.class)
+public class MainLocationTest {
+	@Before
+	public void setUp() throws Exception {
+		Stubs.start();
+		LocationHandlerTest.resetHandler();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		LocationHandlerTest.resetHandler();
+		Stubs.stop();
+	}
+
+	@Test
+	public void buttonLocatesAndShowsTheAddress() throws Exception {
+		MainLocation activity = Robolectric.buildActivity(MainLocation.class).setup().get();
+		shadowOf(activity.getSystemService(LocationManager.class)).setLastKnownLocation(
+				LocationManager.GPS_PROVIDER, LocationHandlerTest.fix(31.1960, 121.4380));
+		activity.findViewById(R.id.taskreceive).performClick();
+
+		TextView current = activity.findViewById(R.id.currentLocation);
+		LocationHandlerTest.await(() -> current.getText().length() > 0);
+		assertEquals("我在：徐汇区漕溪北路", current.getText().toString());
+		ListView list = activity.findViewById(R.id.areaList);
+		String rows = "";
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows += ((Map<?, ?>) list.getAdapter().getItem(i)).get("text") + "\n";
+		}
+		assertTrue(rows, rows.contains("GPS定位获取坐标:31.196:121.438"));
+		assertTrue(rows, rows.contains("GPS定位获取地址"));
+	}
+}
