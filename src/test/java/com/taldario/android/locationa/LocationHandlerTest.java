@@ -38,10 +38,22 @@ public class LocationHandlerTest {
 		Stubs.stop();
 	}
 
-	/** LocationHandler is a process singleton; each test starts from none, as a new app does. */
-	static void resetHandler() throws Exception {
+	/**
+	 * LocationHandler is a process singleton; each test starts from none, as a new app does, and
+	 * the refreshes that the old one's base-station device has scheduled are dropped.
+	 */
+	public static void resetHandler() throws Exception {
 		Field field = LocationHandler.class.getDeclaredField("handler");
 		field.setAccessible(true);
+		if (field.get(null) != null) {
+			Field devices = LocationHandler.class.getDeclaredField("deviceManager");
+			devices.setAccessible(true);
+			for (LocationDevice device : ((DeviceManager) devices.get(field.get(null))).getDeviceList()) {
+				if (device instanceof MobileStationWifiMixLocationDevice) {
+					((MobileStationWifiMixLocationDevice) device).timer.cancel();
+				}
+			}
+		}
 		field.set(null, null);
 		LocationHandler.staticLastKnowLocation = null;
 	}
