@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,14 +77,8 @@ public class Launch {
 
     /** The device's part: a GPS fix from Robolectric's location shadow, at the start's default place. */
     private static void giveGpsFix(Context context) {
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(Double.parseDouble(System.getProperty("launch.x", "121.4737")));
-        fix.setLatitude(Double.parseDouble(System.getProperty("launch.y", "31.2304")));
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(fix);
+        AppTestBase.gpsFix(context, Double.parseDouble(System.getProperty("launch.x", "121.4737")),
+                Double.parseDouble(System.getProperty("launch.y", "31.2304")));
     }
 
     private static void print(View view, String indent) {

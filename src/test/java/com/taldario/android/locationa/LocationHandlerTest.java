@@ -10,54 +10,18 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.taldario.ddsignup.AppTestBase;
 
 import stubserver.Stubs;
 
 /** J4: a GPS fix goes through the offset and geocoder stand-ins into the preferences and the listener. */
-@RunWith(RobolectricTestRunner.class)
-public class LocationHandlerTest {
-	@Before
-	public void setUp() throws Exception {
-		Stubs.start();
-		resetHandler();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		resetHandler();
-		Stubs.stop();
-	}
-
-	/**
-	 * LocationHandler is a process singleton; each test starts from none, as a new app does, and
-	 * the refreshes that the old one's base-station device has scheduled are dropped.
-	 */
-	public static void resetHandler() throws Exception {
-		Field field = LocationHandler.class.getDeclaredField("handler");
-		field.setAccessible(true);
-		if (field.get(null) != null) {
-			Field devices = LocationHandler.class.getDeclaredField("deviceManager");
-			devices.setAccessible(true);
-			for (LocationDevice device : ((DeviceManager) devices.get(field.get(null))).getDeviceList()) {
-				if (device instanceof MobileStationWifiMixLocationDevice) {
-					((MobileStationWifiMixLocationDevice) device).timer.cancel();
-				}
-			}
-		}
-		field.set(null, null);
-		LocationHandler.staticLastKnowLocation = null;
-	}
-
+public class LocationHandlerTest extends AppTestBase {
 	static Location fix(double latitude, double longitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);

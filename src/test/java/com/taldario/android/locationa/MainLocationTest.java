@@ -12,30 +12,14 @@ import com.taldario.ddsignup.R;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import stubserver.Stubs;
+import com.taldario.ddsignup.AppTestBase;
+
 
 /** J5: the location console lists the location events and shows where the device is. */
-@RunWith(RobolectricTestRunner.class)
-public class MainLocationTest {
-	@Before
-	public void setUp() throws Exception {
-		Stubs.start();
-		LocationHandlerTest.resetHandler();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		LocationHandlerTest.resetHandler();
-		Stubs.stop();
-	}
-
+public class MainLocationTest extends AppTestBase {
 	@Test
 	public void buttonLocatesAndShowsTheAddress() throws Exception {
 		MainLocation activity = Robolectric.buildActivity(MainLocation.class).setup().get();

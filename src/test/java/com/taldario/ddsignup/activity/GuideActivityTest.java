@@ -9,31 +9,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
+import com.taldario.ddsignup.AppTestBase;
 import com.taldario.ddsignup.R;
 import com.taldario.ddsignup.activity.poi.PoiListActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import stubserver.Stubs;
 
 /** J3: the first launch goes from LogoActivity through the guide to the place list; the next one skips the guide. */
-@RunWith(RobolectricTestRunner.class)
-public class GuideActivityTest {
-
-    @Before
-    public void startServer() throws Exception {
-        Stubs.start();
-    }
-
-    @After
-    public void stopServer() {
-        Stubs.stop();
-    }
+public class GuideActivityTest extends AppTestBase {
 
     @Test
     public void guideOnFirstLaunchOnly() throws Exception {
