@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.taldario.android.locationa.AddressAnalysticsManager;
 import com.taldario.android.locationa.DeviceManager;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Stubs;
 
@@ -113,6 +115,25 @@ public abstract class AppTestBase {
         String json = NetUtil.getSourceByGET(app.getString(R.string.ddsign_base_server) + app.getString(R.string.login_service)
                 + "?loginame=" + email + "&password=" + password);
         UserManager.getInstance(app).initialUserByJson(json);
+    }
+
+    /** Fills the given fields (id, text pairs) and clicks the button. */
+    protected static void submit(Activity screen, int button, Object... fields) {
+        for (int i = 0; i < fields.length; i += 2) {
+            ((TextView) screen.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+        }
+        ShadowToast.reset();
+        screen.findViewById(button).performClick();
+    }
+
+    /** Waits until the latest Toast shows the text. */
+    protected static void waitForToast(String text) {
+        waitFor("the tip " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The text of a TextView on the screen. */
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The device's GPS fix, through Robolectric's location shadow. */
