@@ -55,10 +55,9 @@ public class DrawSaveActivity extends TaldarioActivity {
 					if (!mDirectory.exists()) {
 						mDirectory.mkdirs();
 					}
-					// The source is expected in the downloader's cache directory, inside a
-					// per-city subfolder. A failed copy is only logged, and the saved message
-					// still appears.
-					DdUtil.doCopyFile(Environment.getExternalStorageDirectory().getPath() + "/taldario/cache/ddsignupnearsignuplist/images//big/" + DdUtil.getLocationCityId(mthis) + "/" + imgName, Environment.getExternalStorageDirectory().getPath() + "/taldarioPic/"  + imgName);
+					// The source is the file the downloader below cached. A failed copy is only
+					// logged, and the saved message still appears.
+					DdUtil.doCopyFile(Tools.getSysDir(mthis) + "/taldario/cache/ddsignupnearsignuplist/images/big/" + imgName, Environment.getExternalStorageDirectory().getPath() + "/taldarioPic/"  + imgName);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
