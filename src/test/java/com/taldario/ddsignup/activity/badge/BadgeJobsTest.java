@@ -47,10 +47,6 @@ public class BadgeJobsTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
     /** J42: the overview counts what she got, lists the kinds she has badges of, and a row opens its kind. */
     @Test
     public void overviewCountsAndOpensAKind() throws Exception {
