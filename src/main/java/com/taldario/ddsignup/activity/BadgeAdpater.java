@@ -53,7 +53,7 @@ public class BadgeAdpater extends BaseAdapter {
  View noMoreResult;
 	public BadgeAdpater(Activity mcontext,String type,Integer userid) {
 		activity = mcontext;
-		this.userid =674222;
+		this.userid =userid;
 		this.mInflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 pictureTask = new PictureTask();

@@ -188,14 +188,11 @@ public class BadgeJobsTest extends AppTestBase {
         assertEquals(3, lilysBadge8().get("rest"));
     }
 
-    /** J46: the mission badge grid shows the icons and names of the badges of user 674222, whom BadgeAdpater always asks for. */
+    /** J46: the mission badge grid shows the icons and names of the given user's badges. */
     @Test
     public void missionGridShowsBadges() {
-        for (String badgeid : new String[] {"1", "6"}) {
-            BackendServer.state().userBadges.add(Map.<String, Object>of("ubid", 100 + Integer.parseInt(badgeid), "userid", "674222", "badgeid", badgeid, "rest", 0, "date", 0L));
-        }
         MissonBadgeActivty mission = Robolectric.buildActivity(MissonBadgeActivty.class,
-                new Intent().putExtra("userid", 674222)).setup().get();
+                new Intent().putExtra("userid", 1002)).setup().get();
         GridView grid = mission.findViewById(R.id.misbadgeGride);
         waitFor("the badges", () -> grid.getAdapter().getCount() == 2);
         shadowOf(grid).populateItems();
