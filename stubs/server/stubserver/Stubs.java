@@ -32,6 +32,7 @@ public final class Stubs {
         // each stand-in mounts its paths here
         GeoServices.mount(backend, web);
         BackendServer.mount(backend, web);
+        WeiboServices.mount(backend, web);
         executor = Executors.newCachedThreadPool();
         backend.setExecutor(executor);
         web.setExecutor(executor);

@@ -38,7 +38,8 @@ public class OAuth {
 	};
 	private static final String SINA_BASE_URL="http://api.t.sina.com.cn";
 	private static final String TENCENT_BASE_URL="http://open.t.qq.com";
-	private static final String TENCENT_BASE_SSL_URL="https://open.t.qq.com";
+	// The system property weibo.tencent.ssl, when set, replaces this https host (the tests point it at the stand-in on 127.0.0.1).
+	private static final String TENCENT_BASE_SSL_URL=System.getProperty("weibo.tencent.ssl", "https://open.t.qq.com");
 	private static final String SINA_WEIBO_URL=SINA_BASE_URL+"/statuses";
 	private static final String SINA_WEIBO_ADD_URL=SINA_WEIBO_URL+"/update.json";
 	private static final String TENCENT_WEIBO_URL=TENCENT_BASE_URL+"/api/t";
@@ -305,7 +306,7 @@ public class OAuth {
         HttpURLConnection httpurlconn = null;
         try {
             u1 = new URL(Url);
-            httpurlconn = (HttpsURLConnection) u1.openConnection();
+            httpurlconn = (HttpURLConnection) u1.openConnection();
             httpurlconn.setUseCaches(false);                                             
             httpurlconn.connect();
             BufferedReader reader = new BufferedReader(new InputStreamReader(httpurlconn.getInputStream()));  
