@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -65,7 +64,7 @@ public class FeedJobsTest extends AppTestBase {
         scrollToEnd(list);
         rows(near, R.id.singup_list, 12);
         scrollToEnd(list);
-        waitFor("the end tip", () -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("没有更多数据了");
         assertEquals(0, list.getFooterViewsCount());
     }
 
@@ -155,9 +154,8 @@ public class FeedJobsTest extends AppTestBase {
         located();
         SignDetailActivity detail = openNewestOf("101");
         assertEquals("取消关注", text(detail, R.id.image));
-        ((EditText) detail.findViewById(R.id.point_edit)).setText("真热闹");
-        detail.findViewById(R.id.send).performClick();
-        waitFor("the result", () -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+        submit(detail, R.id.send, R.id.point_edit, "真热闹");
+        waitForToast("评论成功");
         assertEquals("", text(detail, R.id.point_edit));
         ListView comments = rows(detail, R.id.near_sign_up_view, 1);
         waitFor("the comment", () -> comments.getChildCount() == 1 && "真热闹".equals(text(comments.getChildAt(0), R.id.list_content)));
@@ -169,13 +167,11 @@ public class FeedJobsTest extends AppTestBase {
     public void commentNeedsLoginAndText() throws Exception {
         located();
         SignDetailActivity detail = openNewestOf("101");
-        ((EditText) detail.findViewById(R.id.point_edit)).setText("真热闹");
-        detail.findViewById(R.id.send).performClick();
+        submit(detail, R.id.send, R.id.point_edit, "真热闹");
         assertEquals(LoginActivity.class.getName(), nextStarted(detail).getComponent().getClassName());
 
         login("lily@example.com", "123456");
-        ((EditText) detail.findViewById(R.id.point_edit)).setText("");
-        detail.findViewById(R.id.send).performClick();
+        submit(detail, R.id.send, R.id.point_edit, "");
         assertEquals("请输入点评内容", ShadowToast.getTextOfLatestToast());
         assertTrue(BackendServer.state().comments.isEmpty());
     }
@@ -264,9 +260,8 @@ public class FeedJobsTest extends AppTestBase {
         return list;
     }
 
-    private static String text(Object parent, int id) {
-        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) v).getText().toString();
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static String texts(View row, int... ids) {
