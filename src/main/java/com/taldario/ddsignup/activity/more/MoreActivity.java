@@ -30,6 +30,7 @@ import com.taldario.ddsignup.util.ICommonAsyCallBack;
 import com.taldario.ddsignup.util.ImageSDDownloader;
 import com.taldario.ddsignup.util.PageingListViewActivity;
 import com.taldario.ddsignup.util.SettingManager;
+import com.taldario.ddsignup.util.Tools;
 import com.taldario.ddsignup.util.UrlUtil;
 import com.taldario.ddsignup.weibo.LoginWeiboActivity;
 import com.taldario.framework.util.ILoginCallBack;
@@ -215,11 +216,12 @@ public class MoreActivity extends PageingListViewActivity implements
 							  {
 								  @Override
 								public void run() {
-										// Both calls use the whole /sdcard/taldario/cache/ root. That
+										// Both calls use the whole taldario/cache/ root of the storage
+										// that ImageSDDownloader caches in (Tools.getSysDir). That
 										// is wider than this screen's more/ subfolder, so other
 										// screens' caches such as focus/images are removed too.
-										DdUtil.getcount(mthis, "/sdcard/taldario/cache/");
-										DdUtil.delAllFile(mthis,"/sdcard/taldario/cache/",progressBarO);
+										DdUtil.getcount(mthis, Tools.getSysDir(mthis) + "/taldario/cache/");
+										DdUtil.delAllFile(mthis,Tools.getSysDir(mthis) + "/taldario/cache/",progressBarO);
 										// Views are touched only through runOnUiThread, because
 										// this code runs on the worker thread.
 										runOnUiThread(new Runnable() {
