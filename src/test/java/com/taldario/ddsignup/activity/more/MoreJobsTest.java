@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,7 +56,7 @@ public class MoreJobsTest extends AppTestBase {
         more = Robolectric.buildActivity(MoreActivity.class).setup().get();
         assertEquals(View.GONE, more.findViewById(R.id.more_login).getVisibility());
         assertEquals(View.VISIBLE, more.findViewById(R.id.more_edit).getVisibility());
-        assertEquals("注销", ((TextView) more.findViewById(R.id.titBtn)).getText().toString());
+        assertEquals("注销", text(more, R.id.titBtn));
     }
 
     /** J54: the page is loaded with the device parameters added. */
@@ -66,7 +65,7 @@ public class MoreJobsTest extends AppTestBase {
         Preferences.PRIMARYKEY = "860000000000001"; // the device id, as LogoActivity reads it at launch
         Intent intent = new Intent(app, WebViewActivty.class).putExtra("url", "http://127.0.0.1:18080/ddsignup/upload/help.html");
         WebViewActivty page = Robolectric.buildActivity(WebViewActivty.class, intent).setup().get();
-        assertEquals("丁丁网", ((TextView) page.findViewById(R.id.top_title)).getText().toString());
+        assertEquals("丁丁网", text(page, R.id.top_title));
         assertEquals("http://127.0.0.1:18080/ddsignup/upload/help.html?deviceid=860000000000001&platform=A&App=CP",
                 shadowOf((WebView) page.findViewById(R.id.WebView)).getLastLoadedUrl());
     }
@@ -76,7 +75,7 @@ public class MoreJobsTest extends AppTestBase {
     public void checkForUpdate() {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
         more.findViewById(R.id.more_upApp).performClick();
-        waitFor("the version answer", () -> "没有新版本".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("没有新版本");
 
         BackendServer.state().seed.put("appVersion", "1.1");
         more.findViewById(R.id.more_upApp).performClick();
@@ -92,7 +91,7 @@ public class MoreJobsTest extends AppTestBase {
         assertTrue(other.getParentFile().mkdirs() && cached.createNewFile() && other.createNewFile());
         more.findViewById(R.id.more_clear).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the tip", () -> "已删除本地图片缓存".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("已删除本地图片缓存");
         assertFalse(cached.exists() || other.exists());
     }
 
@@ -100,17 +99,14 @@ public class MoreJobsTest extends AppTestBase {
     @Test
     public void feedbackThenTheListWithReplies() {
         FeedBackListActivity feedback = Robolectric.buildActivity(FeedBackListActivity.class).setup().get();
-        ((EditText) feedback.findViewById(R.id.more_feedback_edit)).setText("签到按钮太小了");
-        ((EditText) feedback.findViewById(R.id.more_feedback_email)).setText("lily@example.com");
-        feedback.findViewById(R.id.more_feedback_but).performClick();
-        waitFor("the post", () -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        submit(feedback, R.id.more_feedback_but, R.id.more_feedback_edit, "签到按钮太小了", R.id.more_feedback_email, "lily@example.com");
+        waitForToast("发布成功");
         List<Map<String, Object>> opinions = BackendServer.state().opinions;
         assertEquals("lily@example.com", opinions.get(0).get("contact"));
         assertEquals("1", DdUtil.readPreferences(feedback, "havefeedback"));
 
         opinions.get(0).put("syscont", "谢谢,下一版改大");
-        ((EditText) feedback.findViewById(R.id.sendText)).setText("地图也太小");
-        feedback.findViewById(R.id.chatlist_input_but).performClick();
+        submit(feedback, R.id.chatlist_input_but, R.id.sendText, "地图也太小");
         ListView list = (ListView) feedback.findViewById(R.id.talkListView);
         waitFor("the list", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
         assertEquals("地图也太小|谢谢,下一版改大|签到按钮太小了", rowText(list, 0) + "|" + rowText(list, 1) + "|" + rowText(list, 2));
@@ -120,10 +116,9 @@ public class MoreJobsTest extends AppTestBase {
     @Test
     public void feedbackRefusesEmptyAndOverLong() {
         FeedBackListActivity feedback = Robolectric.buildActivity(FeedBackListActivity.class).setup().get();
-        feedback.findViewById(R.id.more_feedback_but).performClick();
+        submit(feedback, R.id.more_feedback_but);
         assertEquals("请输入有效内容", ShadowToast.getTextOfLatestToast());
-        ((EditText) feedback.findViewById(R.id.more_feedback_edit)).setText("长".repeat(141));
-        feedback.findViewById(R.id.more_feedback_but).performClick();
+        submit(feedback, R.id.more_feedback_but, R.id.more_feedback_edit, "长".repeat(141));
         waitFor("the refusal", () -> "你的意见过长，请输入在140字以内".equals(dialogMessage()));
         assertTrue(BackendServer.state().opinions.isEmpty());
     }
@@ -136,10 +131,8 @@ public class MoreJobsTest extends AppTestBase {
 
         DdUtil.writePreferences(app, "havefeedback", "1");
         FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
-        ((EditText) feedback.findViewById(R.id.more_feedback_edit)).setText("能加夜间模式吗");
-        ((EditText) feedback.findViewById(R.id.more_feedback_email)).setText("tom");
-        feedback.findViewById(R.id.more_feedback_but).performClick();
-        waitFor("the post", () -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        submit(feedback, R.id.more_feedback_but, R.id.more_feedback_edit, "能加夜间模式吗", R.id.more_feedback_email, "tom");
+        waitForToast("发布成功");
         assertEquals("tom", BackendServer.state().opinions.get(0).get("contact"));
         assertTrue(feedback.isFinishing());
     }
