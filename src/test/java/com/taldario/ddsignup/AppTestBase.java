@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taldario.android.locationa.AddressAnalysticsManager;
@@ -137,6 +138,11 @@ public abstract class AppTestBase {
     }
 
     /** The device's GPS fix, through Robolectric's location shadow. */
+    /** The data rows that a list shows, its header and footer views (such as "加载中...") left out. */
+    protected static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     public static void gpsFix(Context context, double x, double y) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -256,7 +256,7 @@ public class FeedJobsTest extends AppTestBase {
     /** The screen's list once it holds n rows. */
     private static ListView rows(Activity activity, int id, int n) {
         ListView list = (ListView) activity.findViewById(id);
-        waitFor(n + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == n);
+        waitFor(n + " rows", () -> rows(list) == n);
         return list;
     }
 

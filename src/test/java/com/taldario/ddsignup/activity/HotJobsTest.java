@@ -78,7 +78,7 @@ public class HotJobsTest extends AppTestBase {
 
     private static ListView rows(Activity activity, int n) {
         ListView list = (ListView) activity.findViewById(R.id.list1);
-        waitFor(n + " rows", () -> list.getChildCount() >= n && list.getAdapter().getCount() - list.getFooterViewsCount() == n);
+        waitFor(n + " rows", () -> list.getChildCount() >= n && rows(list) == n);
         return list;
     }
 

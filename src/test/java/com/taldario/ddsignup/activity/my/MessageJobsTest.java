@@ -85,7 +85,7 @@ public class MessageJobsTest extends AppTestBase {
         }
         SystemListActivity screen = Robolectric.buildActivity(SystemListActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.messageList);
-        waitFor("the system messages", () -> list.getAdapter().getCount() == 5);
+        waitFor("the system messages", () -> rows(list) == 5);
 
         Map<String, Intent> opened = new HashMap<>();
         for (int i = 0; i < 5; i++) {
@@ -105,7 +105,7 @@ public class MessageJobsTest extends AppTestBase {
 
         Object messageId = ((Map<?, ?>) list.getAdapter().getItem(0)).get("messageId");
         longPressAndConfirm(list, 0);
-        waitFor("the row to go", () -> list.getAdapter().getCount() == 4);
+        waitFor("the row to go", () -> rows(list) == 4);
         assertTrue(BackendServer.state().sysMessages.stream().noneMatch(m -> m.get("messageId").equals(messageId)));
     }
 
@@ -116,7 +116,7 @@ public class MessageJobsTest extends AppTestBase {
         login("tom@example.com", "123456");
         MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.messageList);
-        waitFor("the conversation", () -> list.getAdapter().getCount() == 1);
+        waitFor("the conversation", () -> rows(list) == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("莉莉", text(row, R.id.uname));
         assertEquals("hello", text(row, R.id.msgcontent));
@@ -130,7 +130,7 @@ public class MessageJobsTest extends AppTestBase {
         assertEquals(View.GONE, row.findViewById(R.id.message_list_item_newmsg).getVisibility());
 
         longPressAndConfirm(list, 0);
-        waitFor("the row to go", () -> list.getAdapter().getCount() == 0);
+        waitFor("the row to go", () -> rows(list) == 0);
         assertEquals(List.of("1002"), BackendServer.state().messages.get(0).get("hidden"));
     }
 
@@ -144,13 +144,13 @@ public class MessageJobsTest extends AppTestBase {
         lily.findViewById(R.id.chatlist_input_but).performClick();
         waitFor("the send's result", () -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
         ListView mine = lily.findViewById(R.id.talkListView);
-        waitFor("the reload", () -> mine.getAdapter().getCount() == 1);
+        waitFor("the reload", () -> rows(mine) == 1);
         assertEquals("", ((EditText) lily.findViewById(R.id.sendText)).getText().toString());
         assertEquals("你好 & 再见", BackendServer.state().messages.get(0).get("content"));
 
         login("tom@example.com", "123456");
         ListView his = chat("1001", "莉莉").findViewById(R.id.talkListView);
-        waitFor("the message", () -> his.getAdapter().getCount() == 1);
+        waitFor("the message", () -> rows(his) == 1);
         View bubble = his.getAdapter().getView(0, null, his);
         assertEquals(View.GONE, bubble.findViewById(R.id.talk_list_item_rl1).getVisibility());
         assertEquals("你好 & 再见", text(bubble, R.id.replaycontent));
@@ -175,7 +175,7 @@ public class MessageJobsTest extends AppTestBase {
         login("tom@example.com", "123456");
         CommentListActivity screen = Robolectric.buildActivity(CommentListActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.messageList);
-        waitFor("the comment", () -> list.getAdapter().getCount() == 1);
+        waitFor("the comment", () -> rows(list) == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("莉莉", text(row, R.id.uname));
         assertEquals("@人民广场", text(row, R.id.replaycontext));
