@@ -42,7 +42,7 @@ public class RecordActivity extends TaldarioActivity {
 		pid=it.getStringExtra("pid");
 		poiname=it.getStringExtra("poiname");
 		
-		DdUtil.setTitle(mthis, "录音", null);
+		DdUtil.setTitle(mthis, "录音", "完成");
 		// 完成按钮
 		Button draw_finish = (Button) findViewById(R.id.titBtn);
 		draw_finish.setOnClickListener(new View.OnClickListener() {
