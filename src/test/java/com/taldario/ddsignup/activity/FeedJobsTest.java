@@ -86,8 +86,9 @@ public class FeedJobsTest extends AppTestBase {
         Activity place = open(SignUpDetailActivity.class, new Intent().putExtra("id", "101"));
         waitFor("the counts", () -> "0".equals(text(place, R.id.num2)));
         place.findViewById(R.id.relative2).performClick();
-        rows(open(NearSignUpActivity.class, nextStarted(place)), R.id.singup_list, 0);
-        assertEquals("对不起,暂无数据", ShadowToast.getTextOfLatestToast());
+        Activity feed = open(NearSignUpActivity.class, nextStarted(place));
+        waitForToast("对不起,暂无数据");
+        rows(feed, R.id.singup_list, 0);
     }
 
     @Test
