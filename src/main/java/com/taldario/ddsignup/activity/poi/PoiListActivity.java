@@ -198,11 +198,9 @@ public class PoiListActivity extends PageingListViewActivity {
 
 		Intent intent = getIntent();
 
-		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			String query = intent.getStringExtra(SearchManager.QUERY);
-
-			doMySearch(query);
-		}
+		// A search that starts this screen runs at the end of onCreate, once the list and its
+		// adapter exist, and takes the place of the location poll's list.
+		boolean search = Intent.ACTION_SEARCH.equals(intent.getAction());
 
 		final ProgressDialog locationProgressDialog = new ProgressDialog(mthis);
 		locationProgressDialog.setMessage("正在定位中...");
@@ -217,6 +215,7 @@ public class PoiListActivity extends PageingListViewActivity {
 				// and the list may only be touched on the UI thread.
 				String[] t = DdUtil.getXy(mthis);
 				if (!"-1".equals(DdUtil.getLocationCityId(mthis))&& !"0".equals(t[0]) && !"-1".equals(t[0])) {
+					cancel(); // one load: a second tick before the UI thread runs doGetJson would load the list twice
 					runOnUiThread(new Runnable() {
 
 						public void run() {
@@ -232,8 +231,10 @@ public class PoiListActivity extends PageingListViewActivity {
 		// is known.
 		timer = new Timer(true);
 
-		locationProgressDialog.show();
-		timer.schedule(task, 0, 1000);
+		if (!search) {
+			locationProgressDialog.show();
+			timer.schedule(task, 0, 1000);
+		}
 
 		imageSDownloaderIcon = DdUtil.getImageDownloader(mthis,"/ddsignupicon/");
 		// Icons are added in typesearch order, so child i of typeicons matches typesearch entry i;
@@ -264,6 +265,9 @@ public class PoiListActivity extends PageingListViewActivity {
 			}
 		});
 
+		if (search) {
+			doMySearch(intent.getStringExtra(SearchManager.QUERY));
+		}
 	}
 	
 	private void addTypeIcon(final int position){
