@@ -102,14 +102,7 @@ public final class WeiboServices {
     private static BackendServer.Call read(HttpExchange ex) throws IOException {
         BackendServer.Call c = new BackendServer.Call();
         c.fileField = "pic";
-        c.parse(ex.getRequestURI().getRawQuery());
-        byte[] body = ex.getRequestBody().readAllBytes();
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.startsWith("multipart/")) {
-            c.parseMultipart(body, type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"));
-        } else {
-            c.parse(new String(body, StandardCharsets.ISO_8859_1));
-        }
+        c.read(ex);
         return c;
     }
 
