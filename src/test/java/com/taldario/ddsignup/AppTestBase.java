@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -137,12 +139,31 @@ public abstract class AppTestBase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The device's GPS fix, through Robolectric's location shadow. */
+    /** The text of a TextView in a row or other view. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of several TextViews in a row, joined by spaces. */
+    protected static String texts(View row, int... ids) {
+        StringBuilder b = new StringBuilder();
+        for (int id : ids) {
+            b.append(b.length() > 0 ? " " : "").append(text(row, id));
+        }
+        return b.toString();
+    }
+
+    /** The screen built and started with the Intent, as the system does. */
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
     /** The data rows that a list shows, its header and footer views (such as "加载中...") left out. */
     protected static int rows(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
+    /** The device's GPS fix, through Robolectric's location shadow. */
     public static void gpsFix(Context context, double x, double y) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -232,10 +232,6 @@ public class FeedJobsTest extends AppTestBase {
         return detail;
     }
 
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     /** Clicks the row of a createListItem list whose title starts with title; the Activity it starts. */
     private static Intent clickRow(Activity activity, String title) {
         ViewGroup rows = (ViewGroup) activity.findViewById(R.id.mylist);
@@ -261,15 +257,4 @@ public class FeedJobsTest extends AppTestBase {
         return list;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String texts(View row, int... ids) {
-        StringBuilder b = new StringBuilder();
-        for (int id : ids) {
-            b.append(b.length() > 0 ? " " : "").append(text(row, id));
-        }
-        return b.toString();
-    }
 }

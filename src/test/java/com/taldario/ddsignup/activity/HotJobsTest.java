@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.taldario.android.preferences.Preferences;
 import com.taldario.ddsignup.AppTestBase;
@@ -16,7 +15,6 @@ import com.taldario.ddsignup.util.DdUtil;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J26-J28: the city's hot places, people and activities, each opened from the screen before it. */
 public class HotJobsTest extends AppTestBase {
@@ -72,21 +70,10 @@ public class HotJobsTest extends AppTestBase {
         return nextStarted(places);
     }
 
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static ListView rows(Activity activity, int n) {
         ListView list = (ListView) activity.findViewById(R.id.list1);
         waitFor(n + " rows", () -> list.getChildCount() >= n && rows(list) == n);
         return list;
     }
 
-    private static String texts(View row, int... ids) {
-        StringBuilder b = new StringBuilder();
-        for (int id : ids) {
-            b.append(b.length() > 0 ? " " : "").append(((TextView) row.findViewById(id)).getText());
-        }
-        return b.toString();
-    }
 }

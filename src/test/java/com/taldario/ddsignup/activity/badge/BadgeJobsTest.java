@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.taldario.ddsignup.AppTestBase;
 import com.taldario.ddsignup.R;
@@ -41,10 +40,6 @@ public class BadgeJobsTest extends AppTestBase {
             it.putExtra(extras[i], extras[i + 1]);
         }
         return it;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** J42: the overview counts what she got, lists the kinds she has badges of, and a row opens its kind. */

@@ -244,10 +244,6 @@ public class MessageJobsTest extends AppTestBase {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static void assertStarted(Class<?> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
     }

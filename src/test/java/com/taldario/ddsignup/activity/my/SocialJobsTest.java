@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.taldario.ddsignup.AppTestBase;
 import com.taldario.ddsignup.LoginActivity;
@@ -86,8 +85,8 @@ public class SocialJobsTest extends AppTestBase {
         ListView list = (ListView) focus.findViewById(R.id.focusList);
         waitFor("the list", () -> rows(list) == 1);
         View row = row(list, 0);
-        assertEquals("汤姆", rowText(row, R.id.uname));
-        assertTrue(rowText(row, R.id.timeAndAddress).endsWith("@人民广场"));
+        assertEquals("汤姆", text(row, R.id.uname));
+        assertTrue(text(row, R.id.timeAndAddress).endsWith("@人民广场"));
         shadowOf(list).performItemClick(0);
         assertEquals("1002", nextStarted(focus).getStringExtra("fuid"));
         focus.findViewById(R.id.focus_title_but).performClick();
@@ -106,7 +105,7 @@ public class SocialJobsTest extends AppTestBase {
         ListView list = (ListView) fans.findViewById(R.id.list1);
         waitFor("the grid", () -> rows(list) == 1);
         View row = row(list, 0);
-        assertEquals("莉莉", rowText(row, R.id.name1));
+        assertEquals("莉莉", text(row, R.id.name1));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.img2).getVisibility());
         row.findViewById(R.id.img1).performClick();
         Intent next = nextStarted(fans);
@@ -124,9 +123,9 @@ public class SocialJobsTest extends AppTestBase {
         submit(find, R.id.find_friends_butSearch, R.id.find_friends_search, "汤");
         waitFor("the result", () -> rows(list) == 1);
         View row = row(list, 0);
-        assertEquals("汤姆", rowText(row, R.id.uname));
-        assertEquals("取消关注", rowText(row, R.id.focus_list_but));
-        assertTrue(rowText(row, R.id.timeAndAddress).matches("上海 \\| \\d+岁 \\| 工程师 \\| "));
+        assertEquals("汤姆", text(row, R.id.uname));
+        assertEquals("取消关注", text(row, R.id.focus_list_but));
+        assertTrue(text(row, R.id.timeAndAddress).matches("上海 \\| \\d+岁 \\| 工程师 \\| "));
         shadowOf(list).performItemClick(0);
         assertEquals("1002", nextStarted(find).getStringExtra("fuid"));
     }
@@ -139,8 +138,8 @@ public class SocialJobsTest extends AppTestBase {
         waitFor("the list", () -> rows(list) == 1);
         assertEquals("我的地盘", text(mine, R.id.top_title));
         View row = row(list, 0);
-        assertEquals("人民广场", rowText(row, R.id.poiname));
-        assertEquals("签到2次", rowText(row, R.id.focusornot));
+        assertEquals("人民广场", text(row, R.id.poiname));
+        assertEquals("签到2次", text(row, R.id.focusornot));
         shadowOf(list).performItemClick(0);
         Intent next = nextStarted(mine);
         assertEquals(SignUpDetailActivity.class.getName(), next.getComponent().getClassName());
@@ -165,9 +164,5 @@ public class SocialJobsTest extends AppTestBase {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

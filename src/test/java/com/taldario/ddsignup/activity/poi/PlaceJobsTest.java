@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.taldario.ddsignup.AppTestBase;
 import com.taldario.ddsignup.LoginActivity;
@@ -70,10 +69,6 @@ public class PlaceJobsTest extends AppTestBase {
             }
         }
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** What the search UI offers for the typed text, from the recent-search provider. */

@@ -39,7 +39,6 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -79,10 +78,6 @@ public class CheckInJobsTest extends AppTestBase {
 
     static Intent fromPlace(Class<? extends Activity> screen) {
         return fromPlace(screen, "101", "人民广场");
-    }
-
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Taps 发布 and returns the Intent that opens the success screen with the response. */
