@@ -32,6 +32,7 @@ final class Accounts {
         var id = u.get("userid");
         Map<String, Object> info = new LinkedHashMap<>();
         u.forEach((key, value) -> info.put(key, String.valueOf(value)));
+        info.put("bbshead", State.head(u));
         var inbox = Social.inbox(s, id);
         var system = Social.systemOf(s, id);
         var notices = Social.commentsOnMine(s, id);

@@ -149,7 +149,7 @@ final class Places {
         }
         var restime = challenge.equals("0") ? (lord == null ? s.rule("landlordMin") : lordCount + 1) - mine : 0;
         var landlord = row("challengelandlord", challenge, "currentLandlord", lord == null ? null : brief(s.user(lord)),
-                "landlordWap", BackendServer.BASE + "view_poi_signup?pid=" + pid, "restime", restime);
+                "landlordWap", BackendServer.UPLOAD + "landlord.html", "restime", restime);
         return row("poiname", p.get("pname"), "signupnums", mine,
                 "fortune", row("signupfortune", String.valueOf(fortune), "fortuneReason", reasons),
                 "badgelist", Badges.award(s, uid), "landlord", landlord, "visiteuselist", visitors);

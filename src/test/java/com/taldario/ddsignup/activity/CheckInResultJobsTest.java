@@ -1,6 +1,7 @@
 package com.taldario.ddsignup.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import com.taldario.ddsignup.activity.signup.CheckInJobsTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.BackendServer;
 
@@ -73,12 +75,16 @@ public class CheckInResultJobsTest extends AppTestBase {
         assertEquals("finish", shadowOf(fourth).getResultIntent().getStringExtra("action"));
     }
 
-    /** A place nobody holds: the first check-in is told how many more it takes, the second takes it. */
+    /** A place nobody holds: the first check-in is told how many more it takes (no share row), the second takes it and may share. */
     @Test
     public void placeWithoutLandlord() {
         CheckInSuccesActivity first = result(CheckInJobsTest.checkIn("102", "南京路步行街", "一"));
         assertEquals("这里还没有地主,再签到1次就能成为地主咯!", text(first, R.id.landlord_dec));
+        assertFalse(first.findViewById(R.id.share).isShown());
         CheckInSuccesActivity second = result(CheckInJobsTest.checkIn("102", "南京路步行街", "二"));
+        assertEquals("恭喜你，成为这里的地主啦！", text(second, R.id.gxtxt));
+        second.findViewById(R.id.share).performClick();
+        assertEquals("确定要分享到微博吗?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(View.VISIBLE, second.findViewById(R.id.mydomain).getVisibility());
         assertEquals(View.GONE, second.findViewById(R.id.mydomain_ko).getVisibility());
         assertEquals(View.GONE, second.findViewById(R.id.tmcdg).getVisibility());
