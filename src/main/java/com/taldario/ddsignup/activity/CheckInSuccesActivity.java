@@ -221,7 +221,7 @@ public class CheckInSuccesActivity extends TaldarioActivity {
 				ImageView landlord_pic = (ImageView) findViewById(R.id.landlord_pic);
 				HashMap fortune1 = (HashMap) currentLandlord;
 
-				String url = fortune1.get("userhead").toString();
+				String url = String.valueOf(fortune1.get("userhead"));
 				// A head value without "http:" is taken as a file name under the image host.
 				if (url.indexOf("http:") < 0) {
 					url = "http://img.checkin.example/user/bbshead/small/" + url;
@@ -260,7 +260,7 @@ public class CheckInSuccesActivity extends TaldarioActivity {
 				mydomain_ko.setVisibility(View.VISIBLE);
 
 				HashMap fortune1 = (HashMap) currentLandlord;
-				String userhead = (String) fortune1.get("userhead");
+				String userhead = String.valueOf(fortune1.get("userhead"));
 				String username = (String) ((HashMap) currentLandlord)
 						.get("username");
 				if (userhead.indexOf("http:") < 0) {
@@ -442,7 +442,7 @@ public class CheckInSuccesActivity extends TaldarioActivity {
 	 * 添加访客头像
 	 */
 	private void addTypeIcon(final int position) {
-		String uhead = headlist.get(position).get("userhead").toString();
+		String uhead = String.valueOf(headlist.get(position).get("userhead"));
 		typeicons = (LinearLayout) findViewById(R.id.heads);
 		ImageView img = new ImageView(mthis);
 		img.setPadding(7, 0, 7, 10);

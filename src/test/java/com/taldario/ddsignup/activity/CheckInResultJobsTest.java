@@ -40,10 +40,16 @@ public class CheckInResultJobsTest extends AppTestBase {
         return next.getComponent().getShortClassName() + " " + next.getExtras().get(next.hasExtra("fuid") ? "fuid" : "badgeid");
     }
 
+    /** The same answer with the heads given as null, as for a user who never set one. */
+    private static Intent headsNull(Intent success) {
+        return new Intent(success).putExtra("json", success.getStringExtra("json").replace("\"1.gif\"", "null"));
+    }
+
     /** At 人民广场 汤姆 is landlord with 2 check-ins: 莉莉's third beats him, her fourth finds her landlord. */
     @Test
     public void countFortuneBadgesAndLandlord() {
-        CheckInSuccesActivity first = result(CheckInJobsTest.checkIn("101", "人民广场", "第一次"));
+        Intent firstAnswer = CheckInJobsTest.checkIn("101", "人民广场", "第一次");
+        CheckInSuccesActivity first = result(firstAnswer);
         assertEquals("人民广场", text(first, R.id.poi_name));
         assertEquals("这是你第1次在此签到", text(first, R.id.com_times));
         assertEquals("本次签到奖励财富值7", text(first, R.id.com_timesa));
@@ -51,9 +57,11 @@ public class CheckInResultJobsTest extends AppTestBase {
         assertEquals(View.GONE, first.findViewById(R.id.rel_badge_out).getVisibility());
         first.findViewById(R.id.rel_landlord).performClick();
         assertEquals(".activity.funs.TAInfoActivity 1002", started(first));
+        assertEquals("这里的地主是汤姆,再签到2次就能挑战Ta哦!", text(result(headsNull(firstAnswer)), R.id.landlord_dec));
 
         CheckInJobsTest.checkIn("101", "人民广场", "第二次");
-        CheckInSuccesActivity third = result(CheckInJobsTest.checkIn("101", "人民广场", "第三次"));
+        Intent thirdAnswer = CheckInJobsTest.checkIn("101", "人民广场", "第三次");
+        CheckInSuccesActivity third = result(thirdAnswer);
         assertEquals("这是你第3次在此签到", text(third, R.id.com_times));
         assertEquals("本次签到奖励财富值12", text(third, R.id.com_timesa));
         assertEquals("恭喜你，打败汤姆成为地主啦！", text(third, R.id.gxtxt));
@@ -66,6 +74,7 @@ public class CheckInResultJobsTest extends AppTestBase {
         assertEquals(1, heads.getChildCount());
         heads.getChildAt(0).performClick();
         assertEquals(".activity.funs.TAInfoActivity 1002", started(third));
+        assertEquals(1, ((LinearLayout) result(headsNull(thirdAnswer)).findViewById(R.id.heads)).getChildCount());
 
         CheckInSuccesActivity fourth = result(CheckInJobsTest.checkIn("101", "人民广场", "第四次"));
         assertEquals("HI，莉莉，欢迎你来巡视地盘！", text(fourth, R.id.gxtxt));
