@@ -97,7 +97,7 @@ public class HotPlaceActivity extends PageingListViewActivity implements
 				map.put("name", rslistmap.get("landlordname") == null ? ""
 						: rslistmap.get("landlordname").toString());
 				// ranks beyond the top three use the blue badge
-				if (Integer.parseInt(rslistmap.get("order_index").toString()) > 3) {
+				if (rslistmap.get("order_index") != null && Integer.parseInt(rslistmap.get("order_index").toString()) > 3) {
 					map.put("blue", "true");
 				} else {
 					map.put("blue", "false");
@@ -141,7 +141,7 @@ public class HotPlaceActivity extends PageingListViewActivity implements
 			TextView imgrank = (TextView) view.findViewById(R.id.imgrank);
 			ImageView dizhu = (ImageView) view.findViewById(R.id.dizhu);
 			HashMap datamap = (HashMap) list.get(position);
-			Integer it = Integer.parseInt(datamap.get("imgrank").toString());
+			Integer it = "".equals(datamap.get("imgrank")) ? null : Integer.parseInt(datamap.get("imgrank").toString());
 			// Both branches set the background and text colour, so a recycled row never keeps the
 			// other rank style.
 			if ("true".equals(datamap.get("blue"))) {
