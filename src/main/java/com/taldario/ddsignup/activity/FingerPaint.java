@@ -68,6 +68,7 @@ public class FingerPaint extends GraphicsActivity implements ColorPickerDialog.O
 		// Opaque red, 12px wide. myView.init gets this same Paint object, so every later change to
 		// mPaint affects drawing directly.
 		mPaint.setColor(0xFFFF0000);
+		colorVal = mPaint.getColor();
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeJoin(Paint.Join.ROUND);
 		mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -94,7 +95,7 @@ public class FingerPaint extends GraphicsActivity implements ColorPickerDialog.O
 		leftimage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				changePaint();
-				// Restores the color saved when the eraser was picked. colorVal is 0 until the
+				// Restores the color saved when the eraser was picked, the starting red until the
 				// eraser, a color pick or the options menu sets it.
 				mPaint.setColor(colorVal);
 				mPaint.setStrokeWidth(12);

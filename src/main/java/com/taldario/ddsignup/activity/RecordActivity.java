@@ -62,22 +62,6 @@ public class RecordActivity extends TaldarioActivity {
 		lp.alpha = 0.8f;  
 		dialog.getWindow().setAttributes(lp);  
 		
-		task = new TimerTask() {
-			@Override
-			public void run() {
-				audiotime++;
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						timetxt.setText(audiotime+"秒");
-						if (audiotime==10) {
-							reFinish();
-						}
-					}
-				});
-			}
-		};
-		
 		recordbtn.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
@@ -86,6 +70,24 @@ public class RecordActivity extends TaldarioActivity {
 					DdUtil.deleteFile(filename);
 				}
 				filename = "upload.wav";
+				// A TimerTask runs on one Timer only, so each recording gets a new one, counting
+				// from 0.
+				audiotime = 0;
+				task = new TimerTask() {
+					@Override
+					public void run() {
+						audiotime++;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								timetxt.setText(audiotime+"秒");
+								if (audiotime==10) {
+									reFinish();
+								}
+							}
+						});
+					}
+				};
 				try {
 					mr = Recorder.getInstanse(false);
 					mr.setOutputFile(DdUtil.SIGNUPFILEPATH+ filename);
@@ -108,6 +110,7 @@ public class RecordActivity extends TaldarioActivity {
 					dialog.dismiss();
 					DdUtil.showTip(mthis, "抱歉,录音失败");
 					e.printStackTrace();
+					return true;
 				}
 				DdUtil.showTip(mthis,"录音中……");
 				return true;

@@ -101,6 +101,7 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 									+ "upload.wav");
 							FileInputStream fis = new FileInputStream(file);
 							mp.setDataSource(fis.getFD());
+							fis.close();
 							mp.prepare();
 							mp.start();
 							videoplay.setImageResource(R.drawable.stop);
@@ -119,10 +120,13 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 						}
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						mp.release();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						mp.release();
 					} catch (IOException e) {
 						e.printStackTrace();
+						mp.release();
 					}
 				}
 			});
@@ -298,10 +302,11 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface arg0,
 										int arg1) {
-									// Clearing img and hiding the close button returns the screen
-									// to the no-photo state, so the next tap shows the source
-									// menu.
+									// Clearing img, deleting the photo's file and hiding the close
+									// button returns the screen to the no-photo state, so the next
+									// tap shows the source menu and nothing is uploaded.
 									img = "";
+									DdUtil.deleteFile(imgpath);
 									findViewById(R.id.crphotoclose)
 											.setVisibility(View.GONE);
 									crphoto.setImageResource(R.drawable.photo);

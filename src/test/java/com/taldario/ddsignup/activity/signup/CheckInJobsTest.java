@@ -138,6 +138,20 @@ public class CheckInJobsTest extends AppTestBase {
     }
 
     @Test
+    public void photoPutBackIsNotSent() {
+        SignUpActivity signUp = open(SignUpActivity.class, fromPlace(SignUpActivity.class).putExtra("type", "this"));
+        signUp.findViewById(R.id.photo).performClick();
+        choose(0);
+        shadowOf(signUp).receiveResult(shadowOf(signUp).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(350, 350, Bitmap.Config.ARGB_8888)));
+        signUp.findViewById(R.id.crphotoclose).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the photo put back", () -> signUp.findViewById(R.id.crphotoclose).getVisibility() == View.GONE);
+        publish(signUp);
+        assertEquals("text", lastCheckIn().get("kind"));
+    }
+
+    @Test
     public void cameraNeedsAnSdCard() throws Exception {
         SignUpActivity signUp = open(SignUpActivity.class, fromPlace(SignUpActivity.class).putExtra("type", "this"));
         signUp.findViewById(R.id.photo).performClick();
@@ -186,6 +200,13 @@ public class CheckInJobsTest extends AppTestBase {
         button.performLongClick();
         TextView seconds = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.timetxt);
         waitFor("two seconds", () -> "2秒".equals(seconds.getText().toString()));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        // the first take put away, a second one is recorded and counted from its start
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        button.performLongClick();
+        waitFor("a second take", () -> "1秒".equals(seconds.getText().toString()));
+        assertEquals("录音中……", ShadowToast.getTextOfLatestToast());
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
