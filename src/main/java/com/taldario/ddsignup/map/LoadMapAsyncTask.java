@@ -70,14 +70,15 @@ public class LoadMapAsyncTask extends AsyncTask<String, Void, Integer> {
 					if (addr != null && addr.length() > 0) {
 						// Removes quotes, parentheses, braces and square brackets, both ASCII and
 						// full-width, so the label can sit inside the parentheses added next.
-						String disAdd = addr.replaceAll("[\"(){}（）\\[\\]]", "").replaceAll("&", "$");
+						String disAdd = addr.replaceAll("[\"(){}（）\\[\\]]", "").replace("&", "$");
 						url = url + "(" + disAdd + ")";
 					}
 					
 					Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
 					i.addFlags(0);
-					// Tries the maps activity first, then three browser activities in turn. Each
-					// failed startActivity falls through to the next target.
+					// Tries the maps activity first, then three browser activities in turn, then any
+					// activity that views the URL. Each failed startActivity falls through to the next
+					// target.
 					try
 					{
 						i
@@ -110,13 +111,20 @@ public class LoadMapAsyncTask extends AsyncTask<String, Void, Integer> {
 							}
 							catch(Exception exi)
 							{
-								
-								Intent i3 = new Intent("android.intent.action.VIEW", Uri.parse(url));
-								i3.addFlags(0);
-								i3.setClassName("com.android.browser", 
-										"com.android.browser.BrowserActivity");	
-								
-								mActivity.startActivity(i3); 
+								try
+								{
+									Intent i3 = new Intent("android.intent.action.VIEW", Uri.parse(url));
+									i3.addFlags(0);
+									i3.setClassName("com.android.browser", 
+											"com.android.browser.BrowserActivity");	
+									
+									mActivity.startActivity(i3); 
+								}
+								catch(Exception exj)
+								{
+									// None of them is installed: whatever opens the page shows it.
+									mActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+								}
 							}
 						
 						}
@@ -130,6 +138,7 @@ public class LoadMapAsyncTask extends AsyncTask<String, Void, Integer> {
 				}
 			}else if(ret==2)
 			{
+				Toast.makeText(mActivity, "查找失败,请稍候再试", Toast.LENGTH_SHORT).show();
 			}else if(ret==7)
 			{
 			}

@@ -81,6 +81,9 @@ public class PoiListActivity extends PageingListViewActivity {
 		// Unregister shake detector.
 		if (mShakeDetector != null)
 			mShakeDetector.stop();
+		// The location poll ends with the screen, so it never loads the list of a closed one.
+		if (timer != null)
+			timer.cancel();
 		super.onDestroy();
 	}
 
@@ -256,8 +259,10 @@ public class PoiListActivity extends PageingListViewActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// The position indexes list directly, and each row must have a discntid, which is
-				// passed as the "id" extra.
+				// The position indexes list directly (a tap on the loading footer past it does
+				// nothing), and each row must have a discntid, which is passed as the "id" extra.
+				if (position >= list.size())
+					return;
 				Map<String, Object> mp = (Map<String, Object>) list.get(position);
 				Intent it = new Intent(mthis, SignUpDetailActivity.class);
 				it.putExtra("id", mp.get("discntid").toString());
@@ -279,14 +284,17 @@ public class PoiListActivity extends PageingListViewActivity {
 			@Override
 			public void onClick(View v) {
 				// All icons are reset to their white image first, and then only the clicked one is
-				// requested in yellow. xy must already be set, which happens only in doGetJson or
-				// doMySearch.
+				// requested in yellow. Before the first fix xy is read as in doMySearch; the location
+				// poll then loads this keyword's list once the fix is there.
 				for(int i=0;i<typeicons.getChildCount();i++)
 					imageSDownloaderIcon.downloadAsync(typesearch.get(i).get("imgwhite").toString(),(ImageView)((LinearLayout)typeicons.getChildAt(i)).getChildAt(0));
 				imageSDownloaderIcon.downloadAsync(typesearch.get(position).get("imgyellow").toString(),(ImageView)v);
 				Intent it=new Intent(mthis,PoiListActivity.class);
 				keyword=typesearch.get(position).get("keyword").toString();
 				reload();
+				if (xy == null) {
+					xy = DdUtil.getXy(mthis);
+				}
 		    	url=UrlUtil.getServiceUrl(mthis, R.string.search_nearby_poi_list)+
 						"?keyname="+encodeParam(typesearch.get(position).get("keyword").toString())+"&g_mapid="+DdUtil.getLocationCityId(mthis)+"&x="+xy[0]+"&y="+xy[1]+"&scope=3000";
 				getJson(url, true);
@@ -386,7 +394,8 @@ public class PoiListActivity extends PageingListViewActivity {
 
 	protected void doMySearch(String query) {
 		// A search can arrive before the location poll has set xy, so the current coordinates are
-		// read here.
+		// read here, and the poll stops: its list would be added to the results found.
+		timer.cancel();
 		if (xy == null) {
 			xy = DdUtil.getXy(mthis);
 		}

@@ -42,10 +42,13 @@ public class CommonRecentSuggestionsProvider extends
 			// An empty query with no stored history gets a single placeholder row, so the list is
 			// never blank.
 			if (suggestions.getCount() == 0) {
+				suggestions.close();
 				suggestions = new MatrixCursor(COLUMNS);
 				((MatrixCursor) suggestions).addRow(columnValuesOfWord(0, "没有搜索记录", ""));
 			}
-		} else {
+		} else if (suggestions.getCount() == 0) {
+			// Typed text with no matching history gets the same placeholder row.
+			suggestions.close();
 			MatrixCursor cursor = new MatrixCursor(COLUMNS);
 			cursor.addRow(columnValuesOfWord(0, "没有搜索记录", ""));
 			suggestions = cursor;

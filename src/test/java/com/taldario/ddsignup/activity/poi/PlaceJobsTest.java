@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.taldario.android.preferences.Preferences;
 import com.taldario.ddsignup.AppTestBase;
 import com.taldario.ddsignup.LoginActivity;
 import com.taldario.ddsignup.R;
@@ -112,7 +115,9 @@ public class PlaceJobsTest extends AppTestBase {
 
     @Test
     public void listWaitsForTheFix() {
-        PoiListActivity poi = Robolectric.buildActivity(PoiListActivity.class, start(false)).setup().get();
+        Intent list = start(false);
+        PoiListActivity left = Robolectric.buildActivity(PoiListActivity.class, list).setup().pause().stop().destroy().get();
+        PoiListActivity poi = Robolectric.buildActivity(PoiListActivity.class, list).setup().get();
         ProgressDialog locating = (ProgressDialog) ShadowDialog.getLatestDialog();
         long later = System.currentTimeMillis() + 1500;
         waitFor("a while", () -> System.currentTimeMillis() > later);
@@ -123,6 +128,30 @@ public class PlaceJobsTest extends AppTestBase {
         gpsFix(app, 121.4737, 31.2304);
         waitFor("the nearby places", () -> rows(poi).size() == 10);
         assertFalse(locating.isShowing());
+        long more = System.currentTimeMillis() + 1500;
+        waitFor("a while", () -> System.currentTimeMillis() > more);
+        assertTrue(rows(left).isEmpty());
+    }
+
+    /** The city known but not yet the place, the locating dialog put away: a category and a search before the fix. */
+    @Test
+    public void chosenBeforeTheFix() {
+        Intent list = start(false);
+        DdUtil.getPreferences(app).edit().putInt(Preferences.LOCALCITYID, 21).commit();
+        PoiListActivity byIcon = Robolectric.buildActivity(PoiListActivity.class, list).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        ((LinearLayout) ((LinearLayout) byIcon.findViewById(R.id.typeicons)).getChildAt(1)).getChildAt(0).performClick();
+        ActivityController<PoiListActivity> bySearch = Robolectric.buildActivity(PoiListActivity.class, list).setup();
+        ShadowDialog.getLatestDialog().cancel();
+        bySearch.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "娱乐"));
+        waitFor("the places found", () -> rows(bySearch.get()).size() == 3);
+
+        gpsFix(app, 121.4737, 31.2304);
+        waitFor("the food places", () -> rows(byIcon).size() == 3);
+        assertEquals(List.of("来福士广场 636米", "新天地 1.0公里", "城隍庙小吃广场 1.1公里"), rows(byIcon));
+        long later = System.currentTimeMillis() + 1500;
+        waitFor("a while", () -> System.currentTimeMillis() > later);
+        assertEquals(3, rows(bySearch.get()).size());
     }
 
     @Test
@@ -132,6 +161,14 @@ public class PlaceJobsTest extends AppTestBase {
         PoiListActivity poi = Robolectric.buildActivity(PoiListActivity.class, search).setup().get();
         waitFor("the places found", () -> !rows(poi).isEmpty());
         assertEquals(List.of("来福士广场 636米", "南京路步行街 728米", "徐家汇美罗城 5.9公里"), rows(poi));
+
+        // more than a page found: a tap on the loading footer below the rows opens nothing
+        PoiListActivity all = Robolectric.buildActivity(PoiListActivity.class, new Intent(search).putExtra(SearchManager.QUERY, "区")).setup().get();
+        waitFor("a page of places", () -> rows(all).size() == 10);
+        ListView list = all.findViewById(R.id.list1);
+        assertEquals(1, list.getFooterViewsCount());
+        list.performItemClick(null, 10, 0);
+        assertNull(shadowOf(all).getNextStartedActivity());
     }
 
     @Test
@@ -144,7 +181,8 @@ public class PlaceJobsTest extends AppTestBase {
         assertEquals(List.of("新天地 1.0公里", "大光明电影院 1.1公里", "徐家汇美罗城 5.9公里"), rows(poi.get()));
 
         waitFor("the search to be kept", () -> suggestions("").equals(List.of("娱乐")));
-        assertEquals(List.of("没有搜索记录"), suggestions("娱"));
+        assertEquals(List.of("娱乐"), suggestions("娱"));
+        assertEquals(List.of("没有搜索记录"), suggestions("购"));
     }
 
     @Test
@@ -178,6 +216,21 @@ public class PlaceJobsTest extends AppTestBase {
         assertEquals(31.2304, Double.parseDouble(latLng[0]), 1e-9);
         assertEquals(121.4737, Double.parseDouble(latLng[1]), 1e-9);
         assertTrue(q.endsWith("(人民广场)"));
+
+        // a name with "&", on a device without those map and browser screens: what views web pages shows it
+        BackendServer.state().places.get(1).put("pname", "M&M豆专卖店");
+        shadowOf(app).checkActivities(true);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        SignUpDetailActivity shop = detail("102");
+        shop.findViewById(R.id.titBtn).performClick();
+        Intent page = nextStarted(shop);
+        assertNull(page.getComponent());
+        assertTrue(page.getData().getQueryParameter("q").endsWith("(M$M豆专卖店)"));
     }
 
     @Test
