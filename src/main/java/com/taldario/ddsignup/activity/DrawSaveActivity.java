@@ -55,11 +55,13 @@ public class DrawSaveActivity extends TaldarioActivity {
 					if (!mDirectory.exists()) {
 						mDirectory.mkdirs();
 					}
-					// The source is the file the downloader below cached. A failed copy is only
-					// logged, and the saved message still appears.
+					// The source is the file the downloader below cached. A failed copy (for example
+					// before the image has arrived) shows a tip instead of the saved message.
 					DdUtil.doCopyFile(Tools.getSysDir(mthis) + "/taldario/cache/ddsignupnearsignuplist/images/big/" + imgName, Environment.getExternalStorageDirectory().getPath() + "/taldarioPic/"  + imgName);
 				} catch (IOException e) {
 					e.printStackTrace();
+					DdUtil.showTip(mthis, "抱歉,图片保存失败");
+					return;
 				}
 				new AlertDialog.Builder(mthis).setTitle("友情提示").setMessage("图片已保存到SD卡根目录下的ddmapPic目录内").setNegativeButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -189,6 +189,12 @@ public class FeedJobsTest extends AppTestBase {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "taldarioPic").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
+
+        // an image that never arrived is not reported as saved
+        DrawSaveActivity missing = open(DrawSaveActivity.class, new Intent().putExtra("signupimag", "s9.png"));
+        missing.findViewById(R.id.titBtn).performClick();
+        assertEquals("抱歉,图片保存失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "taldarioPic").listFiles().length);
     }
 
     /** The user's place: by 人民广场 in 上海, as the location job stores it. */
