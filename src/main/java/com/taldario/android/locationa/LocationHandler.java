@@ -62,9 +62,14 @@ public class LocationHandler extends Handler implements MyLocationListener {
                 .getSystemService(Context.WIFI_SERVICE));
         AddressAnalysticsManager.initialHandler(this);
         // Set before preferences are read; being static, it is shared by the whole class. Unlike
-        // the other constructor, this one sets neither primaryKey nor logger.
+        // the other constructor, this one does not set primaryKey.
         SHAREDPREFERENCDSNAME = shareName;
         preferences = context.getSharedPreferences(SHAREDPREFERENCDSNAME, 0);
+        LOG_PATH_SDCARD_DIR = Environment.getExternalStorageDirectory()
+                .getAbsolutePath()
+                + File.separator
+                + "location_log";
+        logger = new FileLogger(LOG_PATH_SDCARD_DIR);
     }
 
 

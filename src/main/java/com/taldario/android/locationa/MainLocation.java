@@ -123,4 +123,18 @@ public class MainLocation extends Activity implements Monitor  {
 		// notifyDataSetChanged must run on the UI thread, because it redraws the list.
 		listItemAdapter.notifyDataSetChanged();
 	}
+
+	/**
+	 * The handler is shared: it stops the updates this console switched on and lets go of its
+	 * listeners and monitor.
+	 */
+	@Override
+	protected void onDestroy() {
+		handler.setKeepUpdateLocation(false);
+		handler.setOutputMonitor(null);
+		handler.setOnGetLocationListener(null);
+		handler.setOnGetRealAddressListener(null);
+		handler.setOnMessageReceiveListener(null);
+		super.onDestroy();
+	}
 }

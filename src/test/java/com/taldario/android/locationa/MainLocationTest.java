@@ -1,10 +1,12 @@
 package com.taldario.android.locationa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.taldario.ddsignup.AppTestBase;
 
@@ -37,5 +40,21 @@ public class MainLocationTest extends AppTestBase {
 		}
 		assertTrue(rows, rows.contains("GPS定位获取坐标:31.196:121.438"));
 		assertTrue(rows, rows.contains("GPS定位获取地址"));
+	}
+
+	/** Opened after the start has made the handler (as LogoActivity does), then closed. */
+	@Test
+	public void consoleAfterTheStartLogsAndLetsTheHandlerGoWhenClosed() throws Exception {
+		LocationHandler handler = LocationHandler.instance(app, "taldario_signup");
+		ActivityController<MainLocation> console = Robolectric.buildActivity(MainLocation.class).setup();
+		ListView list = console.get().findViewById(R.id.areaList);
+		assertTrue(handler.isKeepUpdateLocation());
+
+		console.pause().stop().destroy();
+		assertFalse(handler.isKeepUpdateLocation());
+		int shown = list.getAdapter().getCount();
+		handler.updateMessage("基站操作异常");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, list.getAdapter().getCount());
 	}
 }
