@@ -385,6 +385,7 @@ public class LocationHandler extends Handler implements MyLocationListener {
                 location.setCity(city);
                 location.setProvince(province);
                 location.setDistrict(district);
+                location.setStreet(street);
                 // Replaces the addressName set above; the address checked below is realAddress.
                 location.setRealAddress(realAddress);
                 location.setRealLongitude(Double.parseDouble(reallongitude));
@@ -490,6 +491,7 @@ public class LocationHandler extends Handler implements MyLocationListener {
             b.putString("reallongitude", location.getRealLongitude() + "");
             b.putString("reallatitude", location.getRealLatitude() + "");
             b.putString("realAddress", location.getRealAddress());
+            b.putLong("generatetime", location.getGenerateTime());
 
             // Both fields now reference the passed object itself instead of copying coordinates as
             // setLastLocation does.

@@ -1,6 +1,7 @@
 package com.taldario.android.locationa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,8 +58,11 @@ public class LocationHandlerTest extends AppTestBase {
 	@Test
 	public void gpsFixIsStoredWithItsAddressAndCity() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		long located = System.currentTimeMillis();
 		List<MyLocation> resolved = locate(app, 31.2365, 121.4780);
 		assertEquals("黄浦区南京东路", resolved.get(0).getRealAddress());
+		assertEquals("南京东路", resolved.get(0).getStreet());
+		assertTrue(resolved.get(0).getGenerateTime() >= located);
 		SharedPreferences prefs = app.getSharedPreferences("taldario_signup", 0);
 		assertEquals("黄浦区南京东路", prefs.getString(LocationHandler.LOCALADDRNAME, null));
 		assertEquals(21, prefs.getInt(LocationHandler.LOCALCITYID, 0));
