@@ -33,10 +33,24 @@ public class MobileStationWifiMixLocationDevice implements LocationDevice {
 	
 	
 	/**
+	 * The one refresh now pending. A new task replaces it, so one chain runs however often a
+	 * refresh is scheduled.
+	 */
+	private TimerTask pendingTask=null;
+
+	/**
 	 * Each run reschedules itself 10 s later. The chain stops once the device is disabled or
 	 * keep-update is cleared.
 	 */
 	class KeepUpdateLocationTask extends TimerTask { 
+		KeepUpdateLocationTask(){
+			synchronized(MobileStationWifiMixLocationDevice.this){
+				if(pendingTask!=null)
+					pendingTask.cancel();
+				pendingTask=this;
+			}
+		}
+
 		@Override
 		public void run() { 
 			doLocation();
@@ -65,7 +79,8 @@ public class MobileStationWifiMixLocationDevice implements LocationDevice {
 			public void run(){
 				try{
 					// The looper lets callees on this thread create Android handlers.
-					// Looper.loop() at the end blocks the thread until its looper quits.
+					// Looper.loop() at the end handles what they posted, then ends, as the looper
+					// is told to quit first.
 					Looper.prepare();  
 					ArrayList<WifiInfo> wiinfo=wm.getWifiInfo();
 					ArrayList<CellIDInfo> ci=cm.getCellIDInfo();
@@ -86,7 +101,7 @@ public class MobileStationWifiMixLocationDevice implements LocationDevice {
 						location.setLongitude(handler.defaultLongitude);
 					}
 					handler.updateLocation(location);
-					synchronized(taskId){
+					synchronized(MobileStationWifiMixLocationDevice.this){
 						taskId++;
 					} 
 					try {
@@ -94,6 +109,7 @@ public class MobileStationWifiMixLocationDevice implements LocationDevice {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();  
 				}
 				catch(Exception e){
@@ -102,8 +118,8 @@ public class MobileStationWifiMixLocationDevice implements LocationDevice {
 				}
 			}
 		}.start();
-		// This is in addition to any refresh already scheduled by keepUpdateLocation.
-		if(isKeepUpdateLocation()){
+		// This replaces any refresh already pending; like the chain, it needs the device enabled.
+		if(isEnable()&&isKeepUpdateLocation()){
 			timer.schedule(new KeepUpdateLocationTask(),1000*60);
 		}
 		

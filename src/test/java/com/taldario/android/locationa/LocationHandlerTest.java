@@ -1,6 +1,7 @@
 package com.taldario.android.locationa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,10 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +77,53 @@ public class LocationHandlerTest extends AppTestBase {
 		double chinaX = Double.parseDouble(prefs.getString(LocationHandler.CHINAXNAME, null));
 		assertNotEquals(121.478, chinaX, 0.001);
 		assertEquals(121.478, chinaX, 0.01);
+	}
+
+	/** Cancels the tasks from the index on, and counts those that were still to run. */
+	private static int pending(List<TimerTask> tasks, int from) {
+		int pending = 0;
+		for (TimerTask task : tasks.subList(from, tasks.size())) {
+			pending += task.cancel() ? 1 : 0;
+		}
+		return pending;
+	}
+
+	/** The base-station device kept updating: one refresh pending at a time, none once disabled; each lookup's thread ends. */
+	@Test
+	public void keptUpdatingBaseStationRefreshesOneAtATime() throws Exception {
+		LocationHandler handler = LocationHandler.instance(RuntimeEnvironment.getApplication(), "taldario_signup");
+		MobileStationWifiMixLocationDevice device = new MobileStationWifiMixLocationDevice(handler);
+		LinkedBlockingQueue<Thread> lookups = new LinkedBlockingQueue<Thread>();
+		device.wm = new WifiInfoManager(handler.getWifiManager()) {
+			@Override
+			public String callGear(ArrayList<WifiInfo> wifis, ArrayList<CellIDInfo> cells) {
+				lookups.add(Thread.currentThread());
+				return "31.2365:121.478";
+			}
+		};
+		List<TimerTask> scheduled = new ArrayList<TimerTask>();
+		device.timer = new Timer() {
+			@Override
+			public void schedule(TimerTask task, long delay) {
+				scheduled.add(task);
+				super.schedule(task, delay);
+			}
+		};
+		device.setEnable(true);
+		device.keepUpdateLocation(true);
+		scheduled.get(0).run();
+		assertEquals(1, pending(scheduled, 1));
+
+		device.setEnable(false);
+		int before = scheduled.size();
+		device.new KeepUpdateLocationTask().run();
+		assertEquals(0, pending(scheduled, before));
+		device.timer.cancel();
+		for (int i = 0; i < 2; i++) {
+			Thread lookup = lookups.poll(10, TimeUnit.SECONDS);
+			lookup.join(5000);
+			assertFalse(lookup.isAlive());
+		}
 	}
 
 	@Test
