@@ -14,8 +14,8 @@ public class LocationCache {
     private Map<Integer, List<MyLocation>> taskLocation = new HashMap<Integer, List<MyLocation>>();
 
     /**
-     * Returns true only when this task id has no entry yet. Only that first location is stored;
-     * later ones for the same task leave its list unchanged.
+     * Returns true only when this task id has no entry yet. Later locations for the same task are
+     * added to its list too.
      */
     public boolean isFirstLocation(MyLocation location) {
         List<MyLocation> locationList = taskLocation.get(location.getTaskId());
@@ -26,10 +26,11 @@ public class LocationCache {
             taskLocation.put(location.getTaskId(), locationList);
             isSaved = true;
         } else {
+            locationList.add(location);
             taskLocation.put(location.getTaskId(), locationList);
         }
 
-        synchronized (maxTaskId) {
+        synchronized (this) {
             if (maxTaskId < location.getTaskId()) {
                 maxTaskId = location.getTaskId();
             }
@@ -48,10 +49,11 @@ public class LocationCache {
             locationList.add(location);
             taskLocation.put(location.getTaskId(), locationList);
         } else {
+            locationList.add(location);
             taskLocation.put(location.getTaskId(), locationList);
         }
 
-        synchronized (maxTaskId) {
+        synchronized (this) {
             if (maxTaskId < location.getTaskId()) {
                 maxTaskId = location.getTaskId();
             }

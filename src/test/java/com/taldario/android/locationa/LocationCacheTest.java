@@ -16,16 +16,17 @@ public class LocationCacheTest {
 	}
 
 	@Test
-	public void firstLocationOfTheNewestTaskIsReturnedWhileFresh() {
+	public void gpsLocationOfTheNewestTaskIsReturnedWhileFresh() {
 		LocationCache cache = new LocationCache();
 		assertNull(cache.getLastestLocation(60));
 		assertTrue(cache.isFirstLocation(location(1, "gps")));
 		assertFalse(cache.isFirstLocation(location(1, "network")));
 
-		MyLocation first = location(2, "network");
-		cache.cacheLocation(first);
-		cache.cacheLocation(location(2, "gps"));
-		assertSame(first, cache.getLastestLocation(60));
+		cache.cacheLocation(location(2, "network"));
+		MyLocation gps = location(2, "gps");
+		cache.cacheLocation(gps);
+		// a gps fix that comes after a network fix of the same task is kept, and preferred
+		assertSame(gps, cache.getLastestLocation(60));
 		// older than the limit
 		assertNull(cache.getLastestLocation(-1));
 	}
