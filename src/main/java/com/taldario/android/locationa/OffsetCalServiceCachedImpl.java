@@ -88,10 +88,10 @@ public class OffsetCalServiceCachedImpl {
 	
 	
 	double[] findAndOffsetData( String longitude,String latitude) {
-		// Truncates rather than rounds, so "121.4789" becomes "121.47". The value needs at least
-		// two fractional digits or substring throws.
-		longitude=longitude.substring(0,longitude.indexOf(".")+3);
-		latitude=latitude.substring(0,latitude.indexOf(".")+3);
+		// Truncates rather than rounds, so "121.4789" becomes "121.47"; one fractional digit is
+		// padded, so "121.5" becomes "121.50".
+		longitude=(longitude+"00").substring(0,longitude.indexOf(".")+3);
+		latitude=(latitude+"00").substring(0,latitude.indexOf(".")+3);
 		
 		String key=longitude+","+latitude;
 		/**
