@@ -44,6 +44,7 @@ public class DbInstance extends SQLiteOpenHelper{
 			db.execSQL("delete from  "+TABLE_NAME+" ;");
 		}
         }
+		cursor.close();
 		db.close();
 
 
@@ -99,8 +100,9 @@ public class DbInstance extends SQLiteOpenHelper{
 				mylocation.setRealLongitude(reallongitude);
 				mylocation.setDeviceName(deviceName);
 				list.add(mylocation);
-				db.close();
 			}
+			cursor.close();
+			db.close();
 			return list;
 			}catch(Exception ex){
 				ex.printStackTrace();
