@@ -92,7 +92,7 @@ public class BadgeAdpater extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v	=null;
-		if(convertView==null){
+		if(userBadgeList==null){
 			v	=noMoreResult;
 		}else{
 			
@@ -121,12 +121,12 @@ public class BadgeAdpater extends BaseAdapter {
 		return v;
 	}
 
-	class PictureTask extends AsyncTask<Void, Void, Void> {
+	class PictureTask extends AsyncTask<Void, Void, CommonBeanResult<UserBadge>> {
 
 		@Override
-		protected void onPostExecute(Void result) {
-			if (userBadgeList != null && userBadgeList.getResultList().size()>0) {
-				  
+		protected void onPostExecute(CommonBeanResult<UserBadge> result) {
+			if (result != null && result.getResultList().size()>0) {
+				userBadgeList = result;
 				
 				notifyDataSetChanged();
 				
@@ -136,7 +136,7 @@ public class BadgeAdpater extends BaseAdapter {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected CommonBeanResult<UserBadge> doInBackground(Void... arg0) {
 			try {
 				
 				   StringBuilder paramstr =new StringBuilder();
@@ -152,7 +152,7 @@ public class BadgeAdpater extends BaseAdapter {
 				JsonHelper<CommonBeanResult<UserBadge>> jsonHelper = new JsonHelper<CommonBeanResult<UserBadge>>();
 				TypeReference<CommonBeanResult<UserBadge>> tr = new TypeReference<CommonBeanResult<UserBadge>>() {
 				};
-				userBadgeList = jsonHelper.fromJsonByJskonType(jsonObject, tr);
+				return jsonHelper.fromJsonByJskonType(jsonObject, tr);
 			} catch (Resources.NotFoundException e) {
 				e.printStackTrace();
 			} catch (Exception e) {

@@ -51,9 +51,9 @@ public class MyBadgeUseDetailActivty extends TaldarioActivity {
 		
 		ImageView badgeImg = (ImageView) findViewById(R.id.mybadge_use_detail_ico);
 		mImageSDownloader = DdUtil.getImageDownloader(mthis, "/taldario/cache/userhead/images/");
-		// The image is downloaded only when the URL is longer than one character. An empty or
-		// one-character value leaves the icon as the layout draws it.
-		if(imgUrl.length()>1){
+		// The image is downloaded only when the URL is longer than one character. A missing, empty
+		// or one-character value leaves the icon as the layout draws it.
+		if(imgUrl!=null&&imgUrl.length()>1){
 			mImageSDownloader.downloadAsync(imgUrl,badgeImg);
 		}
 		

@@ -20,6 +20,7 @@ import com.taldario.ddsignup.AppTestBase;
 import com.taldario.ddsignup.R;
 import com.taldario.ddsignup.activity.MissonBadgeActivty;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -156,6 +157,20 @@ public class BadgeJobsTest extends AppTestBase {
         assertEquals("此徽章已被使用", text(use, R.id.mybadge_use_tv2));
     }
 
+    /** A badge without an image is used all the same, and its detail shows the serial. */
+    @Test
+    public void badgeWithoutImageShowsItsSerial() throws Exception {
+        ((List<Map<String, Object>>) BackendServer.state().seed.get("badges")).stream()
+                .filter(b -> b.get("badgeid").equals("8")).findFirst().get().remove("badgeimage");
+        login("lily@example.com", "123456");
+        MyBadgeUseActivty use = openBadge8("1001");
+        use.findViewById(R.id.mybadge_use_ico).performClick();
+        confirm();
+        Intent detail = nextStarted(use);
+        MyBadgeUseDetailActivty shown = Robolectric.buildActivity(MyBadgeUseDetailActivty.class, detail).setup().get();
+        assertEquals(detail.getStringExtra("sid"), text(shown, R.id.mybadge_use_detail_tv4));
+    }
+
     /** Uses spent elsewhere: the tap is refused with the server's reason, and the badge then shows as used. */
     @Test
     public void usedUpBadgeCannotBeUsed() throws Exception {
@@ -194,5 +209,7 @@ public class BadgeJobsTest extends AppTestBase {
         assertEquals("小地主", text(grid.getChildAt(0), R.id.text1));
         assertEquals("初来乍到", text(grid.getChildAt(1), R.id.text1));
         waitFor("the icons", () -> ((ImageView) grid.getChildAt(1).findViewById(R.id.mssionbadge_item_pic)).getDrawable() != null);
+        // a cell asked for afresh, as a grid does for a cell with no recycled view, is its badge's own
+        assertEquals("初来乍到", text(grid.getAdapter().getView(1, null, grid), R.id.text1));
     }
 }
