@@ -187,8 +187,9 @@ public class MoreActivity extends PageingListViewActivity implements
 								hasappnew=true;
 								DdUtil.showAppUpdate(mthis, rs.getInfoMap(),false);
 							}
-							if ("1".equals(rs)) {
+							if ("1".equals(rs.getInfoMap().get("rs"))) {
 								DdUtil.writePreferences(mthis, "dataversion", (String)rs.getInfoMap().get("version"));
+								DdUtil.writePreferences(mthis, "settingAll", jsonbk);
 							}
 							// Settings are reloaded on every non-null response, whether or not an
 							// update was offered.

@@ -76,6 +76,7 @@ public class MoreJobsTest extends AppTestBase {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
         more.findViewById(R.id.more_upApp).performClick();
         waitForToast("没有新版本");
+        assertEquals("1.0.1", DdUtil.readPreferences(more, "dataversion"));
 
         BackendServer.state().seed.put("appVersion", "1.1");
         more.findViewById(R.id.more_upApp).performClick();
