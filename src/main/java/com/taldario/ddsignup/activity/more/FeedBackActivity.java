@@ -28,6 +28,8 @@ import com.taldario.ddsignup.util.DdUtil;
 import com.taldario.ddsignup.util.NetUtil;
 import com.taldario.ddsignup.util.UrlUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -356,8 +358,8 @@ public class FeedBackActivity extends Activity
             StringBuilder urlstr = new StringBuilder();
             urlstr.append(UrlUtil.getServiceUrl(FeedBackActivity.this,
                     R.string.more_feedback));
-            urlstr.append("?content=").append(content);
-            urlstr.append("&username=").append(name);
+            urlstr.append("?content=").append(encodeParam(content));
+            urlstr.append("&username=").append(encodeParam(name));
           
             try
             {
@@ -375,6 +377,18 @@ public class FeedBackActivity extends Activity
 
         }
 
+    }
+
+    private static String encodeParam(String value)
+    {
+        try
+        {
+            return URLEncoder.encode(value, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return value;
+        }
     }
 
     /**

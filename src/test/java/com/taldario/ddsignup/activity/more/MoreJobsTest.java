@@ -100,17 +100,18 @@ public class MoreJobsTest extends AppTestBase {
     @Test
     public void feedbackThenTheListWithReplies() {
         FeedBackListActivity feedback = Robolectric.buildActivity(FeedBackListActivity.class).setup().get();
-        submit(feedback, R.id.more_feedback_but, R.id.more_feedback_edit, "签到按钮太小了", R.id.more_feedback_email, "lily@example.com");
+        submit(feedback, R.id.more_feedback_but, R.id.more_feedback_edit, "签到按钮太小了 & 不好点", R.id.more_feedback_email, "lily@example.com");
         waitForToast("发布成功");
         List<Map<String, Object>> opinions = BackendServer.state().opinions;
         assertEquals("lily@example.com", opinions.get(0).get("contact"));
+        assertEquals("签到按钮太小了 & 不好点", opinions.get(0).get("content"));
         assertEquals("1", DdUtil.readPreferences(feedback, "havefeedback"));
 
         opinions.get(0).put("syscont", "谢谢,下一版改大");
         submit(feedback, R.id.chatlist_input_but, R.id.sendText, "地图也太小");
         ListView list = (ListView) feedback.findViewById(R.id.talkListView);
         waitFor("the list", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
-        assertEquals("地图也太小|谢谢,下一版改大|签到按钮太小了", rowText(list, 0) + "|" + rowText(list, 1) + "|" + rowText(list, 2));
+        assertEquals("地图也太小|谢谢,下一版改大|签到按钮太小了 & 不好点", rowText(list, 0) + "|" + rowText(list, 1) + "|" + rowText(list, 2));
     }
 
     /** J57: empty content is refused on the spot, over 140 characters by the task, neither reaches the server. */
@@ -132,9 +133,10 @@ public class MoreJobsTest extends AppTestBase {
 
         DdUtil.writePreferences(app, "havefeedback", "1");
         FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
-        submit(feedback, R.id.more_feedback_but, R.id.more_feedback_edit, "能加夜间模式吗", R.id.more_feedback_email, "tom");
+        submit(feedback, R.id.more_feedback_but, R.id.more_feedback_edit, "能加夜间模式吗 & 大字", R.id.more_feedback_email, "tom");
         waitForToast("发布成功");
         assertEquals("tom", BackendServer.state().opinions.get(0).get("contact"));
+        assertEquals("能加夜间模式吗 & 大字", BackendServer.state().opinions.get(0).get("content"));
         assertTrue(feedback.isFinishing());
     }
 
