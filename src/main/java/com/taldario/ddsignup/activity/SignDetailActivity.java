@@ -33,6 +33,8 @@ import com.taldario.ddsignup.util.TimeAlgo;
 import com.taldario.ddsignup.util.UrlUtil;
 import com.taldario.framework.util.ILoginCallBack;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -98,8 +100,8 @@ public class SignDetailActivity extends PageingListViewActivity {
 							DdUtil.showTip(mthis, "请输入点评内容");
 						} else {
 							commontUrl = commontUrl + "?signupid=" + signId+ "&userid=" + UserManager.getInstance(mthis).getCurrentUser().get("userid").toString() 
-									+ "&username="+ UserManager.getInstance(mthis).getCurrentUser().get("username").toString() 
-									+ "&content=" + edit;
+									+ "&username="+ encodeParam(UserManager.getInstance(mthis).getCurrentUser().get("username").toString()) 
+									+ "&content=" + encodeParam(edit);
 							DdUtil.userCommonAsyncTask(commontUrl,true, new ICommonAsyCallBack() {
 								@Override
 								public void OnGetJson(String jsonbk,
@@ -403,11 +405,11 @@ public class SignDetailActivity extends PageingListViewActivity {
 				url.append("?myuserid=");
 				url.append(mid);
 				url.append("&myusername=");
-				url.append(mname);
+				url.append(encodeParam(mname));
 				url.append("&hisuserid=");
 				url.append(hid);
 				url.append("&hisusername=");
-				url.append(hname);
+				url.append(encodeParam(hname));
 				//远程获取相关资源
 				DdUtil.userCommonAsyncTask(url.toString(),false, new ICommonAsyCallBack() {
 					@Override
@@ -418,6 +420,23 @@ public class SignDetailActivity extends PageingListViewActivity {
 				}, mthis);
 	}
 	
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (isplaying) {
+			isplaying = false;
+			player.stop();
+			player.release();
+		}
+		super.onDestroy();
+	}
 	
 	class MyThread extends Thread {
 		public String audio_file;
@@ -474,6 +493,7 @@ public class SignDetailActivity extends PageingListViewActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				mProgressDialog.dismiss();
 			}
 			super.run();
 		}

@@ -30,6 +30,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +141,9 @@ public class FeedJobsTest extends AppTestBase {
         ImageButton play = (ImageButton) detail.findViewById(R.id.playbtn);
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.tuyaimg).getVisibility());
+        // a file the player cannot play: the loading dialog closes
+        play.performClick();
+        waitFor("the dialog to close", () -> !detail.mProgressDialog.isShowing());
         // the device's player (Robolectric's shadow) knows the served file
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(detail, Uri.parse("http://127.0.0.1:18080/ddsignup/upload/a1.amr")),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -147,6 +151,11 @@ public class FeedJobsTest extends AppTestBase {
         waitFor("playing", () -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.stop);
         play.performClick();
         waitFor("stopped", () -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.play_1);
+        // leaving the screen while it plays stops the player
+        play.performClick();
+        waitFor("playing", () -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.stop);
+        shown.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(detail.player).getState());
     }
 
     @Test
@@ -155,13 +164,13 @@ public class FeedJobsTest extends AppTestBase {
         located();
         SignDetailActivity detail = openNewestOf("101");
         assertEquals("取消关注", text(detail, R.id.image));
-        submit(detail, R.id.send, R.id.point_edit, "真热闹");
+        submit(detail, R.id.send, R.id.point_edit, "真热闹 & 人多");
         waitForToast("评论成功");
         assertEquals("", text(detail, R.id.point_edit));
         ListView comments = rows(detail, R.id.near_sign_up_view, 1);
-        waitFor("the comment", () -> comments.getChildCount() == 1 && "真热闹".equals(text(comments.getChildAt(0), R.id.list_content)));
+        waitFor("the comment", () -> comments.getChildCount() == 1 && "真热闹 & 人多".equals(text(comments.getChildAt(0), R.id.list_content)));
         assertEquals("莉莉", text(comments.getChildAt(0), R.id.list_user_name));
-        assertEquals("真热闹", BackendServer.state().comments.get(0).get("content"));
+        assertEquals("真热闹 & 人多", BackendServer.state().comments.get(0).get("content"));
     }
 
     @Test
@@ -232,8 +241,12 @@ public class FeedJobsTest extends AppTestBase {
         return detail(nextStarted(near));
     }
 
-    private static SignDetailActivity detail(Intent intent) {
-        SignDetailActivity detail = open(SignDetailActivity.class, intent);
+    /** The detail screen last opened, to take it through its lifecycle. */
+    private ActivityController<SignDetailActivity> shown;
+
+    private SignDetailActivity detail(Intent intent) {
+        shown = Robolectric.buildActivity(SignDetailActivity.class, intent).setup();
+        SignDetailActivity detail = shown.get();
         waitFor("the detail", () -> text(detail, R.id.detail_poi_name).length() > 0);
         return detail;
     }
