@@ -168,9 +168,9 @@ public class MessageListActivity extends PageingListViewActivity {
 												 runOnUiThread(new Runnable() {													
 													@Override
 													public void run() {
-														// Removes by the position captured at long-press
-														// time.
-														list.remove(positions);
+														// Removes the long-pressed row itself, wherever it
+														// now sits.
+														list.remove(hashMap);
 														adapter.notifyDataSetChanged();	
 													}
 												});

@@ -197,9 +197,9 @@ public class SystemListActivity extends PageingListViewActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // The row is removed by the index captured at long-press
-                                        // time.
-                                        list.remove(positions);
+                                        // The long-pressed row itself is removed, wherever it
+                                        // now sits.
+                                        list.remove(hashMap);
                                         adapter.notifyDataSetChanged();
                                     }
                                 });

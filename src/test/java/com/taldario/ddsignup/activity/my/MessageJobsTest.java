@@ -71,7 +71,7 @@ public class MessageJobsTest extends AppTestBase {
         assertEquals("", Preferences.MESSAGE_INFO);
     }
 
-    /** J48: the events of the server leave system messages of each type; a row opens its screen; a long press deletes it. */
+    /** J48: the events of the server leave system messages of each type; a row opens its screen; a long press deletes it, also two in a row. */
     @Test
     public void systemMessagesOpenTheirScreensAndDelete() throws Exception {
         serve("register_service?email=amy@example.com&password=123456&nickname=amy&sex=0");
@@ -104,9 +104,12 @@ public class MessageJobsTest extends AppTestBase {
         assertEquals("1001", opened.get("4").getStringExtra("fuid"));
 
         Object messageId = ((Map<?, ?>) list.getAdapter().getItem(0)).get("messageId");
+        Object kept = ((Map<?, ?>) list.getAdapter().getItem(2)).get("messageId");
         longPressAndConfirm(list, 0);
-        waitFor("the row to go", () -> rows(list) == 4);
+        longPressAndConfirm(list, 1);
+        waitFor("the rows to go", () -> rows(list) == 3);
         assertTrue(BackendServer.state().sysMessages.stream().noneMatch(m -> m.get("messageId").equals(messageId)));
+        assertEquals(kept, ((Map<?, ?>) list.getAdapter().getItem(0)).get("messageId"));
     }
 
     /** J49: tom's conversation with lily shows her new message, opens the chat, and is deleted for tom alone. */
@@ -132,6 +135,21 @@ public class MessageJobsTest extends AppTestBase {
         longPressAndConfirm(list, 0);
         waitFor("the row to go", () -> rows(list) == 0);
         assertEquals(List.of("1002"), BackendServer.state().messages.get(0).get("hidden"));
+    }
+
+    /** J49: two conversations deleted one right after the other both go. */
+    @Test
+    public void twoConversationsDeletedTogether() throws Exception {
+        serve("register_service?email=amy@example.com&password=123456&nickname=amy&sex=0");
+        login("amy@example.com", "123456");
+        serve("my_message_send?senderuserid=" + DdUtil.getUserId(app) + "&receiveruserid=1002&messagecontent=hi");
+        serve("my_message_send?senderuserid=1001&receiveruserid=1002&messagecontent=hello");
+        login("tom@example.com", "123456");
+        ListView list = Robolectric.buildActivity(MessageListActivity.class).setup().get().findViewById(R.id.messageList);
+        waitFor("the conversations", () -> rows(list) == 2);
+        longPressAndConfirm(list, 0);
+        longPressAndConfirm(list, 1);
+        waitFor("the rows to go", () -> rows(list) == 0);
     }
 
     /** J50: lily sends tom a message from the chat; tom's chat with lily then shows it as hers. */
