@@ -181,8 +181,8 @@ public class TaldarioActivity extends BaseActivity {
 	 */
 	public void createListItem(Activity mthis, int listId, String txt, String data, int color) {
 
-		// Fixed size 18 with the underline shown and the default grey text.
-		createListItem(mthis, listId, txt, data, 18, true, 0);
+		// Fixed size 18 with the underline shown, in the given colour (0 for the default grey).
+		createListItem(mthis, listId, txt, data, 18, true, color);
 	}
 	/**
 	 * 创建div

@@ -260,6 +260,8 @@ public class MessageListActivity extends PageingListViewActivity {
 					holder.msgdate.setText(myFormatter.format(msgDdate));
 
 					holder.msgdate.setVisibility(View.VISIBLE);
+				} else {
+					holder.msgdate.setVisibility(View.GONE);
 				}
 				if (itemData.get("unreadnum") != null) {
 					int i = Integer.parseInt(itemData.get("unreadnum")
@@ -277,6 +279,9 @@ public class MessageListActivity extends PageingListViewActivity {
 						holder.unreadnum.setImageResource(R.drawable.news_open);
 						holder.newmsg.setVisibility(View.GONE);
 					}
+				} else {
+					holder.unreadnum.setImageResource(R.drawable.news_open);
+					holder.newmsg.setVisibility(View.GONE);
 				}
 
 				String uhead = "";

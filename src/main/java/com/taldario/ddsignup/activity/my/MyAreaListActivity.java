@@ -154,6 +154,8 @@ public class MyAreaListActivity extends PageingListViewActivity {
 					holder.poiaddress = (TextView) convertView.findViewById(R.id.poiaddress);
 					holder.poiaddress.setText(itemData.get("address")
 							.toString().trim());
+				} else {
+					((TextView) convertView.findViewById(R.id.poiaddress)).setText("");
 				}
 				
 				if (itemData.get("signupnums") != null) {
@@ -161,6 +163,8 @@ public class MyAreaListActivity extends PageingListViewActivity {
 					// For example, signupnums 5 is shown as "签到5次".
 					holder.focusornot.setText("签到"+itemData.get("signupnums")
 							.toString().trim()+"次");
+				} else {
+					((TextView) convertView.findViewById(R.id.focusornot)).setText("");
 				}
 			
 			}

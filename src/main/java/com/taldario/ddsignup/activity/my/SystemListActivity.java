@@ -284,6 +284,8 @@ public class SystemListActivity extends PageingListViewActivity {
                 // When both are present, title overwrites content in the uname field.
                 if (m.get("content") != null) {
                     holder.uname.setText(m.get("content").toString());
+                } else {
+                    holder.uname.setText("");
                 }
 
                 if (m.get("title") != null) {
@@ -294,6 +296,8 @@ public class SystemListActivity extends PageingListViewActivity {
                 if (m.get("time") != null) {
                     holder.msgdate2.setText(m.get("time").toString());
                     holder.msgdate2.setVisibility(View.VISIBLE);
+                } else {
+                    holder.msgdate2.setText("");
                 }
 
 
