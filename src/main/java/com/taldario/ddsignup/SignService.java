@@ -19,6 +19,8 @@ import com.taldario.ddsignup.util.ShowNotification;
 import com.taldario.ddsignup.util.UrlUtil;
 import com.taldario.framework.util.ILoginCallBack;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.codehaus.jackson.type.TypeReference;
@@ -65,13 +67,13 @@ public class SignService {
 		StringBuffer url = new StringBuffer();
 		url.append(UrlUtil.getServiceUrl(mthis, R.string.user_focus_add));
 		url.append("?myuserid=");
-		url.append(muid);
+		url.append(encodeParam(muid));
 		url.append("&myusername=");
-		url.append(mname);
+		url.append(encodeParam(mname));
 		url.append("&hisuserid=");
-		url.append(fuid);
+		url.append(encodeParam(fuid));
 		url.append("&hisusername=");
-		url.append(fname);
+		url.append(encodeParam(fname));
 		DdUtil.userCommonAsyncTask(url.toString(), true,
 				new ICommonAsyCallBack() {
 					@Override
@@ -125,13 +127,13 @@ public class SignService {
 		StringBuffer url = new StringBuffer();
 		url.append(UrlUtil.getServiceUrl(mthis, R.string.user_focus_del));
 		url.append("?myuserid=");
-		url.append(muid);
+		url.append(encodeParam(muid));
 		url.append("&myusername=");
-		url.append(mname);
+		url.append(encodeParam(mname));
 		url.append("&hisuserid=");
-		url.append(fuid);
+		url.append(encodeParam(fuid));
 		url.append("&hisusername=");
-		url.append(fname);
+		url.append(encodeParam(fname));
 		DdUtil.userCommonAsyncTask(url.toString(), true,
 				new ICommonAsyCallBack() {
 					@Override
@@ -146,6 +148,17 @@ public class SignService {
 						iAttion.afterAttion();
 					}
 				}, mthis);
+	}
+
+	private static String encodeParam(String value) {
+		if (value == null) {
+			return "";
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	public static void getNewMessage(final Activity mthis) {
@@ -238,7 +251,7 @@ public class SignService {
 						msgCount+= commentNbr ;
 					}
 					// 消息
-					if (Integer.parseInt(rs.getInfoMap().get("newMessage")
+					if (rs.getInfoMap().get("newMessage") != null && Integer.parseInt(rs.getInfoMap().get("newMessage")
 							.toString()) > 0) {
 						int messageNbr =Integer.parseInt(rs.getInfoMap()
 								.get("newMessage").toString()) ;
@@ -249,7 +262,7 @@ public class SignService {
 						msgCount+= messageNbr ;
 					}
 					// 私信
-					if (Integer.parseInt(rs.getInfoMap().get("newPrivateMes")
+					if (rs.getInfoMap().get("newPrivateMes") != null && Integer.parseInt(rs.getInfoMap().get("newPrivateMes")
 							.toString()) > 0) {
 						int privateNbr = Integer.parseInt(rs.getInfoMap().get("newPrivateMes")
 								.toString());
