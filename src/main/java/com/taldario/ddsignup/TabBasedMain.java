@@ -58,6 +58,9 @@ public abstract class TabBasedMain extends TabActivity implements CompoundButton
     }
 
     private void showIntent() {
+        if (getCurrentIntent() == null) {
+            return;
+        }
         String tabName = getCurrentName();
         if (NEAR.equals(tabName)) {
             nearIntent = getCurrentIntent();

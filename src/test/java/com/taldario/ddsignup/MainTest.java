@@ -1,8 +1,10 @@
 package com.taldario.ddsignup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.RadioButton;
 import android.widget.TabHost;
 
@@ -20,6 +22,7 @@ public class MainTest extends AppTestBase {
     @Test
     public void radioButtonsSwitchTheTabs() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
         TabHost host = main.getTabHost();
         assertEquals("near", host.getCurrentTabTag());
         int[] radios = { R.id.radio_signup, R.id.radio_hot, R.id.radio_me, R.id.radio_nearby };
@@ -31,5 +34,24 @@ public class MainTest extends AppTestBase {
             assertEquals(screens[i].getName(),
                     shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent().getComponent().getClassName());
         }
+    }
+
+    /** A tab host whose start tab brings no Intent of its own: that tab opens its usual screen. */
+    public static class HotFirst extends TabBasedMain {
+        public Intent getCurrentIntent() {
+            return null;
+        }
+
+        public String getCurrentName() {
+            return HOT;
+        }
+    }
+
+    @Test
+    public void startTabWithoutItsOwnIntentOpensItsScreen() {
+        TabHost host = Robolectric.buildActivity(HotFirst.class).setup().get().getTabHost();
+        assertEquals("hot", host.getCurrentTabTag());
+        assertEquals(HotPlaceActivity.class.getName(),
+                shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent().getComponent().getClassName());
     }
 }
