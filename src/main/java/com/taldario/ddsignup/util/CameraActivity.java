@@ -24,7 +24,7 @@ import java.util.UUID;
 
 /**
  * Takes or picks a photo, saves it as JPEG at imgpath and can upload it. selPicCallback runs once
- * the image is saved. submitFinishCallback runs after the upload task ends.
+ * the image is saved. submitFinishCallback runs after the upload task ends, unless the upload failed.
  */
 public abstract class CameraActivity extends TaldarioActivity {
 	public static final int TAKE_PICTURE = 6; // 拍照
@@ -286,9 +286,11 @@ public abstract class CameraActivity extends TaldarioActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("Eorry", e.toString());
+					return null;
 				}
 			}
-			// Always "1". The server reply is in the activity's result field, not this value.
+			// "1" unless the upload failed. The server reply is in the activity's result field, not
+			// this value.
 			return "1";
 		}
 

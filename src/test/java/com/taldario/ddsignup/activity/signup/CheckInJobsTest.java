@@ -264,6 +264,6 @@ public class CheckInJobsTest extends AppTestBase {
 
         Stubs.stop();
         submit(open(SignUpActivity.class, fromPlace(SignUpActivity.class).putExtra("type", "this")), R.id.titBtn);
-        waitForToast("网络连接超时,请重试");
+        waitForToast("上传失败，请检查网络是否通畅");
     }
 }
