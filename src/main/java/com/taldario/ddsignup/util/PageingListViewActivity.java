@@ -82,6 +82,7 @@ public class PageingListViewActivity extends BaseActivity implements AbsListView
 
                 @Override
                 public boolean onDown(MotionEvent e) {
+                    outBound = false;
                     return false;
                 }
 
@@ -115,6 +116,7 @@ public class PageingListViewActivity extends BaseActivity implements AbsListView
                             && (outBound || (firstPos == 0
                             && firstView.getTop() == 0 && distanceY < 0))) {
 
+                        outBound = true;
                         // The list moves half the finger travel. Example: a 400 px pull gives
                         // distance -400, scrollTo(0, -200), and needRush since -400 < -150.
                         distance = firstOut - (int) e2.getRawY();
@@ -304,8 +306,9 @@ public class PageingListViewActivity extends BaseActivity implements AbsListView
     public void OnGetJsonError() {
         if (this.findViewById(R.id.error_net) != null
                 ) {
-            // The error view is only shown for failures after the first page has been counted.
-            if(topage > 1){
+            // The error view is only shown when the first page fails; a later page's failure only
+            // hides the footer, so scrolling to it again retries that page.
+            if(topage == 1){
                 listView.setVisibility(View.GONE);
                 this.findViewById(R.id.error_net).setVisibility(
                         View.VISIBLE);
@@ -479,9 +482,9 @@ public class PageingListViewActivity extends BaseActivity implements AbsListView
         protected void onPostExecute(Integer resultKey) {
 
             if (showLoading && mProgressDialog != null) {
-                // hide() does not fire the dismiss listener, so a finished task is not cancelled
-                // here.
-                mProgressDialog.hide();
+                // dismiss() removes the dialog's window; the dismiss listener's cancel() reaches
+                // this task only once it has finished.
+                mProgressDialog.dismiss();
             }
             switch (resultKey) {
                 case 1:

@@ -16,6 +16,8 @@ import com.taldario.ddsignup.util.DdUtil;
 import org.junit.Before;
 import org.junit.Test;
 
+import stubserver.Stubs;
+
 /** J26-J28: the city's hot places, people and activities, each opened from the screen before it. */
 public class HotJobsTest extends AppTestBase {
 
@@ -61,6 +63,18 @@ public class HotJobsTest extends AppTestBase {
         Intent place = nextStarted(acts);
         assertEquals(SignUpDetailActivity.class.getName(), place.getComponent().getClassName());
         assertEquals("105", place.getStringExtra("id"));
+    }
+
+    /** A first page that fails shows the retry view in the list's place; a tap loads the list. */
+    @Test
+    public void hotPlacesRetryAfterANetworkError() throws Exception {
+        Stubs.stop();
+        HotPlaceActivity hot = open(HotPlaceActivity.class, null);
+        View retry = hot.findViewById(R.id.error_net);
+        waitFor("the retry view", () -> retry.getVisibility() == View.VISIBLE);
+        Stubs.start();
+        retry.performClick();
+        rows(hot, 2);
     }
 
     /** The screen that the hot places' tab opens. */
