@@ -11,6 +11,7 @@ import com.taldario.ddsignup.activity.BaseActivity;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -61,7 +62,7 @@ public class ImageSDDownloader {
      * Field initializers run before the constructor body, so this set already exists when the
      * constructor fills it.
      */
-    public Set<String> mFileNameSet = new HashSet<String>();
+    public Set<String> mFileNameSet = Collections.synchronizedSet(new HashSet<String>());
 
     public void downloadAsync(String url,ImageView imageView){
         downloadAsync(url,imageView,null);
@@ -88,6 +89,7 @@ public class ImageSDDownloader {
                     BitmapDownloaderTask task = new BitmapDownloaderTask(imageView,DownloadAsyncCallBack);
                     DownloadedDrawable downloadedDrawable = new DownloadedDrawable(task);
                     imageView.setImageDrawable(downloadedDrawable);
+                    task.url = url;
                     task.execute(url);
                 }
             }
@@ -112,6 +114,7 @@ public class ImageSDDownloader {
                     BitmapDownloaderTask task = new BitmapDownloaderTask(imageView,DownloadAsyncCallBack);
                     DownloadedDrawable downloadedDrawable = new DownloadedDrawable(task);
                     imageView.setImageDrawable(downloadedDrawable);
+                    task.url = url;
                     task.execute(url);
                 }
             }

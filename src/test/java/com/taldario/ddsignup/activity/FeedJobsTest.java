@@ -1,12 +1,14 @@
 package com.taldario.ddsignup.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -25,7 +27,9 @@ import com.taldario.ddsignup.activity.my.MyInfoActivity;
 import com.taldario.ddsignup.util.DdUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -204,6 +209,16 @@ public class FeedJobsTest extends AppTestBase {
         missing.findViewById(R.id.titBtn).performClick();
         assertEquals("抱歉,图片保存失败", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "taldarioPic").listFiles().length);
+
+        // the view asks again for an image still on its way: that download goes on, no second starts
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ImageView other = new ImageView(big);
+        big.imageSDDownloader.downloadAsync("http://img.example/mobile/signup/s2.png", other);
+        Drawable pending = other.getDrawable();
+        big.imageSDDownloader.downloadAsync("http://img.example/mobile/signup/s2.png", other);
+        assertSame(pending, other.getDrawable());
+        assertEquals(1, waiting.size());
     }
 
     /** The user's place: by 人民广场 in 上海, as the location job stores it. */
