@@ -52,7 +52,7 @@ public class SettingManager {
 		if(mthis!=null){
 			SharedPreferences preferences = DdUtil.getPreferences(mthis);
 	    	if(preferences != null){
-	    		String json = preferences.getString("settingAll", "-1");
+	    		String json = preferences.getString("settingAll", "");
 	    		settingAll = DdUtil.fromJson(json,
 						new TypeReference<CommonBeanResult<HashMap>>() {});
 	    	}
@@ -131,8 +131,9 @@ public class SettingManager {
 			reloadSetting(mthis);
 		}
 		String[] districts = new String[0];
-		if(settingAll != null){
-			List<String> list =  (List<String>)((HashMap)((HashMap)settingAll.getInfoMap().get("citydata")).get(String.valueOf(cityId))).get("district");
+		HashMap city = (HashMap)getCitydata(mthis).get(String.valueOf(cityId));
+		if(city != null && city.get("district") != null){
+			List<String> list =  (List<String>)city.get("district");
 			districts = list.toArray(districts);
 		}
 		
@@ -228,7 +229,7 @@ public class SettingManager {
 			map = citymap;
 		}
 		else{
-			map = couponCategory;
+			map = new HashMap();
 		}
 		
 		return map;
