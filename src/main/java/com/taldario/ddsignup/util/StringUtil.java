@@ -1,6 +1,5 @@
 package com.taldario.ddsignup.util;
 
-import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -12,7 +11,7 @@ public class StringUtil {
 
 	public static String getDateTOAge(String ageDate) {
 		String year = "";
-		SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy");
+		SimpleDateFormat myFormatter = new SimpleDateFormat("yyyy-MM-dd");
 
 		Date nowDdate = new Date();
 		Date mydate = null;
@@ -20,7 +19,7 @@ public class StringUtil {
 			mydate = myFormatter.parse(ageDate);
 			long day = (nowDdate.getTime() - mydate.getTime())
 					/ (24 * 60 * 60 * 1000) + 1;
-			year = new DecimalFormat("#").format(((float) day / 365));
+			year = String.valueOf((long) (day / 365.25));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -35,7 +34,7 @@ public class StringUtil {
 		Date nowDdate = new Date();
 		long day = (nowDdate.getTime() - ageDate.getTime())
 				/ (24 * 60 * 60 * 1000);
-		String year = new DecimalFormat("#").format(((float) day / 365));
+		String year = String.valueOf((long) (day / 365.25));
 		return year;
 
 	}

@@ -17,6 +17,10 @@ import com.taldario.ddsignup.R;
 import com.taldario.ddsignup.activity.FunsActivity;
 import com.taldario.ddsignup.activity.SignUpDetailActivity;
 import com.taldario.ddsignup.activity.funs.TAInfoActivity;
+import com.taldario.ddsignup.util.NetUtil;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -128,6 +132,16 @@ public class SocialJobsTest extends AppTestBase {
         assertTrue(text(row, R.id.timeAndAddress).matches("上海 \\| \\d+岁 \\| 工程师 \\| "));
         shadowOf(list).performItemClick(0);
         assertEquals("1002", nextStarted(find).getStringExtra("fuid"));
+
+        // an age in full years: 29 years and 7 months is 29
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -29);
+        born.add(Calendar.MONTH, -7);
+        NetUtil.getSourceByGET(app.getString(R.string.ddsign_base_server) + "register_service?email=ann@example.com&password=123456"
+                + "&nickname=安妮&sex=0&birthday=" + new SimpleDateFormat("yyyy-M-d").format(born.getTime()));
+        submit(find, R.id.find_friends_butSearch, R.id.find_friends_search, "安妮");
+        waitFor("her row", () -> rows(list) == 1 && text(row(list, 0), R.id.uname).equals("安妮"));
+        assertTrue(text(row(list, 0), R.id.timeAndAddress).contains("| 29岁 |"));
     }
 
     @Test
