@@ -25,7 +25,7 @@ public class ShowNotification {
 		CharSequence text = "丁丁签到新消息";
 		Notification notification = new Notification(icon, text,
 				System.currentTimeMillis());
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, it, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		notification.setLatestEventInfo(mContext, titleStr, contextStr, contentIntent);
 		notification.contentIntent = contentIntent;
 		mNM.notify(mid, notification);
