@@ -11,6 +11,7 @@ import android.widget.TabHost;
 import com.taldario.ddsignup.activity.HotPlaceActivity;
 import com.taldario.ddsignup.activity.NearSignUpActivity;
 import com.taldario.ddsignup.activity.my.MyInfoActivity;
+import com.taldario.ddsignup.activity.my.MyInfoModifiedActivity;
 import com.taldario.ddsignup.activity.poi.PoiListActivity;
 
 public class Main extends TabActivity implements CompoundButton.OnCheckedChangeListener {
@@ -20,6 +21,9 @@ public class Main extends TabActivity implements CompoundButton.OnCheckedChangeL
     @Override
     protected void onCreate(Bundle savedInstanceState) 
     {
+    	Intent it=new Intent(Main.this, MyInfoModifiedActivity.class);
+    	this.startActivity(it);
+        
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.maintab);

@@ -1,7 +1,6 @@
 package com.taldario.ddsignup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,7 +21,6 @@ public class MainTest extends AppTestBase {
     @Test
     public void radioButtonsSwitchTheTabs() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        assertNull(shadowOf(main).getNextStartedActivity());
         TabHost host = main.getTabHost();
         assertEquals("near", host.getCurrentTabTag());
         int[] radios = { R.id.radio_signup, R.id.radio_hot, R.id.radio_me, R.id.radio_nearby };

@@ -52,7 +52,7 @@ public class SettingManager {
 		if(mthis!=null){
 			SharedPreferences preferences = DdUtil.getPreferences(mthis);
 	    	if(preferences != null){
-	    		String json = preferences.getString("settingAll", "");
+	    		String json = preferences.getString("settingAll", "-1");
 	    		settingAll = DdUtil.fromJson(json,
 						new TypeReference<CommonBeanResult<HashMap>>() {});
 	    	}

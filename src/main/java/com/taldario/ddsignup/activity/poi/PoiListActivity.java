@@ -284,8 +284,8 @@ public class PoiListActivity extends PageingListViewActivity {
 			@Override
 			public void onClick(View v) {
 				// All icons are reset to their white image first, and then only the clicked one is
-				// requested in yellow. Before the first fix xy is read as in doMySearch; the location
-				// poll then loads this keyword's list once the fix is there.
+				// requested in yellow. Before the first fix xy is not set: the location poll loads
+				// this keyword's list once the fix is there.
 				for(int i=0;i<typeicons.getChildCount();i++)
 					imageSDownloaderIcon.downloadAsync(typesearch.get(i).get("imgwhite").toString(),(ImageView)((LinearLayout)typeicons.getChildAt(i)).getChildAt(0));
 				imageSDownloaderIcon.downloadAsync(typesearch.get(position).get("imgyellow").toString(),(ImageView)v);
@@ -293,7 +293,7 @@ public class PoiListActivity extends PageingListViewActivity {
 				keyword=typesearch.get(position).get("keyword").toString();
 				reload();
 				if (xy == null) {
-					xy = DdUtil.getXy(mthis);
+					return;
 				}
 		    	url=UrlUtil.getServiceUrl(mthis, R.string.search_nearby_poi_list)+
 						"?keyname="+encodeParam(typesearch.get(position).get("keyword").toString())+"&g_mapid="+DdUtil.getLocationCityId(mthis)+"&x="+xy[0]+"&y="+xy[1]+"&scope=3000";
