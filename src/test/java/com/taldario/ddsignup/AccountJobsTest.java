@@ -89,6 +89,25 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("1", user.get("sex"));
     }
 
+    /** What a user types, a space, an "&" and Chinese, reaches the server as typed: register, its own login, the login screen. */
+    @Test
+    public void j29_j30_registerAndLogInWithASpaceAndAnAmpersand() {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        submit(register, R.id.registerBtn, R.id.unameEdit, "new@example.com", R.id.passwdEdit, "my pass&1", R.id.nickNameEdit, "小明 & 小红");
+        assertEquals(PoiListActivity.class.getName(), nextStarted(register).getComponent().getClassName());
+        Map<String, Object> user = user("new@example.com");
+        assertEquals("my pass&1", user.get("password"));
+        assertEquals("小明 & 小红", user.get("nickname"));
+        assertEquals(user.get("userid"), DdUtil.getUserId(register));
+        assertTrue(app.getSharedPreferences("DDSIGNUP_USER_LOGIN_JSON", 0).getString("LOGIN_JSON", "").contains("小明 & 小红"));
+
+        UserManager.getInstance(app).userQuit(app);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        submit(login, R.id.loginBtn, R.id.uname, "new@example.com", R.id.passwd, "my pass&1");
+        waitFor("the login", login::isFinishing);
+        assertEquals(user.get("userid"), DdUtil.getUserId(login));
+    }
+
     @Test
     public void j31_logOutFromTheMoreScreen() throws Exception {
         login("lily@example.com", "123456");

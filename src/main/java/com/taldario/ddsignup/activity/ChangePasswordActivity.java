@@ -54,7 +54,7 @@ public class ChangePasswordActivity extends TaldarioActivity {
 								R.string.change_password_service);
 						getJson(baseUrl + "?userid=" + userInfo.get("userid")
 								+ "&oldpassword=" + encodeParam(oldPasswordStr)
-								+ "&newpassword=" + encodeParam(newPasswordStr), true);
+								+ "&newpassword=" + encodeParam(newPasswordStr), true, true);
 					} else {
 						DdUtil.showTip(mthis, "登录异常");
 					}
