@@ -31,6 +31,8 @@ import com.taldario.ddsignup.util.PageingListViewActivity;
 import com.taldario.ddsignup.util.StringUtil;
 import com.taldario.ddsignup.util.UrlUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -75,9 +77,9 @@ public class FindFriendsActivity extends PageingListViewActivity {
 				// Empty or whitespace-only input shows a tip and sends no request.
 				if(inputStr.length()>0){
 					url = UrlUtil.getServiceUrl(mthis, R.string.user_friend_search);
-					// For example, keyword "abc" gives "...?myuserid=<id>&keyword=abc"; the
-					// trimmed input is appended as typed.
-					url = url + "?myuserid="+DdUtil.getUserId(mthis)+"&keyword="+inputStr;
+					// For example, keyword "a b" gives "...?myuserid=<id>&keyword=a+b"; the
+					// trimmed input is URL-encoded.
+					url = url + "?myuserid="+DdUtil.getUserId(mthis)+"&keyword="+encodeParam(inputStr);
 					needurl = true;
 					// reload() runs before the request because OnGetJson appends to list rather
 					// than replacing it.
@@ -253,7 +255,7 @@ public class FindFriendsActivity extends PageingListViewActivity {
 			}
 			if(itemData != null){
 				// 性别设成颜色
-				if (itemData.get("sex").equals("1")) {
+				if ("1".equals(itemData.get("sex"))) {
 					holder.name.setText(itemData.get("username").toString());
 					holder.name.setTextColor(0xffc3059d);
 				} else {
@@ -298,6 +300,14 @@ public class FindFriendsActivity extends PageingListViewActivity {
 			TextView name;
 			TextView timeAndAddress;
 			Button focusBut;
+		}
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 

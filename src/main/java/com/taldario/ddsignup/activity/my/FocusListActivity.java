@@ -187,7 +187,7 @@ public class FocusListActivity extends PageingListViewActivity {
 			}
 			if(itemData != null){
 				// 性别设成颜色
-				if (itemData.get("sex").equals("1")) {
+				if ("1".equals(itemData.get("sex"))) {
 					holder.name.setText(itemData.get("username").toString());
 					holder.name.setTextColor(0xffc3059d);
 				} else {

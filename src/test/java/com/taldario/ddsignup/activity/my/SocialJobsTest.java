@@ -19,6 +19,7 @@ import com.taldario.ddsignup.activity.SignUpDetailActivity;
 import com.taldario.ddsignup.activity.funs.TAInfoActivity;
 import com.taldario.ddsignup.util.NetUtil;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -132,15 +133,24 @@ public class SocialJobsTest extends AppTestBase {
         assertTrue(text(row, R.id.timeAndAddress).matches("上海 \\| \\d+岁 \\| 工程师 \\| "));
         shadowOf(list).performItemClick(0);
         assertEquals("1002", nextStarted(find).getStringExtra("fuid"));
+    }
 
-        // an age in full years: 29 years and 7 months is 29
+    /** A name with an "&" is searched as typed, not cut at the "&"; an age is in full years (29 years 7 months is 29). */
+    @Test
+    public void j40_findFriendsByANameWithAnAmpersand() throws Exception {
         Calendar born = Calendar.getInstance();
         born.add(Calendar.YEAR, -29);
         born.add(Calendar.MONTH, -7);
-        NetUtil.getSourceByGET(app.getString(R.string.ddsign_base_server) + "register_service?email=ann@example.com&password=123456"
-                + "&nickname=安妮&sex=0&birthday=" + new SimpleDateFormat("yyyy-M-d").format(born.getTime()));
-        submit(find, R.id.find_friends_butSearch, R.id.find_friends_search, "安妮");
-        waitFor("her row", () -> rows(list) == 1 && text(row(list, 0), R.id.uname).equals("安妮"));
+        NetUtil.getSourceByGET(app.getString(R.string.ddsign_base_server) + app.getString(R.string.register_service)
+                + "?email=jerry@example.com&password=123456&sex=0&nickname=" + URLEncoder.encode("汤姆&杰瑞", "UTF-8")
+                + "&birthday=" + new SimpleDateFormat("yyyy-M-d").format(born.getTime()));
+        login("lily@example.com", "123456");
+        FindFriendsActivity find = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
+        ListView list = (ListView) find.findViewById(R.id.focusList);
+        submit(find, R.id.find_friends_butSearch, R.id.find_friends_search, "汤姆&杰瑞");
+        waitFor("the result", () -> rows(list) > 0);
+        assertEquals(1, rows(list));
+        assertEquals("汤姆&杰瑞", text(row(list, 0), R.id.uname));
         assertTrue(text(row(list, 0), R.id.timeAndAddress).contains("| 29岁 |"));
     }
 
