@@ -65,7 +65,7 @@ public class WebViewActivty extends TaldarioActivity {
          urlintent = this.getIntent();
          fromtype = urlintent.getStringExtra("fromtype");		         
          url = urlintent.getStringExtra("url");
-         if( url.indexOf( "?", url.lastIndexOf( "." ) ) == -1 ){
+         if( url.indexOf( "?" ) == -1 ){
              url += "?";
          }else{
              url += "&";

@@ -37,6 +37,8 @@ public class WebViewActivty extends TaldarioActivity {
 	Intent urlintent;
 	String url;
 	String fromtype;
+	// Tencent's callback reaches several WebView callbacks; its one-use verifier is exchanged once.
+	boolean tencentTokenAsked = false;
 	
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,7 +63,7 @@ public class WebViewActivty extends TaldarioActivity {
         
         	fromtype = urlintent.getStringExtra("fromtype");
         	url = urlintent.getStringExtra("url");
-        	if(url.indexOf("?", url.lastIndexOf("."))==-1)
+        	if(url.indexOf("?")==-1)
         	url=url+"?";
         	else
         	url=url+"&";
@@ -94,7 +96,8 @@ public class WebViewActivty extends TaldarioActivity {
         			// 腾讯授权回调地址，带有 oauth_verifier 参数
         			System.out.println("onLoadResource:"+url);
         			
-        			if (url.indexOf("http://tencentsuccess") == 0){
+        			if (url.indexOf("http://tencentsuccess") == 0 && !tencentTokenAsked){
+        				tencentTokenAsked = true;
         				String token = urlintent.getExtras().getString("Token");
         		    	String tokenSecret = urlintent.getExtras().getString("TokenSecret");
         		    	String tokenVerifier = Uri.parse(url).getQueryParameter(
@@ -144,7 +147,8 @@ public class WebViewActivty extends TaldarioActivity {
     					   Log.d("OAuth", "url:" + url);
  	                       Log.d("OAuth", "token:" + token);
          	               Log.d("OAuth", "tokenVerifier:" + tokenVerifier);
-         	              
+         	               if (tencentTokenAsked) return true;
+         	               tencentTokenAsked = true;
             	    	   GetAccessToken gat = new GetAccessToken(url);
             		       gat.execute(token,tokenSecret,tokenVerifier,"tencentsuccess");
 						} catch (Exception e) {
@@ -166,8 +170,9 @@ public class WebViewActivty extends TaldarioActivity {
         				String description, String failingUrl) {
         			
         			System.out.println("onReceivedError:"+description +" URL:" + failingUrl);
-        			if(failingUrl.indexOf("http://tencentsuccess")==0)
+        			if(failingUrl.indexOf("http://tencentsuccess")==0 && !tencentTokenAsked)
         			{
+        				tencentTokenAsked = true;
         				String token = urlintent.getExtras().getString("Token");
 		    	        String tokenSecret = urlintent.getExtras().getString("TokenSecret");
 		    	        String tokenVerifier = Uri.parse(failingUrl).getQueryParameter(

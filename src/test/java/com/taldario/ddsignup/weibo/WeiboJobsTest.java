@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.WeiboServices;
 
@@ -114,6 +116,26 @@ public class WeiboJobsTest extends AppTestBase {
         share(success);
         assertEquals(LoginWeiboActivity.class.getName(), nextStarted(success).getComponent().getClassName());
         assertTrue(WeiboServices.posts().isEmpty());
+    }
+
+    /** Tencent's callback reaches three of the WebView's callbacks; its one-use verifier is exchanged once, and the binding holds. */
+    @Test
+    public void tencentCallbackSeenThriceIsExchangedOnce() throws Exception {
+        LoginWeiboActivity sync = Robolectric.buildActivity(LoginWeiboActivity.class).setup().get();
+        sync.findViewById(R.id.cb_tenect_sync).performClick();
+        WebViewActivty page = Robolectric.buildActivity(WebViewActivty.class, nextStarted(sync)).setup().get();
+        WebView web = page.findViewById(R.id.WebView);
+        HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        authorize.setInstanceFollowRedirects(false);
+        String callback = authorize.getHeaderField("Location");
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        int shown = ShadowDialog.getShownDialogs().size();
+        client.shouldOverrideUrlLoading(web, callback);
+        client.onLoadResource(web, callback);
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", callback);
+        assertEquals("one exchange's progress", shown + 1, ShadowDialog.getShownDialogs().size());
+        dialogSaying("授权成功");
+        assertFalse(prefs.getString("tencent_accessToken", "").isEmpty());
     }
 
     /**

@@ -68,6 +68,11 @@ public class MoreJobsTest extends AppTestBase {
         assertEquals("丁丁网", text(page, R.id.top_title));
         assertEquals("http://127.0.0.1:18080/ddsignup/upload/help.html?deviceid=860000000000001&platform=A&App=CP",
                 shadowOf((WebView) page.findViewById(R.id.WebView)).getLastLoadedUrl());
+
+        intent.putExtra("url", "http://127.0.0.1:18080/ddsignup/upload/help.html?page=faq.html"); // a query of its own, with a dot
+        page = Robolectric.buildActivity(WebViewActivty.class, intent).setup().get();
+        assertEquals("http://127.0.0.1:18080/ddsignup/upload/help.html?page=faq.html&deviceid=860000000000001&platform=A&App=CP",
+                shadowOf((WebView) page.findViewById(R.id.WebView)).getLastLoadedUrl());
     }
 
     /** J55: the same version as the server's gives "没有新版本", an older one the update prompt. */
