@@ -108,8 +108,8 @@ public class OAuth {
 				rs = rsa[0];
 				String aoauth_token = rs.split("=")[1]; 
 				String aoauth_token_secret = rsa[1].split("=")[1];
-				if(oauth_token_secret.endsWith("\n")){
-					oauth_token_secret.substring(0,oauth_token_secret.length()-2);
+				if(aoauth_token_secret.endsWith("\n")){
+					aoauth_token_secret = aoauth_token_secret.substring(0,aoauth_token_secret.length()-1);
 				};
 				token = new Token(aoauth_token, aoauth_token_secret);
 			}

@@ -10,8 +10,6 @@ import com.taldario.ddsignup.weibo.OAuth;
 
 import java.io.File;
 
-import weibo4android.WeiboException;
-
 	/**
 	 * Posts mContent, with an optional file, to Sina Weibo using the stored Sina tokens, then
 	 * reports the outcome in a dialog.
@@ -68,7 +66,7 @@ import weibo4android.WeiboException;
 					builder.setMessage("已成功分享到新浪微博")
 							.setPositiveButton("确定", listener).create().show();
 				} else {
-					WeiboException weiboException = (WeiboException) result;
+					Exception weiboException = (Exception) result;
 					String errorMsgString = GetSinaErrorMsg
 							.GetMsg(weiboException.getMessage());
 					if (builder != null) {

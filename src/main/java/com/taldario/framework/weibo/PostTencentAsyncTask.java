@@ -10,8 +10,6 @@ import com.taldario.ddsignup.weibo.OAuth;
 
 import java.io.File;
 
-import weibo4android.WeiboException;
-
 	/**
 	 * Posts mContent, with an optional file, to Tencent Weibo using the stored Tencent tokens,
 	 * then reports the outcome in a dialog.
@@ -66,7 +64,7 @@ import weibo4android.WeiboException;
 					builder.setMessage("已成功分享到腾讯微博")
 							.setPositiveButton("确定", listener).create().show();
 				} else {
-					WeiboException weiboException = (WeiboException) result;
+					Exception weiboException = (Exception) result;
 					String errorMsgString = GetSinaErrorMsg
 							.GetMsg(weiboException.getMessage());
 					if (builder != null) {

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.Stubs;
 import stubserver.WeiboServices;
 
 public class WeiboJobsTest extends AppTestBase {
@@ -101,6 +102,16 @@ public class WeiboJobsTest extends AppTestBase {
         share(success);
         dialogSaying("分享失败，不能重复发布相同的微博");
         assertEquals(1, WeiboServices.posts().size());
+    }
+
+    /** A share that fails on its way (the service unreachable) says so once its progress closes. */
+    @Test
+    public void shareThatCannotReachTencentSaysSo() throws Exception {
+        bind(new Intent(), R.id.cb_tenect_sync);
+        CheckInSuccesActivity success = landlordWin();
+        Stubs.stop();
+        share(success);
+        dialogSaying("分享失败，可能网络超时，请稍后再试");
     }
 
     /** Without tokens a checked sync box unchecks itself and the share opens the sync settings instead of posting. */
