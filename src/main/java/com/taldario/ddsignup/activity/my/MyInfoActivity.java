@@ -220,8 +220,8 @@ public class MyInfoActivity extends TaldarioActivity {
 
 		if(Integer.parseInt(signupcommentnums)>0){
 			
-			this.createListItem(mthis, R.id.mylist, "签到("+  user.get("signupnums").toString() + "条)", "2",
-					18, true);
+			this.createListItem(mthis, R.id.mylist, "签到("+  signupcommentnums + "条新评论)", "2",
+					18, true, Color.RED);
 		}
 		
 		else  if (user.get("signupnums") != null
@@ -429,9 +429,9 @@ public class MyInfoActivity extends TaldarioActivity {
 			break;
 		case 3:
 			it = new Intent(mthis, FocusListActivity.class);
-			if (user.get("fannums") != null
-					&& user.get("fannums").toString().length() > 0) {
-				tv.setText("粉丝(" + user.get("fannums").toString() + "个)");
+			if (user.get("focusnums") != null
+					&& user.get("focusnums").toString().length() > 0) {
+				tv.setText("关注(" + user.get("focusnums").toString() + "人)");
 			}
 
 			break;

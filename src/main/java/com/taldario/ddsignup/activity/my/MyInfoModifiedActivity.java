@@ -135,10 +135,9 @@ public class MyInfoModifiedActivity extends CameraActivity {
 			// citydesc-
 			String citydesc = (String) user.get("citydesc");
 			if(citydesc==null||citydesc.equals("")){
-				// With no saved city, the last known location's city is used. The "" +
-				// concatenation turns a null city into the text "null".
+				// With no saved city, the last known location's city is used, if there is one.
 				MyLocation ml=handler.getLastestLocation();
-				txtcity.setText(""+ml.getCity());
+				if(ml!=null&&ml.getCity()!=null)txtcity.setText(ml.getCity());
 			}else{
 				txtcity.setText(citydesc);
 			}
