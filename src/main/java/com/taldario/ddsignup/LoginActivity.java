@@ -13,8 +13,6 @@ import com.taldario.ddsignup.util.DdUtil;
 import com.taldario.ddsignup.util.StringUtil;
 import com.taldario.ddsignup.util.UrlUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 public class LoginActivity extends TaldarioActivity {
@@ -46,8 +44,8 @@ public class LoginActivity extends TaldarioActivity {
 				if (!StringUtil.isNullOrEmpty(uname)
 						&& !StringUtil.isNullOrEmpty(passwd)) {
 					String serviceUrl = UrlUtil.getServiceUrl(LoginActivity.this, R.string.login_service);
-					getJson(serviceUrl + "?loginame=" + encodeParam(uname) + "&password="
-							+ encodeParam(passwd), true, true); 
+					getJson(serviceUrl + "?loginame=" + UrlUtil.encodeParam(uname) + "&password="
+							+ UrlUtil.encodeParam(passwd), true, true); 
 				} else {
 					DdUtil.showTip(mthis,"请输入登录名和密码");
 				}				
@@ -55,14 +53,6 @@ public class LoginActivity extends TaldarioActivity {
 		});
 	}
 	
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
-
 	/**
 	 * 登录成功
 	 */

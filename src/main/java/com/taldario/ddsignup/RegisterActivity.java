@@ -22,8 +22,6 @@ import com.taldario.ddsignup.util.ICommonAsyCallBack;
 import com.taldario.ddsignup.util.StringUtil;
 import com.taldario.ddsignup.util.UrlUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -109,9 +107,9 @@ public class RegisterActivity extends TaldarioActivity{
 					}
 					
 					String serviceUrl = UrlUtil.getServiceUrl(RegisterActivity.this, R.string.register_service);
-					getJson(serviceUrl + "?email=" +encodeParam(email) + "&password="
-							+encodeParam(passwdStr) + "&nickname=" + encodeParam(nickName)
-							+"&g_mapid=" + DdUtil.getLocationCityId(mthis) + "&sex=" + sex+"&birthday="+encodeParam(birthday), true, true);
+					getJson(serviceUrl + "?email=" +UrlUtil.encodeParam(email) + "&password="
+							+UrlUtil.encodeParam(passwdStr) + "&nickname=" + UrlUtil.encodeParam(nickName)
+							+"&g_mapid=" + DdUtil.getLocationCityId(mthis) + "&sex=" + sex+"&birthday="+UrlUtil.encodeParam(birthday), true, true);
 					System.out.println( serviceUrl + "?email=" +email + "&password=***"
 							+ "&nickname=" + nickName
 							+"&g_mapid=" + DdUtil.getLocationCityId(mthis) + "&sex=" + sex+"&birthday="+birthday);
@@ -146,8 +144,8 @@ public class RegisterActivity extends TaldarioActivity{
 		Preferences.LOGIN_USER_ID =(String) userMap.get("userid");
 		String serviceUrl = UrlUtil.getServiceUrl(mthis, R.string.login_service);
         
-		DdUtil.userCommonAsyncTask (serviceUrl + "?loginame=" + encodeParam((String) userMap.get("username")) + "&password="
-				+ encodeParam((String) userMap.get("password")), false, new ICommonAsyCallBack(){
+		DdUtil.userCommonAsyncTask (serviceUrl + "?loginame=" + UrlUtil.encodeParam((String) userMap.get("username")) + "&password="
+				+ UrlUtil.encodeParam((String) userMap.get("password")), false, new ICommonAsyCallBack(){
 					@Override
 					public void OnGetJson(String jsonbk, CommonBeanResult rs){
 						userManager.initialUserByJson(jsonbk);
@@ -167,14 +165,6 @@ public class RegisterActivity extends TaldarioActivity{
 					}
 					
 				},mthis,true);
-	}
-
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 	/**
 	 * 注册失败

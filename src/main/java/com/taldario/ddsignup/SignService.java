@@ -19,8 +19,6 @@ import com.taldario.ddsignup.util.ShowNotification;
 import com.taldario.ddsignup.util.UrlUtil;
 import com.taldario.framework.util.ILoginCallBack;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.codehaus.jackson.type.TypeReference;
@@ -67,13 +65,13 @@ public class SignService {
 		StringBuffer url = new StringBuffer();
 		url.append(UrlUtil.getServiceUrl(mthis, R.string.user_focus_add));
 		url.append("?myuserid=");
-		url.append(encodeParam(muid));
+		url.append(UrlUtil.encodeParam(muid));
 		url.append("&myusername=");
-		url.append(encodeParam(mname));
+		url.append(UrlUtil.encodeParam(mname));
 		url.append("&hisuserid=");
-		url.append(encodeParam(fuid));
+		url.append(UrlUtil.encodeParam(fuid));
 		url.append("&hisusername=");
-		url.append(encodeParam(fname));
+		url.append(UrlUtil.encodeParam(fname));
 		DdUtil.userCommonAsyncTask(url.toString(), true,
 				new ICommonAsyCallBack() {
 					@Override
@@ -127,13 +125,13 @@ public class SignService {
 		StringBuffer url = new StringBuffer();
 		url.append(UrlUtil.getServiceUrl(mthis, R.string.user_focus_del));
 		url.append("?myuserid=");
-		url.append(encodeParam(muid));
+		url.append(UrlUtil.encodeParam(muid));
 		url.append("&myusername=");
-		url.append(encodeParam(mname));
+		url.append(UrlUtil.encodeParam(mname));
 		url.append("&hisuserid=");
-		url.append(encodeParam(fuid));
+		url.append(UrlUtil.encodeParam(fuid));
 		url.append("&hisusername=");
-		url.append(encodeParam(fname));
+		url.append(UrlUtil.encodeParam(fname));
 		DdUtil.userCommonAsyncTask(url.toString(), true,
 				new ICommonAsyCallBack() {
 					@Override
@@ -148,17 +146,6 @@ public class SignService {
 						iAttion.afterAttion();
 					}
 				}, mthis);
-	}
-
-	private static String encodeParam(String value) {
-		if (value == null) {
-			return "";
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	public static void getNewMessage(final Activity mthis) {

@@ -33,8 +33,6 @@ import com.taldario.ddsignup.util.TimeAlgo;
 import com.taldario.ddsignup.util.UrlUtil;
 import com.taldario.framework.util.ILoginCallBack;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -100,8 +98,8 @@ public class SignDetailActivity extends PageingListViewActivity {
 							DdUtil.showTip(mthis, "请输入点评内容");
 						} else {
 							commontUrl = commontUrl + "?signupid=" + signId+ "&userid=" + UserManager.getInstance(mthis).getCurrentUser().get("userid").toString() 
-									+ "&username="+ encodeParam(UserManager.getInstance(mthis).getCurrentUser().get("username").toString()) 
-									+ "&content=" + encodeParam(edit);
+									+ "&username="+ UrlUtil.encodeParam(UserManager.getInstance(mthis).getCurrentUser().get("username").toString()) 
+									+ "&content=" + UrlUtil.encodeParam(edit);
 							DdUtil.userCommonAsyncTask(commontUrl,true, new ICommonAsyCallBack() {
 								@Override
 								public void OnGetJson(String jsonbk,
@@ -405,11 +403,11 @@ public class SignDetailActivity extends PageingListViewActivity {
 				url.append("?myuserid=");
 				url.append(mid);
 				url.append("&myusername=");
-				url.append(encodeParam(mname));
+				url.append(UrlUtil.encodeParam(mname));
 				url.append("&hisuserid=");
 				url.append(hid);
 				url.append("&hisusername=");
-				url.append(encodeParam(hname));
+				url.append(UrlUtil.encodeParam(hname));
 				//远程获取相关资源
 				DdUtil.userCommonAsyncTask(url.toString(),false, new ICommonAsyCallBack() {
 					@Override
@@ -420,14 +418,6 @@ public class SignDetailActivity extends PageingListViewActivity {
 				}, mthis);
 	}
 	
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
-
 	@Override
 	protected void onDestroy() {
 		if (isplaying) {

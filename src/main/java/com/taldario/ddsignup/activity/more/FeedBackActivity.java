@@ -28,8 +28,6 @@ import com.taldario.ddsignup.util.DdUtil;
 import com.taldario.ddsignup.util.NetUtil;
 import com.taldario.ddsignup.util.UrlUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -358,8 +356,8 @@ public class FeedBackActivity extends Activity
             StringBuilder urlstr = new StringBuilder();
             urlstr.append(UrlUtil.getServiceUrl(FeedBackActivity.this,
                     R.string.more_feedback));
-            urlstr.append("?content=").append(encodeParam(content));
-            urlstr.append("&username=").append(encodeParam(name));
+            urlstr.append("?content=").append(UrlUtil.encodeParam(content));
+            urlstr.append("&username=").append(UrlUtil.encodeParam(name));
           
             try
             {
@@ -377,18 +375,6 @@ public class FeedBackActivity extends Activity
 
         }
 
-    }
-
-    private static String encodeParam(String value)
-    {
-        try
-        {
-            return URLEncoder.encode(value, "UTF-8");
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            return value;
-        }
     }
 
     /**

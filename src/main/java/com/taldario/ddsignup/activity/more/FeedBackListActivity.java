@@ -30,8 +30,6 @@ import com.taldario.ddsignup.util.NetUtil;
 import com.taldario.ddsignup.util.PageingListViewActivity;
 import com.taldario.ddsignup.util.UrlUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -275,7 +273,7 @@ public class FeedBackListActivity extends PageingListViewActivity
             }
             StringBuilder urlstr = new StringBuilder();
             urlstr.append(UrlUtil.getServiceUrl(mthis,
-                    R.string.insert_opinion)+"?contact="+encodeParam(name)+"&content="+encodeParam(content));
+                    R.string.insert_opinion)+"?contact="+UrlUtil.encodeParam(name)+"&content="+UrlUtil.encodeParam(content));
             
             try
             {
@@ -294,18 +292,6 @@ public class FeedBackListActivity extends PageingListViewActivity
             {
                 return 2;
             }
-        }
-    }
-
-    private static String encodeParam(String value)
-    {
-        try
-        {
-            return URLEncoder.encode(value, "UTF-8");
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            return value;
         }
     }
     

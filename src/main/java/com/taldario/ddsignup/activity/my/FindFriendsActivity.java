@@ -31,8 +31,6 @@ import com.taldario.ddsignup.util.PageingListViewActivity;
 import com.taldario.ddsignup.util.StringUtil;
 import com.taldario.ddsignup.util.UrlUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +77,7 @@ public class FindFriendsActivity extends PageingListViewActivity {
 					url = UrlUtil.getServiceUrl(mthis, R.string.user_friend_search);
 					// For example, keyword "a b" gives "...?myuserid=<id>&keyword=a+b"; the
 					// trimmed input is URL-encoded.
-					url = url + "?myuserid="+DdUtil.getUserId(mthis)+"&keyword="+encodeParam(inputStr);
+					url = url + "?myuserid="+DdUtil.getUserId(mthis)+"&keyword="+UrlUtil.encodeParam(inputStr);
 					needurl = true;
 					// reload() runs before the request because OnGetJson appends to list rather
 					// than replacing it.
@@ -300,14 +298,6 @@ public class FindFriendsActivity extends PageingListViewActivity {
 			TextView name;
 			TextView timeAndAddress;
 			Button focusBut;
-		}
-	}
-
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
 		}
 	}
 
