@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.taldario.ddsignup.util.SettingManager;
 import java.time.Duration;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -69,8 +71,29 @@ public abstract class AppTestBase {
 
     @After
     public void stopStandIns() throws Exception {
+        finishBackgroundWork();
         stopLocationHandler();
         Stubs.stop();
+    }
+
+    /**
+     * Lets the test's AsyncTasks end while the stand-ins still answer (5 s at most), their results
+     * handed on, so that none ends later and posts a failed result into the next test's main looper.
+     */
+    private static void finishBackgroundWork() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 5000;
+        int idleChecks = 0;
+        while (idleChecks < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            idleChecks = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idleChecks + 1 : 0;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
