@@ -77,23 +77,12 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Lets the test's AsyncTasks end while the stand-ins still answer (5 s at most), their results
-     * handed on, so that none ends later and posts a failed result into the next test's main looper.
+     * Lets the test's AsyncTasks end while the stand-ins still answer, their results handed on, so
+     * that none ends later and posts a failed result into the next test's main looper.
      */
     private static void finishBackgroundWork() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 5000;
-        int idleChecks = 0;
-        while (idleChecks < 3 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            idleChecks = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idleChecks + 1 : 0;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the test's AsyncTasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     /**
