@@ -38,11 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.BackendServer;
 import stubserver.Stubs;
 
-/** J29-J34: log in, register, log out, my profile, edit it with a head image, change the password. */
+/** Log in, register, log out, my profile, edit it with a head image, change the password. */
 public class AccountJobsTest extends AppTestBase {
 
     @Test
-    public void j29_logInAfterRefusingEmptyFieldsNoNetworkAndAWrongPassword() throws Exception {
+    public void logInAfterRefusingEmptyFieldsNoNetworkAndAWrongPassword() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.registerBtn).performClick();
         assertEquals(RegisterActivity.class.getName(), nextStarted(login).getComponent().getClassName());
@@ -65,7 +65,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j30_registerChecksEachFieldThenLogsInAndOpensTheHomeScreen() {
+    public void registerChecksEachFieldThenLogsInAndOpensTheHomeScreen() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         String[][] steps = {{"", "", "", "请输入您的用户名"}, {"newbie", "", "", "请输入正确的邮箱"},
                 {"new@example.com", "", "", "请输入您的密码"}, {"new@example.com", "12345", "", "密码须为6-12位"},
@@ -91,7 +91,7 @@ public class AccountJobsTest extends AppTestBase {
 
     /** What a user types, a space, an "&" and Chinese, reaches the server as typed: register, its own login, the login screen. */
     @Test
-    public void j29_j30_registerAndLogInWithASpaceAndAnAmpersand() {
+    public void registerAndLogInWithASpaceAndAnAmpersand() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         submit(register, R.id.registerBtn, R.id.unameEdit, "new@example.com", R.id.passwdEdit, "my pass&1", R.id.nickNameEdit, "小明 & 小红");
         assertEquals(PoiListActivity.class.getName(), nextStarted(register).getComponent().getClassName());
@@ -109,7 +109,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j31_logOutFromTheMoreScreen() throws Exception {
+    public void logOutFromTheMoreScreen() throws Exception {
         login("lily@example.com", "123456");
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
         more.findViewById(R.id.titBtn).performClick();
@@ -126,7 +126,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j32_myProfileShowsCountersAndOpensEachScreen() throws Exception {
+    public void myProfileShowsCountersAndOpensEachScreen() throws Exception {
         login("tom@example.com", "123456");
         MyInfoActivity me = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
         LinearLayout rows = (LinearLayout) me.findViewById(R.id.mylist);
@@ -153,7 +153,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j33_editMyProfileWithAHeadImage() throws Exception {
+    public void editMyProfileWithAHeadImage() throws Exception {
         login("lily@example.com", "123456");
         new File(DdUtil.SIGNUPFILEPATH).mkdirs(); // as LogoActivity does at the start
         MyInfoModifiedActivity edit = Robolectric.buildActivity(MyInfoModifiedActivity.class).setup().get();
@@ -185,7 +185,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j34_changePasswordRefusesEmptyAndMismatchThenOnlyTheNewOneLogsIn() throws Exception {
+    public void changePasswordRefusesEmptyAndMismatchThenOnlyTheNewOneLogsIn() throws Exception {
         login("lily@example.com", "123456");
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         String[][] steps = {{"", "", "", "请输入原密码"}, {"123456", "", "", "请输入新密码"}, {"123456", "654321", "654320", "两次密码不一致"}};

@@ -15,7 +15,7 @@ import com.taldario.ddsignup.activity.poi.PoiListActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J6: Main's radio buttons switch its tab host between its four screens. */
+/** Main's radio buttons switch its tab host between its four screens. */
 public class MainTest extends AppTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import com.taldario.ddsignup.AppTestBase;
 
 import stubserver.Stubs;
 
-/** J4: a GPS fix goes through the offset and geocoder stand-ins into the preferences and the listener. */
+/** A GPS fix goes through the offset and geocoder stand-ins into the preferences and the listener. */
 public class LocationHandlerTest extends AppTestBase {
 	static Location fix(double latitude, double longitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);

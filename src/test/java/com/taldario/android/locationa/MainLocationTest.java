@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.taldario.ddsignup.AppTestBase;
 
 
-/** J5: the location console lists the location events and shows where the device is. */
+/** The location console lists the location events and shows where the device is. */
 public class MainLocationTest extends AppTestBase {
 	@Test
 	public void buttonLocatesAndShowsTheAddress() throws Exception {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.BackendServer;
 
-/** J17 and J19: the screens that show what a check-in earned, from the server's answer to it. */
+/** The screens that show what a check-in earned, from the server's answer to it. */
 public class CheckInResultJobsTest extends AppTestBase {
 
     @Before
@@ -103,7 +103,7 @@ public class CheckInResultJobsTest extends AppTestBase {
         assertEquals("isindex", near.getStringExtra("isindex"));
     }
 
-    /** J19 with the same answer: the fortune reasons, the count, and the badges won (四处走走 at a third place). */
+    /** The alternate success screen with the same answer: the fortune reasons, the count, and the badges won (四处走走 at a third place). */
     @Test
     public void alternateSuccessScreen() {
         CheckInJobsTest.checkIn("102", "南京路步行街", "一");

@@ -44,7 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import stubserver.BackendServer;
 import stubserver.State;
 
-/** J20-J25: the check-in feeds, a check-in's detail, comments and full image. */
+/** The check-in feeds, a check-in's detail, comments and full image. */
 public class FeedJobsTest extends AppTestBase {
 
     @Test
@@ -221,7 +221,7 @@ public class FeedJobsTest extends AppTestBase {
         assertEquals(1, waiting.size());
     }
 
-    /** The user's place: by 人民广场 in 上海, as the location job stores it. */
+    /** The user's place: by 人民广场 in 上海, as the location handler stores it. */
     private void located() {
         DdUtil.getPreferences(app).edit().putInt(Preferences.LOCALCITYID, 21)
                 .putString(Preferences.CHINAXNAME, "121.4737").putString(Preferences.CHINAYNAME, "31.2304").commit();

@@ -16,7 +16,7 @@ import com.taldario.ddsignup.activity.poi.PoiListActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J3: the first launch goes from LogoActivity through the guide to the place list; the next one skips the guide. */
+/** The first launch goes from LogoActivity through the guide to the place list; the next one skips the guide. */
 public class GuideActivityTest extends AppTestBase {
 
     @Test

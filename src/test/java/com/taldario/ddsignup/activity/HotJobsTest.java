@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import stubserver.Stubs;
 
-/** J26-J28: the city's hot places, people and activities, each opened from the screen before it. */
+/** The city's hot places, people and activities, each opened from the screen before it. */
 public class HotJobsTest extends AppTestBase {
 
     @Before

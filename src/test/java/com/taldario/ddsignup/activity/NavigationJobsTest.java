@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.BackendServer;
 import stubserver.Stubs;
 
-/** J1, J2, J6: the application, the launch's version check, the bottom bar and the exit. */
+/** The application, the launch's version check, the bottom bar and the exit. */
 public class NavigationJobsTest extends AppTestBase {
 
     @Test

@@ -52,7 +52,7 @@ public class WeiboJobsTest extends AppTestBase {
         Files.write(new File(DdUtil.SIGNUPFILEPATH + "landlord.jpg").toPath(), PHOTO);
     }
 
-    /** J35: More's 同步设置 binds each account through its authorize page; unchecking Sina unbinds it. */
+    /** More's 同步设置 binds each account through its authorize page; unchecking Sina unbinds it. */
     @Test
     public void syncSettingsBindBothAccountsAndUncheckingUnbinds() throws Exception {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
@@ -67,7 +67,7 @@ public class WeiboJobsTest extends AppTestBase {
         assertTrue(prefs.contains("tencent_accessToken"));
     }
 
-    /** J16: a check-in with both boxes checked posts its text and photo to both accounts, then shows the success screen. */
+    /** A check-in with both boxes checked posts its text and photo to both accounts, then shows the success screen. */
     @Test
     public void checkInSyncsTextAndPhotoToBothAccounts() throws Exception {
         bind(new Intent(), R.id.cb_sina_sync, R.id.cb_tenect_sync);
@@ -88,7 +88,7 @@ public class WeiboJobsTest extends AppTestBase {
         assertArrayEquals(PHOTO, posts.get(1).image());
     }
 
-    /** J18: sharing a landlord win posts the message with the landlord picture; the same share again is refused. */
+    /** Sharing a landlord win posts the message with the landlord picture; the same share again is refused. */
     @Test
     public void shareOfALandlordWinPostsAndARepeatIsRefused() throws Exception {
         bind(new Intent(), R.id.cb_sina_sync);

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.BackendServer;
 
 /**
- * The badge jobs (J42-J46) against the backend stand-in's badges: 莉莉 (1001) has checked in at 新天地
+ * The badge jobs against the backend stand-in's badges: 莉莉 (1001) has checked in at 新天地
  * (105) once, which gave her 初来乍到 and the activity badge 新天地美食节 (three uses).
  */
 public class BadgeJobsTest extends AppTestBase {
@@ -43,7 +43,7 @@ public class BadgeJobsTest extends AppTestBase {
         return it;
     }
 
-    /** J42: the overview counts what she got, lists the kinds she has badges of, and a row opens its kind. */
+    /** The overview counts what she got, lists the kinds she has badges of, and a row opens its kind. */
     @Test
     public void overviewCountsAndOpensAKind() throws Exception {
         login("lily@example.com", "123456");
@@ -82,7 +82,7 @@ public class BadgeJobsTest extends AppTestBase {
         assertEquals(0, overview.adapter.getCount());
     }
 
-    /** J43: the badges of a kind, three a row; an owned one opens its use screen, a locked one its lock screen. */
+    /** The badges of a kind, three a row; an owned one opens its use screen, a locked one its lock screen. */
     @Test
     public void kindListOpensOwnedAndLockedBadges() throws Exception {
         login("lily@example.com", "123456");
@@ -107,7 +107,7 @@ public class BadgeJobsTest extends AppTestBase {
         assertEquals(View.INVISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.rl3).getVisibility());
     }
 
-    /** J44: a locked badge shows what the server says it is for. */
+    /** A locked badge shows what the server says it is for. */
     @Test
     public void lockedBadgeShowsItsRule() {
         MyBadgeLockActivty lock = Robolectric.buildActivity(MyBadgeLockActivty.class, intent(MyBadgeLockActivty.class,
@@ -135,7 +135,7 @@ public class BadgeJobsTest extends AppTestBase {
         return BackendServer.state().userBadges.stream().filter(b -> b.get("badgeid").equals("8")).findFirst().get();
     }
 
-    /** J45: using a badge spends one use on the server, shows its serial, and then marks it used. */
+    /** Using a badge spends one use on the server, shows its serial, and then marks it used. */
     @Test
     public void usingABadgeShowsTheSerialThenMarksItUsed() throws Exception {
         login("lily@example.com", "123456");
@@ -198,7 +198,7 @@ public class BadgeJobsTest extends AppTestBase {
         assertEquals(3, lilysBadge8().get("rest"));
     }
 
-    /** J46: the mission badge grid shows the icons and names of the given user's badges. */
+    /** The mission badge grid shows the icons and names of the given user's badges. */
     @Test
     public void missionGridShowsBadges() {
         MissonBadgeActivty mission = Robolectric.buildActivity(MissonBadgeActivty.class,

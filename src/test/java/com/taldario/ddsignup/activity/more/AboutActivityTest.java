@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J59: the About screen shows its title and the version name of the installed package. */
+/** The About screen shows its title and the version name of the installed package. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

@@ -33,10 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
-/** J53-J58: the More menu, the in-app web page, the update check, the image cache, feedback. */
+/** The More menu, the in-app web page, the update check, the image cache, feedback. */
 public class MoreJobsTest extends AppTestBase {
 
-    /** J53: login row only when logged out, edit row and 注销 when logged in; the links list; rows open their screens. */
+    /** Login row only when logged out, edit row and 注销 when logged in; the links list; rows open their screens. */
     @Test
     public void moreMenuByLoginStateWithTheLinks() throws Exception {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
@@ -59,7 +59,7 @@ public class MoreJobsTest extends AppTestBase {
         assertEquals("注销", text(more, R.id.titBtn));
     }
 
-    /** J54: the page is loaded with the device parameters added. */
+    /** The page is loaded with the device parameters added. */
     @Test
     public void webPageLoadsTheUrlWithTheDeviceParameters() {
         Preferences.PRIMARYKEY = "860000000000001"; // the device id, as LogoActivity reads it at launch
@@ -75,7 +75,7 @@ public class MoreJobsTest extends AppTestBase {
                 shadowOf((WebView) page.findViewById(R.id.WebView)).getLastLoadedUrl());
     }
 
-    /** J55: the same version as the server's gives "没有新版本", an older one the update prompt. */
+    /** The same version as the server's gives "没有新版本", an older one the update prompt. */
     @Test
     public void checkForUpdate() {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
@@ -88,7 +88,7 @@ public class MoreJobsTest extends AppTestBase {
         waitFor("the update prompt", () -> "新版本：V1.1，是否更新？".equals(dialogMessage()));
     }
 
-    /** J56: after the confirmation the cached images are deleted. */
+    /** After the confirmation the cached images are deleted. */
     @Test
     public void clearImageCache() throws Exception {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
@@ -101,7 +101,7 @@ public class MoreJobsTest extends AppTestBase {
         assertFalse(cached.exists() || other.exists());
     }
 
-    /** J57: the first post goes from the form to the list; a later one shows the reply to the first. */
+    /** The first post goes from the form to the list; a later one shows the reply to the first. */
     @Test
     public void feedbackThenTheListWithReplies() {
         FeedBackListActivity feedback = Robolectric.buildActivity(FeedBackListActivity.class).setup().get();
@@ -119,7 +119,7 @@ public class MoreJobsTest extends AppTestBase {
         assertEquals("地图也太小|谢谢,下一版改大|签到按钮太小了 & 不好点", rowText(list, 0) + "|" + rowText(list, 1) + "|" + rowText(list, 2));
     }
 
-    /** J57: empty content is refused on the spot, over 140 characters by the task, neither reaches the server. */
+    /** Empty content is refused on the spot, over 140 characters by the task, neither reaches the server. */
     @Test
     public void feedbackRefusesEmptyAndOverLong() {
         FeedBackListActivity feedback = Robolectric.buildActivity(FeedBackListActivity.class).setup().get();
@@ -130,7 +130,7 @@ public class MoreJobsTest extends AppTestBase {
         assertTrue(BackendServer.state().opinions.isEmpty());
     }
 
-    /** J58: the legacy screen lists its rows by default; with havefeedback "1" its form posts and closes. */
+    /** The legacy screen lists its rows by default; with havefeedback "1" its form posts and closes. */
     @Test
     public void legacyFeedbackScreen() {
         Activity rows = Robolectric.buildActivity(FeedBackActivity.class).setup().get();

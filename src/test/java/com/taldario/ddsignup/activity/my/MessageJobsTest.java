@@ -45,10 +45,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
-/** J47-J52: the message centre, its three lists, the chat, and the new-message notification (lily 1001, tom 1002). */
+/** The message centre, its three lists, the chat, and the new-message notification (lily 1001, tom 1002). */
 public class MessageJobsTest extends AppTestBase {
 
-    /** J47: the tab asked for is open, and a dot marks each tab that the last counts had new items on. */
+    /** The tab asked for is open, and a dot marks each tab that the last counts had new items on. */
     @Test
     public void messageCentreOpensTheAskedTabWithItsDots() {
         Preferences.MESSAGE_INFO = "0,2,1";
@@ -71,7 +71,7 @@ public class MessageJobsTest extends AppTestBase {
         assertEquals("", Preferences.MESSAGE_INFO);
     }
 
-    /** J48: the events of the server leave system messages of each type; a row opens its screen; a long press deletes it, also two in a row. */
+    /** The events of the server leave system messages of each type; a row opens its screen; a long press deletes it, also two in a row. */
     @Test
     public void systemMessagesOpenTheirScreensAndDelete() throws Exception {
         serve("register_service?email=amy@example.com&password=123456&nickname=amy&sex=0");
@@ -112,7 +112,7 @@ public class MessageJobsTest extends AppTestBase {
         assertEquals(kept, ((Map<?, ?>) list.getAdapter().getItem(0)).get("messageId"));
     }
 
-    /** J49: tom's conversation with lily shows her new message, opens the chat, and is deleted for tom alone. */
+    /** Tom's conversation with lily shows her new message, opens the chat, and is deleted for tom alone. */
     @Test
     public void conversationsOpenTheChatAndDelete() throws Exception {
         serve("my_message_send?senderuserid=1001&receiveruserid=1002&messagecontent=hello");
@@ -137,7 +137,7 @@ public class MessageJobsTest extends AppTestBase {
         assertEquals(List.of("1002"), BackendServer.state().messages.get(0).get("hidden"));
     }
 
-    /** J49: two conversations deleted one right after the other both go. */
+    /** Two conversations deleted one right after the other both go. */
     @Test
     public void twoConversationsDeletedTogether() throws Exception {
         serve("register_service?email=amy@example.com&password=123456&nickname=amy&sex=0");
@@ -152,7 +152,7 @@ public class MessageJobsTest extends AppTestBase {
         waitFor("the rows to go", () -> rows(list) == 0);
     }
 
-    /** J50: lily sends tom a message from the chat; tom's chat with lily then shows it as hers. */
+    /** Lily sends tom a message from the chat; tom's chat with lily then shows it as hers. */
     @Test
     public void chatSendsAndTheOtherUserReads() throws Exception {
         login("lily@example.com", "123456");
@@ -174,7 +174,7 @@ public class MessageJobsTest extends AppTestBase {
         assertEquals("你好 & 再见", text(bubble, R.id.replaycontent));
     }
 
-    /** J50: a blank message is refused before anything is sent. */
+    /** A blank message is refused before anything is sent. */
     @Test
     public void blankMessageIsNotSent() throws Exception {
         login("lily@example.com", "123456");
@@ -185,7 +185,7 @@ public class MessageJobsTest extends AppTestBase {
         assertTrue(BackendServer.state().messages.isEmpty());
     }
 
-    /** J51: lily's comment on tom's check-in shows in tom's list and opens that check-in. */
+    /** Lily's comment on tom's check-in shows in tom's list and opens that check-in. */
     @Test
     public void commentsOnMyCheckInsOpenTheCheckIn() throws Exception {
         Object signupId = tomsCheckIn();
@@ -206,7 +206,7 @@ public class MessageJobsTest extends AppTestBase {
         assertEquals("101", detail.getStringExtra("pid"));
     }
 
-    /** J52: at login tom's counts come in as notification 100, which opens the message centre; that cancels it. */
+    /** At login tom's counts come in as notification 100, which opens the message centre; that cancels it. */
     @Test
     public void newMessagesAtLoginNotifyAndTheCentreCancels() throws Exception {
         serve("my_message_send?senderuserid=1001&receiveruserid=1002&messagecontent=hello");
@@ -230,7 +230,7 @@ public class MessageJobsTest extends AppTestBase {
         assertNull(shadowOf(manager).getNotification(100));
     }
 
-    /** J52: with nothing new there is no notification, and the counts are all 0. */
+    /** With nothing new there is no notification, and the counts are all 0. */
     @Test
     public void nothingNewPostsNoNotification() throws Exception {
         serve("getsysmessagelist?userid=1001");

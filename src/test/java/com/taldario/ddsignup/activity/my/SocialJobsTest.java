@@ -30,11 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
-/** J36-J41: another user's profile, follow and unfollow, the people I follow, fans, finding friends, territory. */
+/** Another user's profile, follow and unfollow, the people I follow, fans, finding friends, territory. */
 public class SocialJobsTest extends AppTestBase {
 
     @Test
-    public void j36_anotherUsersProfileAndItsLinks() throws Exception {
+    public void anotherUsersProfileAndItsLinks() throws Exception {
         login("lily@example.com", "123456");
         TAInfoActivity tom = profile("1002");
         waitFor("the profile", () -> text(tom, R.id.myinfo_head_name).equals("汤姆"));
@@ -61,7 +61,7 @@ public class SocialJobsTest extends AppTestBase {
 
     /** The login gate first: a logged-out user logs in, then is asked to confirm. */
     @Test
-    public void j37_followAfterLoggingInThenUnfollow() {
+    public void followAfterLoggingInThenUnfollow() {
         TAInfoActivity lily = profile("1001");
         waitFor("the profile", () -> text(lily, R.id.titBtn).equals("+关注"));
         lily.findViewById(R.id.titBtn).performClick();
@@ -84,7 +84,7 @@ public class SocialJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j38_peopleIFollowAndUnfollowingOne() throws Exception {
+    public void peopleIFollowAndUnfollowingOne() throws Exception {
         login("lily@example.com", "123456");
         FocusListActivity focus = Robolectric.buildActivity(FocusListActivity.class).setup().get();
         ListView list = (ListView) focus.findViewById(R.id.focusList);
@@ -104,7 +104,7 @@ public class SocialJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j39_myFansInTheGrid() throws Exception {
+    public void myFansInTheGrid() throws Exception {
         login("tom@example.com", "123456");
         FunsActivity fans = Robolectric.buildActivity(FunsActivity.class).setup().get();
         ListView list = (ListView) fans.findViewById(R.id.list1);
@@ -119,7 +119,7 @@ public class SocialJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j40_findFriendsRefusesAnEmptyQuery() throws Exception {
+    public void findFriendsRefusesAnEmptyQuery() throws Exception {
         login("lily@example.com", "123456");
         FindFriendsActivity find = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
         submit(find, R.id.find_friends_butSearch, R.id.find_friends_search, "  ");
@@ -137,7 +137,7 @@ public class SocialJobsTest extends AppTestBase {
 
     /** A name with an "&" is searched as typed, not cut at the "&"; an age is in full years (29 years 7 months is 29). */
     @Test
-    public void j40_findFriendsByANameWithAnAmpersand() throws Exception {
+    public void findFriendsByANameWithAnAmpersand() throws Exception {
         Calendar born = Calendar.getInstance();
         born.add(Calendar.YEAR, -29);
         born.add(Calendar.MONTH, -7);
@@ -155,7 +155,7 @@ public class SocialJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j41_territoryListOrItsEmptyHint() throws Exception {
+    public void territoryListOrItsEmptyHint() throws Exception {
         login("tom@example.com", "123456");
         MyAreaListActivity mine = Robolectric.buildActivity(MyAreaListActivity.class).setup().get();
         ListView list = (ListView) mine.findViewById(R.id.myareaList);

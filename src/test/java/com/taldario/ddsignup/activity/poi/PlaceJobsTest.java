@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.BackendServer;
 
-/** J7-J12: the nearby places, search and its suggestions, a place's detail and map, and the choice of check-in. */
+/** The nearby places, search and its suggestions, a place's detail and map, and the choice of check-in. */
 public class PlaceJobsTest extends AppTestBase {
 
     /** Starts the app as a returning user; returns the place list's Intent that LogoActivity sends (with a GPS fix at 人民广场, once LocationHandler has stored it). */

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.BackendServer;
 import stubserver.Stubs;
 
-/** J13-J15: photo, voice and drawing check-ins at 人民广场 (101), from the Intents that the place screen (J12) sends. */
+/** Photo, voice and drawing check-ins at 人民广场 (101), from the Intents that the place screen sends. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CheckInJobsTest extends AppTestBase {
 
@@ -70,7 +70,7 @@ public class CheckInJobsTest extends AppTestBase {
         new File(DdUtil.SIGNUPFILEPATH).mkdirs();
     }
 
-    /** What SignUpDetailActivity sends for one of the three ways (J12). */
+    /** What SignUpDetailActivity sends for one of the three ways. */
     static Intent fromPlace(Class<? extends Activity> screen, String pid, String poiname) {
         return new Intent().setClassName("com.taldario.ddsignup", screen.getName()).putExtra("pid", pid)
                 .putExtra("poiname", poiname);
@@ -90,7 +90,7 @@ public class CheckInJobsTest extends AppTestBase {
         return success;
     }
 
-    /** A text check-in, as J13 makes it without a photo; returns the Intent of the success screen. */
+    /** A text check-in, made without a photo; returns the Intent of the success screen. */
     public static Intent checkIn(String pid, String poiname, String text) {
         SignUpActivity signUp = open(SignUpActivity.class, fromPlace(SignUpActivity.class, pid, poiname).putExtra("type", "this"));
         ((EditText) signUp.findViewById(R.id.comment_text)).setText(text);
@@ -256,7 +256,7 @@ public class CheckInJobsTest extends AppTestBase {
         submit(signUp, R.id.titBtn);
         waitForToast("请先登录");
         assertEquals(null, shadowOf(signUp).getNextStartedActivity());
-        // the alternate success screen (J19) given that answer shows its text and closes
+        // the alternate success screen given that answer shows its text and closes
         ShadowToast.reset();
         Activity alternate = open(SignsuccesActivity.class, new Intent().putExtra("json", signUp.getResult()));
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
