@@ -110,12 +110,11 @@ public class Main extends TabActivity implements CompoundButton.OnCheckedChangeL
     }
     private void setupIntent() {
         this.mHost = this.getTabHost(); 
-        final TabHost localTabHost = this.mHost; 
 
-        localTabHost.addTab(buildTabSpec("near", R.drawable.near_tab_1_ch, nearIntent));
-        localTabHost.addTab(buildTabSpec("signup", R.drawable.sign_tab_2_ch, signIntent));
-        localTabHost.addTab(buildTabSpec("hot", R.drawable.hot_tab_3_ch, hotIntent));
-        localTabHost.addTab(buildTabSpec("me", R.drawable.me_tab_4_ch, meIntent));
+        mHost.addTab(buildTabSpec("near", R.drawable.near_tab_1_ch, nearIntent));
+        mHost.addTab(buildTabSpec("signup", R.drawable.sign_tab_2_ch, signIntent));
+        mHost.addTab(buildTabSpec("hot", R.drawable.hot_tab_3_ch, hotIntent));
+        mHost.addTab(buildTabSpec("me", R.drawable.me_tab_4_ch, meIntent));
     }
 
     private TabHost.TabSpec buildTabSpec(String tag, int resIcon, Intent content) {

@@ -149,11 +149,10 @@ public abstract class TabBasedMain extends TabActivity implements CompoundButton
      * Set the Intent associated with each tab and place them in their container.
      */
     private void setupIntent() {
-        final TabHost localTabHost = this.mHost;
-        localTabHost.addTab(buildTabSpec("near", R.drawable.near_tab_1_ch, nearIntent));
-        localTabHost.addTab(buildTabSpec("signup", R.drawable.sign_tab_2_ch, signIntent));
-        localTabHost.addTab(buildTabSpec("hot", R.drawable.hot_tab_3_ch, hotIntent));
-        localTabHost.addTab(buildTabSpec("me", R.drawable.me_tab_4_ch, meIntent));
+        mHost.addTab(buildTabSpec("near", R.drawable.near_tab_1_ch, nearIntent));
+        mHost.addTab(buildTabSpec("signup", R.drawable.sign_tab_2_ch, signIntent));
+        mHost.addTab(buildTabSpec("hot", R.drawable.hot_tab_3_ch, hotIntent));
+        mHost.addTab(buildTabSpec("me", R.drawable.me_tab_4_ch, meIntent));
     }
 
     /**
