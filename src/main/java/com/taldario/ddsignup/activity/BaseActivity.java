@@ -196,7 +196,7 @@ public	void	changebut(int tab){
     		 moreBut.setBackgroundDrawable(getResources().getDrawable(R.drawable.but_more_r));
     		 break;
     	 }
-    	 if(tab!=3)
+    	 if(tab!=NEAR)
     		 nearBut.setOnClickListener(new View.OnClickListener(){
     		
     			@Override
@@ -230,7 +230,7 @@ public	void	changebut(int tab){
     		 });
     	 
     	 
-    	 if(tab!=2)
+    	 if(tab!=CATGRAY)
     	 catorgeBut.setOnClickListener(new View.OnClickListener(){
     		 @Override
     		 public void onClick(View v){
@@ -252,7 +252,7 @@ public	void	changebut(int tab){
     		 
     	 });
     	
-    	 if(tab!=1)
+    	 if(tab!=HOT)
     	 butIndex.setOnClickListener(new View.OnClickListener(){
     		 @Override
     		 public void onClick(View v){
@@ -272,7 +272,7 @@ public	void	changebut(int tab){
     		 }});
     	 
     	 
-    	 if(tab!=4)
+    	 if(tab!=MORE)
     	 moreBut.setOnClickListener(new View.OnClickListener(){
     		 @Override
     		 public void onClick(View v){
