@@ -93,8 +93,7 @@ public abstract class CameraActivity extends TaldarioActivity {
 		boolean hasimgcallback = false;
 		switch (requestCode) {
 		case TAKE_PICTURE:
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				// 读取拍照结果
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// Decodes at a quarter of each side, for example 3264x2448 gives 816x612.
