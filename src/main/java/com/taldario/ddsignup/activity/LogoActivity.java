@@ -187,9 +187,8 @@ public class LogoActivity extends TaldarioActivity {
      * 描述：读取终端标识
      */
     private void initialPrimaryKey() {
-        // Mode 0 is Context.MODE_PRIVATE. This is the same "taldario_signup" file the location
-        // handler is given.
-        SharedPreferences settings = mthis.getSharedPreferences("taldario_signup", 0);
+        // This is the same "taldario_signup" file the location handler is given.
+        SharedPreferences settings = mthis.getSharedPreferences("taldario_signup", MODE_PRIVATE);
         Preferences.PRIMARYKEY = AndroidUtil.getPrimaryKey(mthis, settings);
     }
 }
