@@ -159,8 +159,8 @@ public class LogoActivity extends TaldarioActivity {
         // The guide is shown only while the isshowguide preference reads as empty. Otherwise the
         // POI list opens.
         if ("".equals(DdUtil.readPreferences(mthis, "isshowguide"))) {
-            Intent loginIntent = new Intent(this, GuideActivity.class);
-            startActivity(loginIntent);
+            Intent guideIntent = new Intent(this, GuideActivity.class);
+            startActivity(guideIntent);
             finish();
         } else {
             // New messages are fetched only when getUserId returns something other than "-1".
