@@ -348,7 +348,7 @@ public class PageingListViewActivity extends BaseActivity implements AbsListView
              * 此处添加分页信息 Title 等等。。。。
              */
 
-            HashMap pi = (HashMap) ((HashMap) rs.getInfoMap().get("pageinfo"));
+            HashMap pi = (HashMap) rs.getInfoMap().get("pageinfo");
             if (pi != null) {
                 if (pi.get("nextPage") != null) {
                     nextPage = (Integer) pi.get("nextPage");
