@@ -6,8 +6,5 @@ import android.graphics.Bitmap;
 public interface IloadingEnd {
 	public abstract void loadingEnd();
 
-	/**
-	 * This overload takes a Bitmap, though the parameter is named path.
-	 */
-	public abstract void loadingEnd(Bitmap path);
+	public abstract void loadingEnd(Bitmap bitmap);
 }
