@@ -42,7 +42,7 @@ public class LocationHandler extends Handler implements MyLocationListener {
         setWifiManager((WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE));
         AddressAnalysticsManager.initialHandler(this);
-        preferences = context.getSharedPreferences(SHAREDPREFERENCDSNAME, 0);
+        preferences = context.getSharedPreferences(SHAREDPREFERENCDSNAME, Context.MODE_PRIVATE);
         primaryKey = getPrimaryKey(context);
         LOG_PATH_SDCARD_DIR = Environment.getExternalStorageDirectory()
                 .getAbsolutePath()
@@ -64,7 +64,7 @@ public class LocationHandler extends Handler implements MyLocationListener {
         // Set before preferences are read; being static, it is shared by the whole class. Unlike
         // the other constructor, this one does not set primaryKey.
         SHAREDPREFERENCDSNAME = shareName;
-        preferences = context.getSharedPreferences(SHAREDPREFERENCDSNAME, 0);
+        preferences = context.getSharedPreferences(SHAREDPREFERENCDSNAME, Context.MODE_PRIVATE);
         LOG_PATH_SDCARD_DIR = Environment.getExternalStorageDirectory()
                 .getAbsolutePath()
                 + File.separator
