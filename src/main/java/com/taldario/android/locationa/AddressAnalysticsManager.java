@@ -292,7 +292,7 @@ public class AddressAnalysticsManager extends Activity{
 				String json = NetUtil.getSourceByPOST(urlstr);
 	
 				JsonHelper<RealXY> jsonHelper = new JsonHelper<RealXY>();
-				RealXY realXY = (RealXY) jsonHelper.fromJsonByClass(json, RealXY.class);
+				RealXY realXY = jsonHelper.fromJsonByClass(json, RealXY.class);
 				xy = realXY.getResult();
 			} catch (Exception e) {
 				e.printStackTrace();
