@@ -87,14 +87,14 @@ public class AddressAnalysticsManager extends Activity{
 	}
 	
 	private void calcLocation(MyLocation location){
-		List<MyLocation> location2 = null;
+		List<MyLocation> storedLocations = null;
 		try {
-			location2 = dbInstance.queryLocation(handler.getContext(), location);
+			storedLocations = dbInstance.queryLocation(handler.getContext(), location);
 		}catch(Exception e){}
 		// A stored match is shown directly, skipping both remote lookups; the first row wins.
-		if(location2 != null && location2.size() > 0){
+		if(storedLocations != null && storedLocations.size() > 0){
 			//如果本地有，尝试查找处理
-			MyLocation loc = location2.get(0);
+			MyLocation loc = storedLocations.get(0);
 			updateMessage("坐标：" + loc.getLatitude() + ":" + loc.getLongitude() +"已存于本地，直接显示");
 			this.notifyLocationChange(loc);
 		}else{
