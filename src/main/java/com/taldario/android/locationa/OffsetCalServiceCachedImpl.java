@@ -130,14 +130,14 @@ public class OffsetCalServiceCachedImpl {
 				
 				reader=new LineNumberReader(in);
 				
-				String indexOfFile=""; 
+				String line=""; 
 				int totalCol=0;
 				// After readLine, LineNumberReader reports the current line as 1-based, which
 				// matches the index. totalCol counts only newly cached rows.
-				while ((indexOfFile= reader.readLine())!=null&&totalCol<=endIndex-startIndex) {
+				while ((line= reader.readLine())!=null&&totalCol<=endIndex-startIndex) {
 					if(startIndex<=reader.getLineNumber()&&(endIndex>=reader.getLineNumber())){
 						
-						String[] data=indexOfFile.split(",");
+						String[] data=line.split(",");
 						
 							// Fields are quoted, and the quotes are dropped by trimming the first
 							// and last character. Fields 0 and 1 form the key, and fields 4 and 5
