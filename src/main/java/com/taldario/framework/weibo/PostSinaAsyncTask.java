@@ -3,6 +3,7 @@ package com.taldario.framework.weibo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
@@ -90,9 +91,9 @@ import java.io.File;
 				OAuth.UpdataWeiboStatus(
 						mthis,
 						OAuth.WeiboProvider.SINA,
-						mthis.getSharedPreferences("taldario_signup", 0).getString(
+						mthis.getSharedPreferences("taldario_signup", Context.MODE_PRIVATE).getString(
 								"sina_accessToken", null),
-						mthis.getSharedPreferences("taldario_signup", 0).getString(
+						mthis.getSharedPreferences("taldario_signup", Context.MODE_PRIVATE).getString(
 								"sina_accessTokenSecret", null),
 						mContent,file);
 			} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.taldario.framework.weibo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
@@ -86,9 +87,9 @@ import java.io.File;
 				// rather than an error.
 				OAuth.UpdataWeiboStatus(mthis,
 						OAuth.WeiboProvider.TENCENT,
-						mthis.getSharedPreferences("taldario_signup", 0).getString(
+						mthis.getSharedPreferences("taldario_signup", Context.MODE_PRIVATE).getString(
 								"tencent_accessToken", null),
-						mthis.getSharedPreferences("taldario_signup", 0)
+						mthis.getSharedPreferences("taldario_signup", Context.MODE_PRIVATE)
 								.getString("tencent_accessTokenSecret", null),
 						mContent,file);
 						
