@@ -94,8 +94,7 @@ public class OAuth {
 		try {
 			String baseStr = getBaseString(oauth_verifier, "", "utf-8", 
 					params.get("oauth_nonce"), params.get("oauth_consumer_key"), params.get("oauth_timestamp"), oauth_token, params.get("oauth_version"), params.get("oauth_signature_method"), "");
-			String baseUrl = ACCESS_TOKEN_URL;
-			String sig = Sign("GET&"+URLEncoder.encode(baseUrl, "UTF-8")+"&"+URLEncoder.encode(baseStr, "utf-8"),Consumer_Key_SECRET+"&"+oauth_token_secret,params.get("oauth_signature_method"));
+			String sig = Sign("GET&"+URLEncoder.encode(ACCESS_TOKEN_URL, "UTF-8")+"&"+URLEncoder.encode(baseStr, "utf-8"),Consumer_Key_SECRET+"&"+oauth_token_secret,params.get("oauth_signature_method"));
 			String AccessTokenUrl = ACCESS_TOKEN_URL+"?"+baseStr+"&oauth_signature="+URLEncoder.encode(sig);
 			String rs = null;
 			if(provider==WeiboProvider.SINA)
@@ -146,8 +145,7 @@ public class OAuth {
 			try {
 				String baseStr = getBaseString("", params.get("oauth_callback"), "utf-8", 
 						params.get("oauth_nonce"), params.get("oauth_consumer_key"), params.get("oauth_timestamp"), "", params.get("oauth_version"), params.get("oauth_signature_method"), "");
-				String baseUrl = RequestTokenUrl;
-				System.out.print("URL:"+baseUrl+"\n");
+				System.out.print("URL:"+RequestTokenUrl+"\n");
 				String sig = Sign("GET&"+URLEncoder.encode(RequestTokenUrl, "UTF-8")+"&"+URLEncoder.encode(baseStr, "utf-8"),Consumer_Key_SECRET+"&",params.get("oauth_signature_method"));
 				String GetRequestTokenUrl = RequestTokenUrl+"?"+baseStr+"&oauth_signature="+URLEncoder.encode(sig);
 				String rs = null;
