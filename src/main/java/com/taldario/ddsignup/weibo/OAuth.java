@@ -221,29 +221,29 @@ public class OAuth {
 			String oauth_consumer_key, String oauth_timestamp,
 			String oauth_token, String oauth_version,
 			String oauth_signature_method,String oauth_token_secret){
-		String bsss = "";
+		String baseStr = "";
 		try{
 			if(oauth_verifier==null || oauth_verifier==""){
-				bsss = bsss + "oauth_callback="+URLEncoder.encode(oauth_callback, encoding)+"&";	
+				baseStr = baseStr + "oauth_callback="+URLEncoder.encode(oauth_callback, encoding)+"&";	
 			}
-			bsss = bsss + "oauth_consumer_key="+URLEncoder.encode(oauth_consumer_key, encoding) ;
-			bsss = bsss + "&oauth_nonce="+URLEncoder.encode(oauth_nonce, encoding) ;
-			bsss = bsss + "&oauth_signature_method="+URLEncoder.encode(oauth_signature_method, encoding) ;
-			bsss = bsss + "&oauth_timestamp="+URLEncoder.encode(oauth_timestamp, encoding) ;
+			baseStr = baseStr + "oauth_consumer_key="+URLEncoder.encode(oauth_consumer_key, encoding) ;
+			baseStr = baseStr + "&oauth_nonce="+URLEncoder.encode(oauth_nonce, encoding) ;
+			baseStr = baseStr + "&oauth_signature_method="+URLEncoder.encode(oauth_signature_method, encoding) ;
+			baseStr = baseStr + "&oauth_timestamp="+URLEncoder.encode(oauth_timestamp, encoding) ;
 			if(oauth_token!=null && oauth_token!=""){
-				bsss = bsss + "&oauth_token="+URLEncoder.encode(oauth_token, encoding) ;
+				baseStr = baseStr + "&oauth_token="+URLEncoder.encode(oauth_token, encoding) ;
 			}
 			if(oauth_verifier!=null && oauth_verifier!=""){
-				bsss = bsss +"&oauth_verifier=" + URLEncoder.encode(oauth_verifier, encoding);
+				baseStr = baseStr +"&oauth_verifier=" + URLEncoder.encode(oauth_verifier, encoding);
 			}
 			if(oauth_token_secret!=null && oauth_token_secret.length()>0){
-				bsss = bsss +"&oauth_token_secret=" + URLEncoder.encode(oauth_token_secret, encoding);
+				baseStr = baseStr +"&oauth_token_secret=" + URLEncoder.encode(oauth_token_secret, encoding);
 			}
-			bsss = bsss +"&oauth_version=" + URLEncoder.encode(oauth_version, encoding);
+			baseStr = baseStr +"&oauth_version=" + URLEncoder.encode(oauth_version, encoding);
 		} catch (Exception e) {
-        	bsss = "";
+        	baseStr = "";
         }
-		return bsss;
+		return baseStr;
 	}
 	
 	public static String generateTimeStamp(){
