@@ -73,11 +73,11 @@ public class MyAreaListActivity extends PageingListViewActivity {
 		if (userid == null) {
 			userid = DdUtil.getUserId(mthis);
 		}
-		TextView abc=(TextView)findViewById(R.id.top_title);
+		TextView topTitle=(TextView)findViewById(R.id.top_title);
 		if(tit==null){
-			abc.setText("我的地盘");
+			topTitle.setText("我的地盘");
 		}else{
-			abc.setText(tit);
+			topTitle.setText(tit);
 		}
 		listView = (BouncyListView) findViewById(R.id.myareaList);
 		url = UrlUtil.getServiceUrl(mthis, R.string.my_area_list);
