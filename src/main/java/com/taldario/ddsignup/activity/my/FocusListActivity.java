@@ -154,12 +154,12 @@ public class FocusListActivity extends PageingListViewActivity {
 				// lastsignup is a nested map; lastsignuptime is epoch milliseconds and the cast
 				// needs a Long.
 				@SuppressWarnings("unchecked")
-				HashMap infoList = (HashMap) itemData.get("lastsignup");
+				HashMap lastSignup = (HashMap) itemData.get("lastsignup");
 				
 				// 关注签到信息拼接
-				if (infoList.get("lastsignuptime") != null) {
+				if (lastSignup.get("lastsignuptime") != null) {
 					// 取出毫秒时间并转换成long
-					Long signDate = (Long) infoList.get("lastsignuptime");
+					Long signDate = (Long) lastSignup.get("lastsignuptime");
 					// 转换成标准时间
 					Date Todate = new Date(signDate.longValue());
 					// 计算现在与关注签到时间之间的时间差
@@ -171,9 +171,9 @@ public class FocusListActivity extends PageingListViewActivity {
 				}
 				// Text is the relative time, then "@" and the place name. If lastsignup exists but
 				// has neither, the text becomes empty instead of the default.
-				if (infoList.get("lastsignupoiname") != null) {
+				if (lastSignup.get("lastsignupoiname") != null) {
 					sb.append("@");
-					sb.append(infoList.get("lastsignupoiname").toString());
+					sb.append(lastSignup.get("lastsignupoiname").toString());
 				}else{
 					sb.append("");
 				}
