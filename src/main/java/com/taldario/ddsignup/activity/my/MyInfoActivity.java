@@ -250,7 +250,7 @@ public class MyInfoActivity extends TaldarioActivity {
 
 	}
 
-	public void getUserInfo() {
+	public void showUserInfo() {
 		cityManage = new CityManager(this);
 
 		if (user.get("landlordnums") != null) {
@@ -313,7 +313,7 @@ public class MyInfoActivity extends TaldarioActivity {
 		userManager.setUserLoginJson(json);
 		user = userManager.getCurrentUser();
 		intiBaseInfo();
-		getUserInfo();
+		showUserInfo();
 	}
 
 	/**
