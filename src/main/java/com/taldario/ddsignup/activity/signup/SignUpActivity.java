@@ -87,7 +87,7 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 			crphoto.setVisibility(8);
 			videoplay.setVisibility(View.VISIBLE);
 			videoplay.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					try {
 						// A player is released after stopping, so each play creates a new one.
 						if (isplay) {
@@ -140,7 +140,7 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 			crphoto.setImageDrawable(DdUtil
 					.BitMapToDrawAble(Preferences.drawBitmap));
 			crphoto.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					finish();
 				}
 			});
@@ -276,7 +276,7 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 					.setItems(
 							menu,
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface paramDialogInterface,
+								public void onClick(DialogInterface dialog,
 										int which) {
 									if (which == 0) {
 										imgpath = DdUtil.SIGNUPFILEPATH
