@@ -83,8 +83,7 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 			audiotime = intent.getIntExtra("audiotime", 10);
 			setUploadUrl(UrlUtil.getServiceUrl(mthis, R.string.audio_signup));
 			imgpath = DdUtil.SIGNUPFILEPATH + "upload.wav";
-			// 8 is View.GONE.
-			crphoto.setVisibility(8);
+			crphoto.setVisibility(View.GONE);
 			videoplay.setVisibility(View.VISIBLE);
 			videoplay.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -269,7 +268,7 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 	 */
 	private void dealPhoto(){
 		//更新图片，相册，拍照
-		if (findViewById(R.id.crphotoclose).getVisibility() == 8) {
+		if (findViewById(R.id.crphotoclose).getVisibility() == View.GONE) {
 			String[] menu = { "从相册选择", "拍照上传" };
 			new AlertDialog.Builder(
 					mthis).setTitle("请选择上传方式")
