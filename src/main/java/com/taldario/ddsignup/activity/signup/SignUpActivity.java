@@ -2,6 +2,7 @@ package com.taldario.ddsignup.activity.signup;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -218,7 +219,7 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 			// weibo login.
 			if (((CheckBox) v).isChecked()) {
 				SharedPreferences preferences = getSharedPreferences(
-						"taldario_signup", 0);
+						"taldario_signup", Context.MODE_PRIVATE);
 
 				String sina_accessToken = preferences.getString(
 						"sina_accessToken", "");
@@ -237,7 +238,7 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 		case R.id.cb_tenect_sync:
 			if (((CheckBox) v).isChecked()) {
 				SharedPreferences preferences = getSharedPreferences(
-						"taldario_signup", 0);
+						"taldario_signup", Context.MODE_PRIVATE);
 
 				String tencent_accessToken = preferences.getString(
 						"tencent_accessToken", "");
@@ -325,7 +326,7 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 	 * 判断新浪腾讯微博是否绑定
 	 */
 	private void CheckAccessToken() {
-		SharedPreferences preferences = getSharedPreferences("taldario_signup", 0);
+		SharedPreferences preferences = getSharedPreferences("taldario_signup", Context.MODE_PRIVATE);
 		String sina_accessToken = preferences.getString("sina_accessToken", "");
 		String sina_accessTokenSecret = preferences.getString(
 				"sina_accessTokenSecret", "");
@@ -433,9 +434,9 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 					OAuth.UpdataWeiboStatus(
 							mthis,
 							OAuth.WeiboProvider.SINA,
-							mthis.getSharedPreferences("taldario_signup", 0)
+							mthis.getSharedPreferences("taldario_signup", Context.MODE_PRIVATE)
 									.getString("sina_accessToken", null),
-							mthis.getSharedPreferences("taldario_signup", 0)
+							mthis.getSharedPreferences("taldario_signup", Context.MODE_PRIVATE)
 									.getString("sina_accessTokenSecret", null),
 							sinaContent, bmpFile
 							);
@@ -447,9 +448,9 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 					OAuth.UpdataWeiboStatus(
 							mthis,
 							OAuth.WeiboProvider.TENCENT,
-							mthis.getSharedPreferences("taldario_signup", 0)
+							mthis.getSharedPreferences("taldario_signup", Context.MODE_PRIVATE)
 									.getString("tencent_accessToken", null),
-							mthis.getSharedPreferences("taldario_signup", 0)
+							mthis.getSharedPreferences("taldario_signup", Context.MODE_PRIVATE)
 									.getString("tencent_accessTokenSecret",
 											null),
 							tencentContent, bmpFile
