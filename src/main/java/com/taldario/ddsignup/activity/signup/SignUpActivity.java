@@ -161,7 +161,7 @@ public class SignUpActivity extends CameraActivity implements View.OnClickListen
 		public void afterTextChanged(Editable s) {
 			// The counter is computed against a 140-character limit.
 			wordcount.setText(DdUtil.checkWordNum(mthis, comment_text,
-					(CharSequence) s, 140) + "字");
+					s, 140) + "字");
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count,
