@@ -27,6 +27,7 @@ import com.taldario.androidddsingup.entity.CommonBeanResult;
 import com.taldario.ddsignup.R;
 import com.taldario.ddsignup.activity.BouncyListView;
 import com.taldario.ddsignup.activity.SignUpDetailActivity;
+import com.taldario.ddsignup.activity.search.CommonRecentSuggestionsProvider;
 import com.taldario.ddsignup.util.DdUtil;
 import com.taldario.ddsignup.util.ImageSDDownloader;
 import com.taldario.ddsignup.util.PageingListViewActivity;
@@ -136,8 +137,8 @@ public class PoiListActivity extends PageingListViewActivity {
 		// The authority and mode 1 (DATABASE_MODE_QUERIES) must match the provider's declaration
 		// for saveRecentQuery to write entries.
 		suggestions = new SearchRecentSuggestions(this,
-				"com.taldario.ddsignup.activity.search.CommonRecentSuggestionsProvider",
-				1);
+				CommonRecentSuggestionsProvider.AUTHORITY,
+				CommonRecentSuggestionsProvider.MODE);
 
 		changebut(2);
 		typesearch=SettingManager.getTypesearch(mthis);
