@@ -76,8 +76,7 @@ public class CheckInSuccesActivity extends TaldarioActivity {
 
 		// The casts assume infoMap → signupresult → landlord all exist. A missing level throws
 		// here.
-		HashMap rsmap = (HashMap) rs.getInfoMap();
-		HashMap signupresult = (HashMap) rsmap.get("signupresult");
+		HashMap signupresult = (HashMap) rs.getInfoMap().get("signupresult");
 
 		HashMap landlord = (HashMap) signupresult.get("landlord");
 		String challengelandlord = (String) landlord.get("challengelandlord");
