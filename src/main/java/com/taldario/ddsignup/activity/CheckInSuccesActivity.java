@@ -218,9 +218,9 @@ public class CheckInSuccesActivity extends TaldarioActivity {
 			} else {
 
 				ImageView landlord_pic = (ImageView) findViewById(R.id.landlord_pic);
-				HashMap fortune1 = (HashMap) currentLandlord;
+				HashMap currentLandlordMap = (HashMap) currentLandlord;
 
-				String url = String.valueOf(fortune1.get("userhead"));
+				String url = String.valueOf(currentLandlordMap.get("userhead"));
 				// A head value without "http:" is taken as a file name under the image host.
 				if (url.indexOf("http:") < 0) {
 					url = "http://img.checkin.example/user/bbshead/small/" + url;
@@ -258,8 +258,8 @@ public class CheckInSuccesActivity extends TaldarioActivity {
 				mydomain.setVisibility(View.GONE);
 				mydomain_ko.setVisibility(View.VISIBLE);
 
-				HashMap fortune1 = (HashMap) currentLandlord;
-				String userhead = String.valueOf(fortune1.get("userhead"));
+				HashMap currentLandlordMap = (HashMap) currentLandlord;
+				String userhead = String.valueOf(currentLandlordMap.get("userhead"));
 				String username = (String) ((HashMap) currentLandlord)
 						.get("username");
 				if (userhead.indexOf("http:") < 0) {
