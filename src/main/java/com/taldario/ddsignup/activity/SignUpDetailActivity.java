@@ -52,7 +52,7 @@ public class SignUpDetailActivity extends TaldarioActivity implements
 	TextView sign_up_show_username;
 	ImageSDDownloader imageSDownloader;
 	ArrayList<HashMap> headlist;
-	LinearLayout typeicons;
+	LinearLayout heads;
 	String canSign;
 
 	@Override
@@ -63,9 +63,9 @@ public class SignUpDetailActivity extends TaldarioActivity implements
 		// append a second row of icons.
 		if (responseCode == 100) {
 			findViewById(R.id.firstSginup).setVisibility(View.GONE);
-			// typeicons stays null until addTypeIcon has run at least once.
-			if (null != typeicons)
-				typeicons.removeAllViews();
+			// heads stays null until addHeadIcon has run at least once.
+			if (null != heads)
+				heads.removeAllViews();
 			init();
 		}
 	}
@@ -227,7 +227,7 @@ public class SignUpDetailActivity extends TaldarioActivity implements
 										if (headlist.get(i).get("uhead") != null) {
 											mImageStrs[i] = headlist.get(i).get(
 													"uhead").toString();
-											addTypeIcon(headlist.get(i).get(
+											addHeadIcon(headlist.get(i).get(
 													"uhead").toString(), i);
 										}
 									}
@@ -301,9 +301,9 @@ public class SignUpDetailActivity extends TaldarioActivity implements
 	 * headlist must already hold an entry at position with a non-null usersex, which becomes the
 	 * view tag.
 	 */
-	private void addTypeIcon(String uhead, final int position) {
+	private void addHeadIcon(String uhead, final int position) {
 
-		typeicons = (LinearLayout) findViewById(R.id.heads);
+		heads = (LinearLayout) findViewById(R.id.heads);
 		LinearLayout il = (LinearLayout) LayoutInflater.from(mthis).inflate(
 				R.layout.headicon, null);
 
@@ -333,7 +333,7 @@ public class SignUpDetailActivity extends TaldarioActivity implements
 
 					}
 				});
-		typeicons.addView(il);
+		heads.addView(il);
 	}
 
 	@Override
@@ -444,7 +444,7 @@ public class SignUpDetailActivity extends TaldarioActivity implements
 			ImageView imageView = new ImageView(mContext);
 			if (mImageStrs.length > position) {
 
-				// The same fallback as addTypeIcon, but written back into mImageStrs so later
+				// The same fallback as addHeadIcon, but written back into mImageStrs so later
 				// calls see "1.gif".
 				if (mImageStrs[position] == null
 						|| mImageStrs[position] != null
