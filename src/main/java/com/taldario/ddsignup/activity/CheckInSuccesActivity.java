@@ -36,7 +36,7 @@ import org.codehaus.jackson.type.TypeReference;
 public class CheckInSuccesActivity extends TaldarioActivity {
 	List<HashMap> badgelist; // 徽章列表
 	ArrayList<HashMap> headlist; // 访客头像列表
-	LinearLayout typeicons;
+	LinearLayout heads;
 	ImageSDDownloader imageSDownloader;
 
 	String poiName = "";
@@ -314,11 +314,11 @@ public class CheckInSuccesActivity extends TaldarioActivity {
 			if (visiteuselist.size() > 0) {
 				findViewById(R.id.tmcdg).setVisibility(View.VISIBLE);
 				int i = 0;
-				// addTypeIcon reads headlist by index, so this relies on headlist being empty
+				// addHeadIcon reads headlist by index, so this relies on headlist being empty
 				// before the loop: entry i must be the one just added.
 				for (HashMap visiteuselistMap : visiteuselist) {
 					headlist.add(visiteuselistMap);
-					addTypeIcon(i++);
+					addHeadIcon(i++);
 				}
 			} else {
 				// An empty list hides the visitor title, the head gallery and its divider. A null
@@ -440,9 +440,9 @@ public class CheckInSuccesActivity extends TaldarioActivity {
 	/**
 	 * 添加访客头像
 	 */
-	private void addTypeIcon(final int position) {
+	private void addHeadIcon(final int position) {
 		String uhead = String.valueOf(headlist.get(position).get("userhead"));
-		typeicons = (LinearLayout) findViewById(R.id.heads);
+		heads = (LinearLayout) findViewById(R.id.heads);
 		ImageView img = new ImageView(mthis);
 		img.setPadding(7, 0, 7, 10);
 		// Sizes are raw pixels, not dp.
@@ -461,7 +461,7 @@ public class CheckInSuccesActivity extends TaldarioActivity {
 		});
 		// The view is added before its image loads, so it keeps its slot even if the download
 		// fails.
-		typeicons.addView(img);
+		heads.addView(img);
 		// A head value that is the string "null" or has no "." (no file extension) falls back to
 		// "1.gif", so every visitor gets an image URL.
 		if (uhead == null
