@@ -44,8 +44,8 @@ public class RecordActivity extends TaldarioActivity {
 		
 		DdUtil.setTitle(mthis, "录音", "完成");
 		// 完成按钮
-		Button draw_finish = (Button) findViewById(R.id.titBtn);
-		draw_finish.setOnClickListener(new View.OnClickListener() {
+		Button finishbtn = (Button) findViewById(R.id.titBtn);
+		finishbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				toSign();
