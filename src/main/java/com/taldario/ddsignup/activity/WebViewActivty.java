@@ -181,14 +181,14 @@ public class WebViewActivty extends TaldarioActivity {
         	try{
             if( params[3].equals("tencentsuccess")){
             	Token tencentToken = OAuth.getAccessToken(params[0],params[2],params[1],OAuth.WeiboProvider.TENCENT);
-                SharedPreferences preferences = WebViewActivty.this.getSharedPreferences( "taldario_signup", 0 );
+                SharedPreferences preferences = WebViewActivty.this.getSharedPreferences( "taldario_signup", Context.MODE_PRIVATE );
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString( "tencent_accessToken", tencentToken.token );
                 editor.putString( "tencent_accessTokenSecret",tencentToken.tokenSecret);
                 editor.commit();
             }else if(params[3].equals("sinasuccess")){
             	Token sinaToken = OAuth.getAccessToken(params[0],params[2],params[1],OAuth.WeiboProvider.SINA);
-                SharedPreferences preferences = WebViewActivty.this.getSharedPreferences( "taldario_signup", 0 );
+                SharedPreferences preferences = WebViewActivty.this.getSharedPreferences( "taldario_signup", Context.MODE_PRIVATE );
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString( "sina_accessToken", sinaToken.token );
                 editor.putString( "sina_accessTokenSecret",sinaToken.tokenSecret);
