@@ -283,7 +283,7 @@ public class FeedBackListActivity extends PageingListViewActivity
                         new TypeReference<CommonBeanResult<HashMap>>() {});
                 // Only an info map whose "flag" is "1" counts as success. A missing flag, another
                 // value, or any exception, such as a null result or map, gives 2.
-                HashMap resultMap = (HashMap) dd.getInfoMap();
+                HashMap resultMap = dd.getInfoMap();
                 String flag = resultMap.get("flag") == null ? "" : resultMap
                         .get("flag").toString();
                 return flag.equals("1") ? 1 : 2;

@@ -316,7 +316,7 @@ public class MoreActivity extends PageingListViewActivity implements
 					// The image is fetched only for a non-empty path that is not the literal text
 					// "null". A value that is not a String fails the cast.
 					if (imgpath!=null&&((String)imgpath).length()>0&&!"null".equals((String)imgpath)) {
-						imageSDownloader.downloadAsync((String)imgpath.toString(),imageView);
+						imageSDownloader.downloadAsync(imgpath.toString(),imageView);
 					}
 					
 				return view;
