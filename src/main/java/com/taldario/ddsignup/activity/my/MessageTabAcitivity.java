@@ -90,8 +90,7 @@ public class MessageTabAcitivity extends TabActivity {
 		// MESSAGE_INFO holds three comma-separated counts in tab order. For example, "0,2,1" shows
 		// the dot on the second and third tabs. It needs at least three numeric fields.
 		if (Preferences.MESSAGE_INFO.length() > 0) {
-			String newcontent = Preferences.MESSAGE_INFO;
-			String messageNew[] = newcontent.split(",");
+			String messageNew[] = Preferences.MESSAGE_INFO.split(",");
 			if (Integer.parseInt(messageNew[0]) > 0) {
 				image1.setVisibility(View.VISIBLE);
 			} else {
