@@ -151,9 +151,8 @@ public class SystemListActivity extends PageingListViewActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                HashMap hm_i = (HashMap) list.get(i);
-                int position = i;
-                deleteMsg(hm_i, view, position);
+                HashMap hashMap = (HashMap) list.get(i);
+                deleteMsg(hashMap, view, i);
                 // Returning true consumes the long press, so the item click does not also fire.
                 return true;
             }
