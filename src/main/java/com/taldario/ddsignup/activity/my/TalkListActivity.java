@@ -50,9 +50,9 @@ public class TalkListActivity extends PageingListViewActivity {
 		if (rs != null) {
 			if (rs.getResultList().size() > 0) {
 				for (Object obj : rs.getResultList()) {
-					HashMap m0 = (HashMap) obj;
+					HashMap hashMap = (HashMap) obj;
 
-					list.add(m0);
+					list.add(hashMap);
 				}
 			}
 		}
