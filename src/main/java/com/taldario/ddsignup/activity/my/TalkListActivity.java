@@ -119,7 +119,7 @@ public class TalkListActivity extends PageingListViewActivity {
 					DdUtil.userCommonAsyncTask(commontUrl, false, new ICommonAsyCallBack() {
 						
 						@Override
-						public void OnGetJson(String word, CommonBeanResult rs) {
+						public void OnGetJson(String jsonbk, CommonBeanResult rs) {
 							// The input is cleared only in this callback, after dealComment has
 							// shown the "result" text and reloaded the list.
 							dealComment(rs);
