@@ -33,7 +33,7 @@ public class HotActActivity extends PageingListViewActivity implements
 		setContentView(R.layout.hot_act_list);
 		listView = (BouncyListView) findViewById(R.id.list1);
 
-		changebut(1);
+		changebut(HOT);
 		// The index given to intiHotTab is 1 for people, 2 here and 3 for places.
 		DdUtil.intiHotTab(mthis, 2);
 		DdUtil.setTitle(mthis, "热门", null);

@@ -34,7 +34,7 @@ public class HotPeopleActivity extends PageingListViewActivity implements View.O
 		listView = (BouncyListView)findViewById(R.id.list1);
 		// pagesize=20 gives exactly five rows of four per full page.
 		url=UrlUtil.getServiceUrl(mthis, R.string.get_top_user_list)+"?g_mapid="+DdUtil.getLocationCityId(mthis)+"&pagesize=20";
-		changebut(1);
+		changebut(HOT);
 		// The index given to intiHotTab is 1 here, 2 for activities and 3 for places.
 		DdUtil.intiHotTab(mthis, 1);
 		DdUtil.setTitle(mthis, "热门", null);

@@ -66,7 +66,7 @@ public class MoreActivity extends PageingListViewActivity implements
 		// logout action in the title instead.
 		if ("-1".equals(DdUtil.getUserId(mthis))) {
 			
-			changebut(4);
+			changebut(MORE);
 			DdUtil.setTitle(mthis, "更多", null);
 			more_login.setVisibility(View.VISIBLE);
 			findViewById(R.id.more_login_line).setVisibility(View.VISIBLE);
