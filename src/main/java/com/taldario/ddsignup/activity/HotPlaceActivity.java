@@ -40,7 +40,7 @@ public class HotPlaceActivity extends PageingListViewActivity implements
 		listView = (BouncyListView) findViewById(R.id.list1);
 		url = UrlUtil.getServiceUrl(mthis, R.string.get_top_place_list)
 				+ "?g_mapid=" + DdUtil.getLocationCityId(mthis);
-		changebut(1);
+		changebut(HOT);
 		DdUtil.intiHotTab(mthis, 3);
 		DdUtil.setTitle(mthis, "热门", null);
 		super.onCreate(savedInstanceState);

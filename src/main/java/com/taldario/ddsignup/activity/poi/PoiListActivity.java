@@ -140,7 +140,7 @@ public class PoiListActivity extends PageingListViewActivity {
 				CommonRecentSuggestionsProvider.AUTHORITY,
 				CommonRecentSuggestionsProvider.MODE);
 
-		changebut(2);
+		changebut(CATGRAY);
 		typesearch=SettingManager.getTypesearch(mthis);
 		
 		keyword=it.getStringExtra("keyword");
