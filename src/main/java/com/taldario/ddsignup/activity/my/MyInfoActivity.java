@@ -379,10 +379,10 @@ public class MyInfoActivity extends TaldarioActivity {
 			mOtherinfo.setOnClickListener(oc);
 			mHeadImg.setOnClickListener(oc);
 
-			// Without fromhe this screen acts as a main tab: changebut(4) is called, and Back goes
+			// Without fromhe this screen acts as a main tab: changebut(MORE) is called, and Back goes
 			// through DdUtil.isExit. With fromhe, but_v2 is hidden and Back just finishes.
 			if (fromhe == null) {
-				this.changebut(4);
+				this.changebut(MORE);
 			} else {
 				findViewById(R.id.but_v2).setVisibility(View.GONE);
 			}
