@@ -152,7 +152,7 @@ public class BadgeAdpater extends BaseAdapter {
 				JsonHelper<CommonBeanResult<UserBadge>> jsonHelper = new JsonHelper<CommonBeanResult<UserBadge>>();
 				TypeReference<CommonBeanResult<UserBadge>> tr = new TypeReference<CommonBeanResult<UserBadge>>() {
 				};
-				return jsonHelper.fromJsonByJskonType(jsonObject, tr);
+				return jsonHelper.fromJsonByJacksonType(jsonObject, tr);
 			} catch (Resources.NotFoundException e) {
 				e.printStackTrace();
 			} catch (Exception e) {

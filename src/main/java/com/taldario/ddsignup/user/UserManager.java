@@ -54,7 +54,7 @@ public class UserManager {
 			TypeReference<CommonBeanResult> tr = new TypeReference<CommonBeanResult>() {
 
 			};
-			CommonBeanResult result = jsonHelper.fromJsonByJskonType(
+			CommonBeanResult result = jsonHelper.fromJsonByJacksonType(
 					login_json, tr);
 			if ((((String) result.getInfoMap().get("result")))
 					.indexOf("成功") != -1) {
@@ -171,7 +171,7 @@ public class UserManager {
 			TypeReference<CommonBeanResult> tr = new TypeReference<CommonBeanResult>() {
 
 			};
-			CommonBeanResult result = jsonHelper.fromJsonByJskonType(
+			CommonBeanResult result = jsonHelper.fromJsonByJacksonType(
 					json, tr);
 			String s = ((String) result.getInfoMap().get("result"));
 			Map userMap = (Map) result.getInfoMap().get("userinfo");

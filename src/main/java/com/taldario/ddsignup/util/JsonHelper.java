@@ -13,7 +13,7 @@ public class JsonHelper<T> {
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 	}
 
-	public T fromJsonByJskonType(String json, TypeReference<T> type) throws Exception {
+	public T fromJsonByJacksonType(String json, TypeReference<T> type) throws Exception {
 		return mapper.<T>readValue(json, type);
 	}
 
