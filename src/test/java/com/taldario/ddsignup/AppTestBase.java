@@ -82,7 +82,11 @@ public abstract class AppTestBase {
      */
     private static void finishBackgroundWork() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the test's AsyncTasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        BooleanSupplier idle = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        // a result handed on can start another task (a place's detail starts its head list)
+        do {
+            waitFor("the test's AsyncTasks", idle);
+        } while (!idle.getAsBoolean());
     }
 
     /**
