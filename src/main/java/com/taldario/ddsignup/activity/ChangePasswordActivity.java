@@ -12,8 +12,6 @@ import com.taldario.ddsignup.util.DdUtil;
 import com.taldario.ddsignup.util.StringUtil;
 import com.taldario.ddsignup.util.UrlUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 public class ChangePasswordActivity extends TaldarioActivity {
@@ -53,22 +51,14 @@ public class ChangePasswordActivity extends TaldarioActivity {
 								ChangePasswordActivity.this,
 								R.string.change_password_service);
 						getJson(baseUrl + "?userid=" + userInfo.get("userid")
-								+ "&oldpassword=" + encodeParam(oldPasswordStr)
-								+ "&newpassword=" + encodeParam(newPasswordStr), true, true);
+								+ "&oldpassword=" + UrlUtil.encodeParam(oldPasswordStr)
+								+ "&newpassword=" + UrlUtil.encodeParam(newPasswordStr), true, true);
 					} else {
 						DdUtil.showTip(mthis, "登录异常");
 					}
 				}
 			}
 		});
-	}
-
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	@Override

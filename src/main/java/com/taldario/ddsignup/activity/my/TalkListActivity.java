@@ -26,8 +26,6 @@ import com.taldario.ddsignup.util.PageingListViewActivity;
 import com.taldario.ddsignup.util.UrlUtil;
 import com.taldario.framework.util.Anim;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -113,8 +111,8 @@ public class TalkListActivity extends PageingListViewActivity {
 				} else {
 					// Every parameter goes through encodeParam, so message text with spaces, "&"
 					// or non-ASCII characters stays a single query value.
-					commontUrl=commontUrl+ "?senderuserid="+ encodeParam(DdUtil.getUserId(mthis))+
-							"&receiveruserid="+encodeParam(hisuserid)+"&messagecontent="+encodeParam(edit);
+					commontUrl=commontUrl+ "?senderuserid="+ UrlUtil.encodeParam(DdUtil.getUserId(mthis))+
+							"&receiveruserid="+UrlUtil.encodeParam(hisuserid)+"&messagecontent="+UrlUtil.encodeParam(edit);
 					
 					DdUtil.userCommonAsyncTask(commontUrl, false, new ICommonAsyCallBack() {
 						
@@ -129,21 +127,6 @@ public class TalkListActivity extends PageingListViewActivity {
 				}
 			}
 		});
-	}
-
-	/**
-	 * Null becomes "", so the parameter is still sent but empty. UTF-8 is always supported, so the
-	 * catch branch is not reached in practice. For example, "a b&c" encodes to "a+b%26c".
-	 */
-	private static String encodeParam(String value) {
-		if (value == null) {
-			return "";
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	/**

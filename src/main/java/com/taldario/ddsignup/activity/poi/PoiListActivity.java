@@ -36,8 +36,6 @@ import com.taldario.ddsignup.util.ShakeDetector;
 import com.taldario.ddsignup.util.StringUtil;
 import com.taldario.ddsignup.util.UrlUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -297,7 +295,7 @@ public class PoiListActivity extends PageingListViewActivity {
 					return;
 				}
 		    	url=UrlUtil.getServiceUrl(mthis, R.string.search_nearby_poi_list)+
-						"?keyname="+encodeParam(typesearch.get(position).get("keyword").toString())+"&g_mapid="+DdUtil.getLocationCityId(mthis)+"&x="+xy[0]+"&y="+xy[1]+"&scope=3000";
+						"?keyname="+UrlUtil.encodeParam(typesearch.get(position).get("keyword").toString())+"&g_mapid="+DdUtil.getLocationCityId(mthis)+"&x="+xy[0]+"&y="+xy[1]+"&scope=3000";
 				getJson(url, true);
 				
 				
@@ -327,7 +325,7 @@ public class PoiListActivity extends PageingListViewActivity {
 		xy = DdUtil.getXy(mthis);
 
 		url = UrlUtil.getServiceUrl(mthis, R.string.search_nearby_poi_list)+
-					"?keyname="+encodeParam(keyword)+"&g_mapid="+DdUtil.getLocationCityId(mthis)+"&x="+xy[0]+"&y="+xy[1]+"&scope=3000";
+					"?keyname="+UrlUtil.encodeParam(keyword)+"&g_mapid="+DdUtil.getLocationCityId(mthis)+"&x="+xy[0]+"&y="+xy[1]+"&scope=3000";
 		getJson(url, true);
 	}
 
@@ -401,25 +399,10 @@ public class PoiListActivity extends PageingListViewActivity {
 			xy = DdUtil.getXy(mthis);
 		}
 		url=UrlUtil.getServiceUrl(mthis, R.string.search_nearby_poi_list)+
-				"?keyname="+encodeParam(query)+"&g_mapid="+DdUtil.getLocationCityId(mthis)+"&x="+xy[0]+"&y="+xy[1];
+				"?keyname="+UrlUtil.encodeParam(query)+"&g_mapid="+DdUtil.getLocationCityId(mthis)+"&x="+xy[0]+"&y="+xy[1];
 		reload();
 		getJson(url, true);
 
-	}
-
-	/**
-	 * Null becomes "", so the parameter is still sent but empty. For example, "a b" encodes to
-	 * "a+b".
-	 */
-	private static String encodeParam(String value) {
-		if (value == null) {
-			return "";
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	public class ListAdapter_PoiList extends SimpleAdapter {
